@@ -1,0 +1,40 @@
+package net.brirolin.quranmp3;
+
+/**
+ * Passes remote info results for one item back to the activity.
+ */
+final class AudioMediaCallback implements RemoteInfoTask.MediaCallback
+{
+	final Audio526503 audio;
+	final AudioItem audioItem;
+
+	AudioMediaCallback(final Audio526503 audio, final AudioItem audioItem)
+	{
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(String html, int result)
+	{
+		switch(result)
+		{
+			// Only results -3 and -1 keep the returned html in lastBadHtml. Other results are
+			// ignored.
+			case -3:
+			case -1:
+				audio.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}	// end switch(result)
+
+	}	// end onResult(String, int)
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo)
+	{
+		audio.showTrackInfo(audioItem, streamInfo);
+	}	// end onStreamInfo(StreamInfo)
+
+}	// end class AudioMediaCallback

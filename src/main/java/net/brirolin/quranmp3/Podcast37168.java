@@ -1,0 +1,2516 @@
+package net.brirolin.quranmp3;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Podcast list screen. It binds AudioService for playback and AudioCacheService for downloads from
+ * onStart to onStop. Playlists pass to and from Podcast37168_PlaylistManager through its static
+ * loaded-playlist slot and local broadcasts.
+ */
+public class Podcast37168 extends AndromoActivity
+    implements View.OnClickListener, PlaylistPanelListeners.PlaylistPanelClickListener, PlaylistPanelListeners.PlaylistPanelActionListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistItemActionListener {
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  /**
+   * Item whose info is being looked up. It is saved as "GettingTrackInfo", so a lookup survives
+   * recreation.
+   */
+  AudioItem pendingTrackItem;
+  TrackInfoTask pendingTask;
+  /**
+   * Compared with a live stream's uri before any remote info lookup.
+   */
+  volatile String lastBadHtml;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  boolean showingTrackInfo;
+  private static AndromoActivity.NavigationHelper activityHelper;
+  
+  static {
+    activityHelper = new AndromoActivity.NavigationHelper();
+  }
+  
+  private int themeId;
+  private String statusText;
+  private LocalBroadcastManager broadcastManager;
+  private AudioService audioService;
+  private AudioCacheService audioCacheService;
+  /**
+   * -1 when nothing is pending. Otherwise it holds a request code 1 to 3, and pendingRequestArg
+   * holds the row index.
+   */
+  private int pendingRequestCode;
+  private int pendingRequestArg;
+  private PlayMode playerType;
+  private Toast toast;
+  private TextView trackTitleView;
+  private TextView currentTimeView;
+  private SeekBar seekBar;
+  private MenuItem refreshMenuItem;
+  private int trackFlags;
+  private int trackMask;
+  /**
+   * serviceBound follows the connection callbacks. serviceBindRequested marks a bind in flight, so
+   * onStart does not bind twice.
+   */
+  private boolean serviceBound;
+  private boolean serviceBindRequested;
+  private boolean ringtonePermitted;
+  private boolean progressActive;
+  private boolean notificationPermitted;
+  private boolean alarmPermitted;
+  private boolean sharePermitted;
+  private boolean needRefreshAction;
+  private boolean shareMenuVisible;
+  private int toolbarColor;
+  private boolean timeBlinkVisible;
+  private LoadCacheStateTask loadCacheTask;
+  private boolean cacheBound;
+  private boolean cacheBindRequested;
+  private AudioCacheServiceReceiver cacheReceiver;
+  private AudioServiceReceiver audioServiceReceiver;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private boolean playlistExpandable;
+  private boolean retainingInstance;
+  private boolean autoPlayPending;
+  private Playlist playlist;
+  private CacheController cacheSource;
+  /**
+   * Created in the constructor, so it posts to the thread that built the activity.
+   */
+  private final Handler mainHandler;
+  private int displayRotation;
+  /**
+   * Track index from the launching intent, -1 when none. The first path that handles it resets it
+   * to -1.
+   */
+  private int autoPlayTrack;
+  private ServiceConnection audioServiceConnection;
+  private ServiceConnection cacheServiceConnection;
+  private View trackInfoView;
+  private BlinkTimer progressBlinker;
+  private Runnable progressUpdater;
+  private static boolean downloadsEnabled;
+  
+  public Podcast37168() {
+    // -1 marks values not known yet. themeId is resolved in onCreate, the pending request pair
+    // means nothing pending, displayRotation is read in onCreate, and autoPlayTrack means no track
+    // requested.
+    this.themeId = -1;
+    this.pendingRequestCode = -1;
+    this.pendingRequestArg = -1;
+    this.playerType = PlayMode.STREAM;
+    this.toast = null;
+    this.trackFlags = -536870913;
+    this.trackMask = -536870913;
+    this.serviceBound = false;
+    this.serviceBindRequested = false;
+    this.ringtonePermitted = false;
+    this.notificationPermitted = false;
+    this.alarmPermitted = false;
+    this.sharePermitted = false;
+    this.shareMenuVisible = false;
+    this.timeBlinkVisible = false;
+    this.mainHandler = new Handler();
+    this.displayRotation = -1;
+    this.autoPlayTrack = -1;
+    this.audioServiceConnection = new ServiceConnection() {
+      @Override
+      public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+        // The binder holds a weak reference to the running service
+        Podcast37168.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+        Podcast37168.this.serviceBound = true;
+        if (Podcast37168.this.playlist != null && Podcast37168.this.audioService != null) {
+          Playlist currentPlaylist = Podcast37168.this.audioService.getCurrentPlaylist();
+          // A service with no playlist, or an empty one, takes this screen's playlist and is
+          // prepared with it.
+          if (currentPlaylist == null || currentPlaylist.size() == 0) {
+            Podcast37168.this.audioService.setPlaylist(Podcast37168.this.playlist);
+            Podcast37168.this.audioService.playerType = 2;
+            Podcast37168.this.audioService.prepare(true);
+          } else if (Podcast37168.this.playlist.matches(currentPlaylist)) {
+            Podcast37168.this.playlist = currentPlaylist;
+            Podcast37168.this.audioService.playerType = 2;
+            Podcast37168.this.audioService.prepare(true);
+            final PlaylistAdapter adapter = (PlaylistAdapter)Podcast37168.this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(currentPlaylist);
+            }
+          }
+          Podcast37168.this.loadCacheState();
+          // An explicit track from the launching intent wins over autoPlayPending. Both are
+          // cleared afterwards, so the start happens once per connection.
+          if (Podcast37168.this.autoPlayTrack >= 0) {
+            Podcast37168.this.playTrack(Podcast37168.this.autoPlayTrack);
+            Podcast37168.this.autoPlayTrack = -1;
+            Podcast37168.this.autoPlayPending = false;
+          }
+          else if (Podcast37168.this.autoPlayPending) {
+            Podcast37168.this.playTrack(0);
+            Podcast37168.this.autoPlayPending = false;
+          }
+        }
+        Podcast37168.this.supportInvalidateOptionsMenu();
+      }
+      
+      @Override
+      public final void onServiceDisconnected(final ComponentName componentName) {
+        Podcast37168.this.serviceBound = false;
+      }
+    };
+    this.cacheServiceConnection = new ServiceConnection() {
+      @Override
+      public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+        Podcast37168.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+        Podcast37168.this.cacheBound = true;
+        // audio_cache.dat is selected first, then the per-screen file name is passed to
+        // mergeAndDelete. onStart repeats this pair when already bound, and the LOADED broadcast
+        // accepts either name.
+        Podcast37168.this.audioCacheService.selectFile("audio_cache.dat");
+        Podcast37168.this.audioCacheService.mergeAndDelete("Podcast37168_cache.dat");
+        // A playlist equal to the service's is prepared again now that the cache service is
+        // available.
+        if (Podcast37168.this.audioService != null && Podcast37168.this.playlist != null && Podcast37168.this.playlist.matches(Podcast37168.this.audioService.getCurrentPlaylist())) {
+          Podcast37168.this.audioService.prepare(true);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter)Podcast37168.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.setCacheSource(Podcast37168.this.audioCacheService);
+        }
+        Podcast37168.this.loadCacheState();
+      }
+      
+      @Override
+      public final void onServiceDisconnected(final ComponentName componentName) {
+        Podcast37168.this.cacheBound = false;
+        // Rows lose their cache source on disconnect, so they stop querying a disconnected
+        // service.
+        Podcast37168.this.cacheSource = null;
+        final PlaylistAdapter adapter = (PlaylistAdapter)Podcast37168.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.setCacheSource((CacheController)null);
+        }
+      }
+    };
+    this.progressBlinker = new BlinkTimer(new Runnable() {
+      @Override
+      public final void run() {
+        if (Podcast37168.this.currentTimeView != null) {
+          // Alternates the time text between shown and hidden on each tick. 4 hides it but keeps
+          // its space, so neighbouring views do not shift.
+          Podcast37168.this.currentTimeView.setVisibility(Podcast37168.this.timeBlinkVisible ? 0 : 4);
+          Podcast37168.this.timeBlinkVisible = !Podcast37168.this.timeBlinkVisible;
+        }
+      }
+    });
+    this.progressUpdater = new Runnable() {
+      @Override
+      public final void run() {
+        // The loop ends without error once the service is gone or onStop has cleared seekBar.
+        if (Podcast37168.this.audioService == null || Podcast37168.this.seekBar == null) {
+          return;
+        }
+        final int position = Podcast37168.this.audioService.getPosition();
+        // -1 from getPosition means no position, and the label then shows 0:00.
+        if (position != -1) {
+          Podcast37168.this.seekBar.setProgress(position);
+          Podcast37168.this.setCurrentTimeText(TimeFormat.format(position));
+        }
+        else {
+          Podcast37168.this.seekBar.setProgress(position);
+          Podcast37168.this.setCurrentTimeText("0:00");
+        }
+        // Reschedules every 1000 ms only while playing, so a pause or stop ends the loop.
+        if (Podcast37168.this.audioService.isPlaying()) {
+          Podcast37168.this.seekBar.postDelayed(Podcast37168.this.progressUpdater, 1000L);
+        }
+      }
+    };
+  }
+  
+  /**
+   * n2 is the PendingIntent request code. Android matches PendingIntents by action, data,
+   * component and request code but ignores extras. Callers pass a fresh RequestCodeGenerator value
+   * so each track's intent stays separate.
+   */
+  static PendingIntent buildPlayPendingIntent(final Context context, final Playlist playlist, final int n, final String s, final int n2) {
+    return PendingIntent.getService(context, n2, buildPlayIntent(context, playlist, n, s), 0);
+  }
+  
+  private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int i, final String s) {
+    final Intent action = new Intent("net.brirolin.quranmp3.audio.action.PLAY", null, context, AudioService.class);
+    action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", i);
+    // Player type 2 is the same value this screen writes to audioService.playerType everywhere.
+    action.putExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 2);
+    if (playlist != null) {
+      action.putExtra("net.brirolin.quranmp3.extra.PLAYLIST_ID", playlist.id);
+    }
+    action.putExtra("net.brirolin.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37168_PlaylistManager.getActionPrefix());
+    if (s != null && !s.isEmpty()) {
+      action.putExtra("net.brirolin.quranmp3.extra.TITLE", s);
+    }
+    final Intent loadIntent = Podcast37168_PlaylistManager.createLoadIntent(context, "Podcast37168_playlist.json");
+    // The service also receives a PendingIntent that loads Podcast37168_playlist.json through the
+    // playlist manager. It gets its own new request code, for the reason given at
+    // buildPlayPendingIntent.
+    action.putExtra("net.brirolin.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+    return action;
+  }
+  
+  /**
+   * Builds share text of the form "title (album, artist, date) uri", dropping the parts that are
+   * missing. Example: title "T", album "A", no artist, date present gives "T (A, date) uri". A
+   * title with no album, artist or date gives "T uri". An empty title gives just the uri, and a
+   * null item gives empty text. The result is always wrapped in listening_to.
+   */
+  private String describeItem(final AudioItem audioItem) {
+    String text = "";
+    if (audioItem != null) {
+      String title = audioItem.title;
+      if (title != null && title.length() > 0) {
+        final String album = audioItem.album;
+        final String artist = audioItem.artist;
+        final String lastModified = audioItem.lastModified;
+        final boolean hasAlbum = album != null && album.length() > 0;
+        final boolean hasArtist = artist != null && artist.length() > 0;
+        final boolean hasDate = lastModified != null && lastModified.length() > 0;
+        if (hasAlbum || hasArtist || hasDate) {
+          String details = title + " (";
+          if (hasAlbum) {
+            details = details + album;
+            if (hasArtist) {
+              details = details + ", " + artist;
+            }
+            if (hasDate) {
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(lastModified).getTime(), 524304);
+            }
+          }
+          else if (hasArtist) {
+            details = details + artist;
+            if (hasDate) {
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(lastModified).getTime(), 524304);
+            }
+          }
+          else if (hasDate) {
+            details = details + DateUtils.formatDateTime(this, DateParser.parse(lastModified).getTime(), 524304);
+          }
+          title = details + ")";
+        }
+        text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+      }
+      else {
+        final String uri = audioItem.uri;
+        if (uri != null && uri.length() > 0) {
+          text = audioItem.uri;
+        }
+      }
+    }
+    return this.getString(R.string.listening_to, text);
+  }
+  
+  private void retryRingtoneAfterPermission(final int pendingRequestCode, final int pendingRequestArg) {
+    // The request is kept in fields so the rationale dialog, the settings result (code 50) and
+    // onRequestPermissionsResult can resume it. -1 in both fields means nothing is pending.
+    this.pendingRequestCode = pendingRequestCode;
+    this.pendingRequestArg = pendingRequestArg;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+          @Override
+          public final void onClick(final DialogInterface dialogInterface, final int n) {
+            switch (n) {
+              // -1 is the positive button. It requests storage permission with the same request
+              // code, and the answer arrives in onRequestPermissionsResult. Any other button, or
+              // cancelling, drops the request.
+              case -1: {
+                ActivityCompat.requestPermissions(Podcast37168.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast37168.this.pendingRequestCode);
+                return;
+              }
+              default: {
+                Podcast37168.this.pendingRequestCode = -1;
+                Podcast37168.this.pendingRequestArg = -1;
+                return;
+              }
+            }
+          }
+        }, new DialogInterface.OnCancelListener() {
+          @Override
+          public final void onCancel(final DialogInterface dialogInterface) {
+            Podcast37168.this.pendingRequestCode = -1;
+            Podcast37168.this.pendingRequestArg = -1;
+          }
+        });
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+      return;
+    }
+    // Permission is already held: request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the
+    // values getRingtoneTypeName accepts.
+    switch (pendingRequestCode) {
+      case 1: {
+        this.setAsRingtone(pendingRequestArg, 1);
+        break;
+      }
+      case 2: {
+        this.setAsRingtone(pendingRequestArg, 2);
+        break;
+      }
+      case 3: {
+        this.setAsRingtone(pendingRequestArg, 4);
+        break;
+      }
+      default: {
+        break;
+      }
+    }
+    this.pendingRequestCode = -1;
+    this.pendingRequestArg = -1;
+  }
+  
+  /**
+   * Asks the playlist manager service to load Podcast37168_playlist.json. n is the maximum age in
+   * milliseconds; callers pass 86,400,000 (one day) or 0.
+   */
+  private void loadPlaylist(final long n) {
+    final Intent intent = new Intent("net.brirolin.quranmp3.Podcast37168.PlaylistManager.action.LOAD", null, this, Podcast37168_PlaylistManager.class);
+    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37168_playlist.json");
+    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+    this.startService(intent);
+  }
+  
+  private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+  }
+  
+  private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    // Clearing these first keeps onSaveInstanceState from saving a finished lookup as still
+    // pending.
+    this.pendingTask = null;
+    this.pendingTrackItem = null;
+    if (this.mainHandler != null) {
+      // Posted to mainHandler, which was created in the constructor on the activity's thread. The
+      // dialog calls therefore run there, whichever thread delivers the result.
+      this.mainHandler.post(new Runnable() {
+        @Override
+        public final void run() {
+          Podcast37168.this.removeDialog(3);
+          Podcast37168.this.fillTrackInfo(audioItem, streamInfo);
+          // The scroll offset is reset for the new text. showingTrackInfo must be true before
+          // showDialog(2), because onPrepareDialog fills the views only while it is set.
+          Podcast37168.this.trackInfoScrollY = 0;
+          Podcast37168.this.showingTrackInfo = true;
+          Podcast37168.this.showDialog(2);
+          Podcast37168.this.isDifferentFromLastHtml(audioItem.uri);
+        }
+      });
+    }
+  }
+  
+  static void deliverTrackInfo(final Podcast37168 podcast, final AudioItem audioItem, final StreamInfo streamInfo) {
+    podcast.showTrackInfo(audioItem, streamInfo);
+  }
+  
+  private void fillTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    String trackInfoShoutcast;
+    // The shared StreamInfo.empty() instance counts as no stream info. A stream name is added
+    // after a blank line, as title, two line separators, name.
+    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+      final String property = System.getProperty("line.separator");
+      if (streamInfo.getName().length() > 0) {
+        this.trackInfoTitle = audioItem.title + property + property + streamInfo.getName();
+      }
+      else {
+        this.trackInfoTitle = audioItem.title;
+      }
+      trackInfoShoutcast = this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+          + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property
+          + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property
+          + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property
+          + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+    }
+    else {
+      this.trackInfoTitle = audioItem.title;
+      trackInfoShoutcast = "";
+    }
+    this.trackInfoShoutcast = trackInfoShoutcast;
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoDescription = audioItem.description;
+  }
+  
+  /**
+   * Returns false for a null uri and for a uri equal to lastBadHtml.
+   */
+  private boolean isDifferentFromLastHtml(final String anObject) {
+    return anObject != null && !anObject.equals(this.lastBadHtml);
+  }
+  
+  /**
+   * False without a cache service or with a null or empty name. Otherwise it checks whether the
+   * cache path exists on disk.
+   */
+  private boolean isCachedFileOnDisk(final String s) {
+    return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
+  }
+  
+  private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRequestArg) {
+    this.pendingRequestCode = pendingRequestCode;
+    this.pendingRequestArg = pendingRequestArg;
+    this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+      @Override
+      public final void onClick(final DialogInterface dialogInterface, final int n) {
+        switch (n) {
+          case -1: {
+            final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            intent.setData(Uri.parse("package:net.brirolin.quranmp3"));
+            // Request code 50 routes the return from the system settings screen to
+            // onActivityResult.
+            Podcast37168.this.startActivityForResult(intent, 50);
+            return;
+          }
+          default: {
+            Podcast37168.this.pendingRequestCode = -1;
+            Podcast37168.this.pendingRequestArg = -1;
+            return;
+          }
+        }
+      }
+    }, new DialogInterface.OnCancelListener() {
+      @Override
+      public final void onCancel(final DialogInterface dialogInterface) {
+        Podcast37168.this.pendingRequestCode = -1;
+        Podcast37168.this.pendingRequestArg = -1;
+      }
+    });
+  }
+  
+  /**
+   * The text is kept in statusText for onSaveInstanceState. The view is looked up lazily and may
+   * be absent.
+   */
+  private void setStatusText(final String statusText) {
+    this.statusText = statusText;
+    if (this.trackTitleView == null) {
+      this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+    }
+    if (this.trackTitleView != null) {
+      this.trackTitleView.setText(statusText);
+    }
+  }
+  
+  private void reconcilePlaylist(final Playlist loadedPlaylist) {
+    if (this.audioService == null || loadedPlaylist == null) {
+      return;
+    }
+    final Playlist currentPlaylist = this.audioService.getCurrentPlaylist();
+    if (currentPlaylist != null) {
+      Playlist.prepare();
+      // Index matching is needed only when the service holds a different instance. With the same
+      // instance the current index is already shared.
+      if (!currentPlaylist.isSamePlaylist((Object)this.playlist)) {
+        // A loaded playlist that does not match what the service is playing is not handed to the
+        // service at all.
+        if (!currentPlaylist.matches(loadedPlaylist)) {
+          return;
+        }
+        // The service's own index is trusted only if it still points at the item the service
+        // reports as current. Otherwise that item is searched in the loaded playlist, first as an
+        // item, then by uri. Example: the service's index is 3 but its current item sits at 5 in
+        // the loaded list, so 5 is used.
+        int index = currentPlaylist.currentIndex();
+        if (index == -1 || !AudioItem.isSame(currentPlaylist.get(index), this.audioService.getCurrentItem())) {
+          final AudioItem currentItem = this.audioService.getCurrentItem();
+          if (currentItem != null) {
+            index = loadedPlaylist.indexOf(currentItem);
+            if (index == -1) {
+              index = loadedPlaylist.indexOf(currentItem.uri);
+            }
+          }
+          else {
+            index = -1;
+          }
+        }
+        // An index of -1, or one outside the loaded playlist, leaves the loaded playlist's current
+        // index as it was.
+        if (loadedPlaylist.isValidIndex(index)) {
+          loadedPlaylist.setCurrentIndex(index);
+        }
+      }
+      // The service's player state is copied onto the loaded playlist. savePlayerState and the
+      // context menu both read playlist.state.
+      loadedPlaylist.state = this.audioService.getPlayerState();
+    }
+    // Also reached when the service has no current playlist; the loaded one is then simply handed
+    // over.
+    this.audioService.setPlaylist(loadedPlaylist);
+    this.audioService.playerType = 2;
+  }
+  
+  /**
+   * Applies the mode to the service and the playlist, and persists it as "REPEAT_MODE" with
+   * commit(), which writes synchronously. A null or empty message shows no toast. One Toast is
+   * reused, so repeated taps replace its text.
+   */
+  private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(repeatMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.repeatMode = repeatMode;
+    }
+    final SharedPreferences preferences = this.getSharedPreferences("net.brirolin.quranmp3.SoundBoardActivity", 0);
+    if (preferences != null) {
+      final SharedPreferences.Editor edit = preferences.edit();
+      if (edit != null) {
+        edit.putString("REPEAT_MODE", repeatMode.name());
+        edit.commit();
+      }
+    }
+    if (s != null && s.length() > 0) {
+      if (s != null && s.length() > 0) {
+        if (this.toast == null) {
+          this.toast = Toast.makeText(this, "", 0);
+        }
+        if (this.toast != null) {
+          this.toast.setText(s);
+          this.toast.show();
+        }
+      }
+    }
+  }
+  
+  private void setCurrentTimeText(final String text) {
+    if (this.currentTimeView == null) {
+      this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.setText(text);
+    }
+  }
+  
+  /**
+   * Each call starts a new task. The field keeps the latest one, which onStop cancels.
+   */
+  private void loadCacheState() {
+    this.loadCacheTask = new LoadCacheStateTask();
+    if (this.loadCacheTask != null) {
+      this.loadCacheTask.execute(new Void[0]);
+    }
+  }
+  
+  private void playTrack(final int n) {
+    if (this.playlist != null) {
+      // Set first, so the playlist handed to the service below already points at n. This index
+      // stays changed even when nothing else happens.
+      this.playlist.setCurrentIndex(n);
+    }
+    final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem audioItem;
+    if (adapter != null) {
+      audioItem = (AudioItem)adapter.getItem(n);
+    }
+    else {
+      audioItem = null;
+    }
+    // Nothing starts without an adapter item and a bound service.
+    if (audioItem != null && this.audioService != null) {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.playerType = 2;
+      this.audioService.prepare(true);
+      final Intent action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", n);
+      if (this.audioCacheService != null) {
+        final int downloadProgress = this.audioCacheService.getDownloadProgress(audioItem.uri);
+        // A stored progress of 0 or more is sent as SEEK_TO; a negative value sends none.
+        if (downloadProgress >= 0) {
+          action.putExtra("net.brirolin.quranmp3.extra.SEEK_TO", downloadProgress);
+        }
+      }
+      this.startService(action);
+      // Makes setStatusText look the view up again.
+      this.trackTitleView = null;
+      // With no existing bind, the play intent is also used to bind; onServiceConnected then
+      // completes the setup.
+      if (!this.serviceBound) {
+        this.serviceBindRequested = true;
+        this.bindService(action, this.audioServiceConnection, 1);
+      }
+    }
+  }
+  
+  /**
+   * Checks run in order: external storage mounted, playlist present, valid index, not a live
+   * stream, telephony for ringtones. Each failure shows its own toast. The work itself is done by
+   * SetRingtoneService.
+   */
+  private void setAsRingtone(final int n, final int n2) {
+    if (isExternalStorageMounted()) {
+      if (this.playlist != null) {
+        AudioItem value;
+        if (this.playlist.isValidIndex(n)) {
+          value = this.playlist.get(n);
+        }
+        else {
+          value = null;
+        }
+        if (value != null) {
+          if (value.type.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+            return;
+          }
+          // Devices without telephony may still set notification and alarm sounds; only type 1 is
+          // refused.
+          if (!this.hasTelephony() && n2 == 1) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+          }
+          final Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.AUDIO_ITEM", value);
+          intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.RINGTONE_TYPE", n2);
+          this.startService(intent);
+          return;
+        }
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      return;
+    }
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+  }
+  
+  /**
+   * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, including from the
+   * toasts in setAsRingtone.
+   */
+  private String getRingtoneTypeName(final int n) {
+    int n2;
+    switch (n) {
+      case 4: {
+        n2 = R.string.alarm_sound;
+        break;
+      }
+      case 2: {
+        n2 = R.string.notification_sound;
+        break;
+      }
+      case 1: {
+        n2 = R.string.ringtone;
+        break;
+      }
+      default: {
+        throw new IllegalArgumentException("Invalid type: " + n);
+      }
+    }
+    return this.getString(n2);
+  }
+  
+  private static String getAnalyticsEventName() {
+    return "Podcast".toLowerCase() + "_event";
+  }
+  
+  /**
+   * The empty template goes into the manager's static slot before the service starts, and the
+   * intent carries the resource array ids and the file name. Completion arrives as
+   * PLAYLIST_EXPANDED or ERROR; both can stop the progress started here.
+   */
+  private void expandPlaylist() {
+    final Intent intent = new Intent("net.brirolin.quranmp3.Podcast37168.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast37168_PlaylistManager.class);
+    final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+    playlistBuilder.folder = "Podcast37168/podcast_playlist_2";
+    playlistBuilder.sourceType = Playlist.SourceType.MANUAL;
+    playlistBuilder.playbackOrder = this.getPlaybackOrder();
+    playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+    playlistBuilder.className = "net.brirolin.quranmp3.Podcast37168_Episode";
+    Podcast37168_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37168_track_files);
+    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37168_track_titles);
+    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37168_track_descriptions);
+    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37168_track_types);
+    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37168_playlist.json");
+    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    this.startService(intent);
+    this.startProgressAction();
+  }
+  
+  private void refreshAdapter() {
+    if (this.recyclerView == null) {
+      return;
+    }
+    // The first call creates the adapter. Later calls put the current playlist and cache source
+    // into the existing adapter.
+    if (this.recyclerView.getAdapter() == null) {
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.audioCacheService));
+    }
+    else {
+      final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
+        if (this.audioCacheService != null) {
+          adapter.setCacheSource(this.audioCacheService);
+        }
+      }
+    }
+    // Every refresh scrolls back to the "listIndex" value written by savePlayerState.
+    this.restoreListPosition();
+    if (this.playlist != null && this.audioService != null) {
+      if (this.autoPlayTrack >= 0) {
+        final boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
+        // Auto-play starts only when the service is stopped, or paused on a different playlist. It
+        // never interrupts a track that is playing.
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
+          this.playTrack(this.autoPlayTrack);
+        }
+        // The requested track is consumed even when playback was not started.
+        this.autoPlayTrack = -1;
+      }
+      else {
+        if (!this.autoPlayPending) {
+          return;
+        }
+        final boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
+          this.playTrack(0);
+        }
+      }
+      this.autoPlayPending = false;
+    }
+  }
+  
+  private Playlist.PlaybackOrder getPlaybackOrder() {
+    Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    if (playbackOrder == null) {
+      if (this.playlist != null) {
+        playbackOrder = this.playlist.playbackOrder;
+      }
+      else if (this.audioService != null) {
+        playbackOrder = this.audioService.getPlaybackOrder();
+      }
+      else {
+        playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+      }
+    }
+    return playbackOrder;
+  }
+  
+  /**
+   * Scrolls to 0 when no position was saved.
+   */
+  private void restoreListPosition() {
+    final SharedPreferences preferences = this.getPreferences(0);
+    if (preferences != null) {
+      final int listIndex = preferences.getInt("listIndex", 0);
+      if (this.layoutManager != null) {
+        this.layoutManager.scrollToPosition(listIndex);
+      }
+    }
+  }
+  
+  /**
+   * Saves the first fully visible row, or 0 when none is fully visible. When a playlist exists, it
+   * also saves that playlist's state name and current index. Nothing is saved without a layout
+   * manager.
+   */
+  private void savePlayerState() {
+    if (this.layoutManager != null) {
+      int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (firstVisible == -1) {
+        firstVisible = 0;
+      }
+      final SharedPreferences preferences = this.getPreferences(0);
+      if (preferences != null) {
+        final SharedPreferences.Editor edit = preferences.edit();
+        if (edit != null) {
+          edit.putInt("listIndex", firstVisible);
+          if (this.playlist != null) {
+            edit.putString("playerState", this.playlist.state.name());
+            edit.putInt("currentTrack", this.playlist.currentIndex());
+          }
+          edit.commit();
+        }
+      }
+    }
+  }
+  
+  private boolean isPlayingThisPlaylist() {
+    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist());
+  }
+  
+  private boolean canWriteSettings() {
+    // Below API 23 there is no runtime check, so write access counts as granted.
+    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+  }
+  
+  private boolean hasTelephony() {
+    final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+    // A missing TelephonyManager counts as telephony. Only a phone type of 0 reports none.
+    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+  }
+  
+  private static boolean isExternalStorageMounted() {
+    return "mounted".equals(Environment.getExternalStorageState());
+  }
+  
+  private void startProgressAction() {
+    boolean progressActive = true;
+    // If the refresh item already exists, progress is applied now and nothing is deferred.
+    // Otherwise progressActive stays true, so onCreateOptionsMenu applies it once the item exists.
+    // The flag survives recreation as "StartProgressWhenActionReady".
+    if (this.refreshMenuItem != null) {
+      MenuItemCompat.b(this.refreshMenuItem);
+      progressActive = false;
+    }
+    this.progressActive = progressActive;
+  }
+  
+  private void stopProgressAction() {
+    if (this.refreshMenuItem != null) {
+      MenuItemCompat.a(this.refreshMenuItem);
+    }
+    this.progressActive = false;
+  }
+  
+  /**
+   * The playlist goes through the manager's static slot, not the intent, so it must be set before
+   * startService.
+   */
+  private void savePlaylist() {
+    final Intent intent = new Intent("net.brirolin.quranmp3.Podcast37168.PlaylistManager.action.SAVE", null, this, Podcast37168_PlaylistManager.class);
+    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37168_playlist.json");
+    Podcast37168_PlaylistManager.setLoadedPlaylist(this.playlist);
+    this.startService(intent);
+  }
+  
+  @Override
+  public final void onEpisodeClick(final int i) {
+    if (i < 0) {
+      return;
+    }
+    final Intent intent = new Intent(this, Podcast37168_Episode.class);
+    intent.addFlags(67108864);
+    intent.putExtra("TRACK_INDEX", i);
+    // Same hand-off through the static slot as savePlaylist; the episode screen receives only the
+    // index.
+    Podcast37168_PlaylistManager.setLoadedPlaylist(this.playlist);
+    AdManager.show(this, new AdLaunchAction(this, intent));
+  }
+  
+  @Override
+  public final void onEpisodeContextMenu(final ContextMenu contextMenu, final int n) {
+    if (this.playlist != null && this.playlist.isValidIndex(n)) {
+      final AudioItem value = this.playlist.get(n);
+      if (value != null) {
+        contextMenu.setHeaderTitle(value.title);
+      }
+      else {
+        contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if (this.audioCacheService != null) {
+        // Downloadable items not yet cached or ready get the download-oriented menu; everything
+        // else gets the play-oriented menu below. Group ids: 4 share, 11 download and play, 12
+        // download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
+        // onContextItemSelected dispatches on these.
+        if (value != null && value.canDownload() && !value.isCached() && !this.audioCacheService.isFileReady(value.uri)) {
+          if (Podcast37168.downloadsEnabled) {
+            final String uri = value.uri;
+            CacheItem.ItemState itemState;
+            final boolean downloadable = this.audioCacheService != null
+                && (itemState = this.audioCacheService.getItemState(uri)) != CacheItem.ItemState.QUEUED
+                && itemState != CacheItem.ItemState.DOWNLOADING && itemState != CacheItem.ItemState.DOWNLOADED
+                && itemState != CacheItem.ItemState.PLAYING;
+            if (downloadable) {
+              // Download-and-play is not offered while the item is already streaming.
+              if (this.audioCacheService.getItemState(value.uri) != CacheItem.ItemState.STREAMING) {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+              }
+              contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            }
+          }
+          final String uri2 = value.uri;
+          if (this.audioCacheService != null && this.audioCacheService.getItemState(uri2) == CacheItem.ItemState.DOWNLOADING) {
+            contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+          }
+          final String uri3 = value.uri;
+          CacheItem.ItemState itemState3;
+          final boolean streamable = this.audioCacheService != null
+              && (itemState3 = this.audioCacheService.getItemState(uri3)) != CacheItem.ItemState.STREAMING
+              && itemState3 != CacheItem.ItemState.DOWNLOADING && itemState3 != CacheItem.ItemState.DOWNLOADED
+              && itemState3 != CacheItem.ItemState.PLAYING;
+          if (streamable) {
+            contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+          }
+          // active means the service plays a playlist equal to this one and this row is its
+          // current entry.
+          final boolean active = this.audioService != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActive(n);
+          if (active && this.audioService.isPlaying()) {
+            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+          }
+          if (active && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+            if (this.audioService != null && this.audioService.getPosition() > 0) {
+              contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+            }
+          }
+          else if (this.audioCacheService.getDownloadProgress(value.uri) > 0) {
+            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+          }
+        }
+        else {
+          final boolean active = this.audioService != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActive(n);
+          final AudioService.PlayerState state = this.playlist.state;
+          // Play is offered unless this row is the active one and playing.
+          if (!active || state != AudioService.PlayerState.Playing) {
+            contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+          }
+          if (active) {
+            if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+              contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+            }
+            if (state != AudioService.PlayerState.Stopped) {
+              contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && this.audioService.getPosition() > 0) {
+              contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+            }
+          }
+          else if (this.audioCacheService.getDownloadProgress(value.uri) > 0) {
+            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+          }
+          // Delete appears only once the cache reports the file as ready.
+          if (value != null && this.audioCacheService.isFileReady(value.uri)) {
+            contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+          }
+        }
+      }
+      // Share is offered whenever sharePermitted is set, with or without a cache service.
+      if (this.sharePermitted) {
+        contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics() {
+    return this.getString(R.string.Podcast37168_activity_title);
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics() {
+    return "Podcast";
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor() {
+    return false;
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray() {
+    return this.getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isDetailActivity() {
+    return false;
+  }
+  
+  @Override
+  protected boolean isParentReachable() {
+    return Podcast37168.activityHelper.isParentReachable(this, "material");
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled() {
+    return true;
+  }
+  
+  @Override
+  public void onActivityResult(final int n, final int resultCode, final Intent intent) {
+    if (n == 50) {
+      if (this.canWriteSettings()) {
+        // Resumes only when write access is now granted and a request is pending. Without the
+        // access, the pending request is dropped.
+        if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
+          this.retryRingtoneAfterPermission(this.pendingRequestCode, this.pendingRequestArg);
+        }
+      }
+      else {
+        this.pendingRequestCode = -1;
+        this.pendingRequestArg = -1;
+      }
+    }
+    super.onActivityResult(n, resultCode, intent);
+  }
+  
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public void onClick(final View view) {
+    if (view != null) {
+      final int id = view.getId();
+      if (id == R.id.play) {
+        if (this.audioService != null) {
+          this.audioService.setPlaylist(this.playlist);
+          this.audioService.playerType = 2;
+          final Intent action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          // Play sends the playlist's current index, or 0 without a playlist.
+          action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+          action.putExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 2);
+          this.startService(action);
+          getAnalyticsEventName();
+          this.getActivityTitleForAnalytics();
+        }
+      }
+      else if (id == R.id.pause) {
+        if (this.audioService != null) {
+          this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+        }
+      }
+      else if (id == R.id.stop) {
+        if (this.audioService != null) {
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        }
+      }
+      else if (id == R.id.prev) {
+        // Previous and next go through the service only while it plays this playlist. Otherwise
+        // only the local cursor moves and the rows are redrawn. With no playlist, a toast is
+        // shown.
+        if (this.isPlayingThisPlaylist()) {
+          this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        }
+        else if (this.playlist != null) {
+          this.playlist.previous();
+          final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
+          }
+        }
+        else {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (id == R.id.next) {
+        if (this.isPlayingThisPlaylist()) {
+          this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+        }
+        else if (this.playlist != null) {
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+          if (adapter2 != null) {
+            adapter2.notifyDataSetChanged();
+          }
+        }
+        else {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (id == R.id.indicator_shuffle) {
+        if (this.getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
+          Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+          this.getString(R.string.audio_shuffle_is_on);
+        }
+        else {
+          Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+          this.getString(R.string.audio_shuffle_is_off);
+        }
+      }
+      else if (id == R.id.indicator_repeat) {
+        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        switch (repeatMode) {
+          case OFF: {
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+            break;
+          }
+          case ONE_TRACK: {
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+            break;
+          }
+          case ALL_TRACKS: {
+            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+            break;
+          }
+          default: {
+            break;
+          }
+        }
+      }
+    }
+  }
+  
+  @Override
+  public boolean onContextItemSelected(final MenuItem menuItem) {
+    final int itemId = menuItem.getItemId();
+    // Entries added by onEpisodeContextMenu use the row index as item id. An id of -1 goes to the
+    // base class.
+    if (itemId == -1) {
+      return super.onContextItemSelected(menuItem);
+    }
+    final int groupId = menuItem.getGroupId();
+    // Group 6 opens track info. The item is stored first because onPrepareDialog(3) reads
+    // pendingTrackItem to start the lookup.
+    if (groupId == 6) {
+      if (this.playlist != null) {
+        final AudioItem value = this.playlist.get(itemId);
+        if (value != null) {
+          this.pendingTrackItem = value;
+          this.showDialog(3);
+        }
+      }
+      return true;
+    }
+    switch (groupId) {
+      // Groups 1 to 3 double as permission request codes. Write-settings access is checked first,
+      // then retryRingtoneAfterPermission checks storage permission.
+      case 1: {
+        if (this.ringtonePermitted) {
+          if (this.canWriteSettings()) {
+            this.retryRingtoneAfterPermission(1, itemId);
+          }
+          else {
+            this.requestWriteSettingsPermission(1, itemId);
+          }
+        }
+        break;
+      }
+      case 2: {
+        if (this.notificationPermitted) {
+          if (this.canWriteSettings()) {
+            this.retryRingtoneAfterPermission(2, itemId);
+          }
+          else {
+            this.requestWriteSettingsPermission(2, itemId);
+          }
+        }
+        break;
+      }
+      case 3: {
+        if (this.alarmPermitted) {
+          if (this.canWriteSettings()) {
+            this.retryRingtoneAfterPermission(3, itemId);
+          }
+          else {
+            this.requestWriteSettingsPermission(3, itemId);
+          }
+        }
+        break;
+      }
+      case 4: {
+        if (this.sharePermitted) {
+          Intent shareIntent = null;
+          if (this.playlist != null) {
+            final AudioItem value5 = this.playlist.get(itemId);
+            if (value5 != null) {
+              final String describeItem = this.describeItem(value5);
+              final String shareText = describeItem.length() == 0
+                  ? this.getString(R.string.listening_to, ThemeUtil.getThemeTitle(this, this.themeId)) : describeItem;
+              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            }
+            else {
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+          }
+          else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          }
+          if (shareIntent != null) {
+            this.startActivity(shareIntent);
+          }
+        }
+        break;
+      }
+      case 11: {
+        if (this.playlist != null) {
+          final AudioItem value4 = this.playlist.get(itemId);
+          if (value4 != null && value4.canDownload() && !value4.type.isLiveStream()) {
+            final int next = RequestCodeGenerator.next();
+            // This PendingIntent goes to the cache service with autoplay set, tied to this row's
+            // index and title.
+            final PendingIntent build = buildPlayPendingIntent(this, this.playlist, itemId, value4.title, next);
+            if (build != null) {
+              // The bound cache service is used when present. Otherwise the same request goes out
+              // as a DOWNLOAD intent, which starts the service.
+              if (this.audioCacheService != null) {
+                this.audioCacheService.queueDownload(value4.uri, false, true, build);
+              }
+              else {
+                final Intent intent4 = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent4.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value4.uri);
+                intent4.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", true);
+                intent4.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY_INTENT", build);
+                this.startService(intent4);
+              }
+              getAnalyticsEventName();
+              this.getActivityTitleForAnalytics();
+            }
+            else {
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            }
+          }
+        }
+        break;
+      }
+      case 12: {
+        if (this.playlist != null) {
+          final AudioItem value3 = this.playlist.get(itemId);
+          if (value3 != null && value3.canDownload() && !value3.type.isLiveStream()) {
+            if (this.audioCacheService == null) {
+              final Intent intent3 = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+              intent3.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value3.uri);
+              intent3.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", false);
+              this.startService(intent3);
+            }
+            else {
+              this.audioCacheService.download(value3.uri, false);
+            }
+          }
+        }
+        break;
+      }
+      case 13: {
+        if (this.playlist != null && this.audioCacheService != null) {
+          final AudioItem value2 = this.playlist.get(itemId);
+          if (value2 != null) {
+            this.audioCacheService.cancelDownload(value2.uri);
+          }
+        }
+        break;
+      }
+      case 14:
+      case 15: {
+        this.playTrack(itemId);
+        getAnalyticsEventName();
+        this.getActivityTitleForAnalytics();
+        break;
+      }
+      case 16:
+      case 17: {
+        // Pause and stop act only on the row the service is currently playing from an equal
+        // playlist.
+        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActive(itemId)) {
+          this.audioService.playerType = 2;
+          this.audioService.prepare(true);
+          Intent intent2;
+          if (groupId == 16) {
+            intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+          }
+          else {
+            intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          }
+          this.startService(intent2);
+        }
+        break;
+      }
+      case 18: {
+        if (this.audioService != null && this.playlist != null) {
+          boolean changed = false;
+          // For the active row the player seeks to 0 and the stored progress is reset. For any
+          // other row only the stored progress is reset, which removes the SEEK_TO value playTrack
+          // would send.
+          if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActive(itemId)) {
+            this.audioService.playerType = 2;
+            this.audioService.prepare(true);
+            this.audioService.seekTo(0);
+            if (this.audioCacheService != null) {
+              this.audioCacheService.setDownloadProgress(this.playlist.uriAt(itemId), 0);
+            }
+            changed = true;
+          }
+          else if (this.audioCacheService != null) {
+            this.audioCacheService.setDownloadProgress(this.playlist.uriAt(itemId), 0);
+            changed = true;
+          }
+          if (changed) {
+            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
+            }
+          }
+        }
+        break;
+      }
+      case 19: {
+        if (this.playlist != null) {
+          final AudioItem value = this.playlist.get(itemId);
+          if (value != null) {
+            if (this.audioCacheService == null) {
+              final Intent intent = new Intent("net.brirolin.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value.uri);
+              this.startService(intent);
+            }
+            else {
+              this.audioCacheService.deleteFile(value.uri);
+            }
+          }
+        }
+        break;
+      }
+      default: {
+        return super.onContextItemSelected(menuItem);
+      }
+    }
+    return true;
+  }
+  
+  @Override
+  public void onCreate(final Bundle bundle) {
+    super.onCreate(bundle);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    this.setToolbarTitle(R.string.Podcast37168_activity_title);
+    this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    if (this.themeId == -1) {
+      this.themeId = ThemeUtil.getThemeId(this);
+    }
+    boolean restoringTrackInfo;
+    if (bundle != null) {
+      restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
+      this.lastBadHtml = bundle.getString("LastBad7Html");
+      this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      // A lookup interrupted by recreation counts as restoring track info, which changes the age
+      // passed to loadPlaylist.
+      if (this.pendingTrackItem != null) {
+        restoringTrackInfo = true;
+      }
+      this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+      this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+      this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+      this.trackInfoYear = bundle.getString("TrackInfoYear");
+      this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = bundle.getString("StatusText");
+      if (this.statusText != null) {
+        this.setStatusText(this.statusText);
+      }
+      this.progressActive = bundle.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+    }
+    else {
+      restoringTrackInfo = false;
+    }
+    final Intent intent = this.getIntent();
+    if (intent != null) {
+      // -1 when the extra is absent, meaning no auto-play request.
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
+    }
+    this.autoPlayPending = false;
+    // While the manager is still loading, the result arrives through PlaylistManagerReceiver; only
+    // the expandable flag and the progress are set up here.
+    if (!Podcast37168_PlaylistManager.isLoading(this)) {
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37168_track_types, R.array.Podcast37168_track_files);
+      if (this.playlistExpandable) {
+        this.needRefreshAction = true;
+        // A fresh start accepts a saved playlist up to one day old. While the track info dialog is
+        // being restored, the age passed is 0.
+        this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+      }
+      else {
+        // A non-expandable playlist is built straight from the resource arrays, without the
+        // manager service.
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.folder = "Podcast37168/podcast_playlist_2";
+        final Playlist.PlaylistBuilder withResources = playlistBuilder.withResources(this, R.array.Podcast37168_track_files, R.array.Podcast37168_track_titles, R.array.Podcast37168_track_descriptions, R.array.Podcast37168_track_types);
+        withResources.sourceType = Playlist.SourceType.MANUAL;
+        withResources.playbackOrder = this.getPlaybackOrder();
+        withResources.repeatMode = Playlist.RepeatMode.OFF;
+        withResources.className = "net.brirolin.quranmp3.Podcast37168_Episode";
+        this.playlist = withResources.build();
+        this.refreshAdapter();
+      }
+    }
+    else {
+      // After recreation the flag comes from the bundle; it is computed here only on a fresh
+      // start.
+      if (bundle == null) {
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37168_track_types, R.array.Podcast37168_track_files);
+      }
+      if (Podcast37168_PlaylistManager.isExpanding(this)) {
+        this.startProgressAction();
+      }
+    }
+    this.setVolumeControlStream(3);
+    AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+    if (defaultDisplay != null) {
+      this.displayRotation = defaultDisplay.getRotation();
+    }
+  }
+  
+  @Override
+  protected Dialog onCreateDialog(final int n) {
+    Dialog dialog;
+    switch (n) {
+      case 2: {
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        // Both ways of dismissing clear showingTrackInfo, which onSaveInstanceState stores, so
+        // recreation does not reopen the dialog.
+        dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+          @Override
+          public final void onClick(final DialogInterface dialogInterface, final int n) {
+            Podcast37168.this.showingTrackInfo = false;
+          }
+        }).a(new DialogInterface.OnCancelListener() {
+          @Override
+          public final void onCancel(final DialogInterface dialogInterface) {
+            Podcast37168.this.showingTrackInfo = false;
+          }
+        }).c();
+        break;
+      }
+      case 3: {
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
+        progressDialog.setMessage(this.getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public final void onCancel(final DialogInterface dialogInterface) {
+            // Cancelling stops the lookup and removes the dialog, so the next request builds a new
+            // one.
+            if (Podcast37168.this.pendingTask != null) {
+              Podcast37168.this.pendingTask.cancel(true);
+              Podcast37168.this.pendingTask = null;
+              Podcast37168.this.pendingTrackItem = null;
+              Podcast37168.this.removeDialog(3);
+            }
+          }
+        });
+        break;
+      }
+      default: {
+        dialog = super.onCreateDialog(n);
+        break;
+      }
+    }
+    return dialog;
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(final Menu menu) {
+    final MenuInflater menuInflater = this.getMenuInflater();
+    menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
+    if (this.shareMenuVisible) {
+      final MenuItem item = menu.findItem(R.id.share);
+      if (item != null) {
+        item.setShowAsAction(2);
+        if (item != null) {
+          item.setShowAsAction(2);
+          item.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else {
+      menu.removeItem(R.id.share);
+    }
+    // The refresh item exists only when needRefreshAction is set. Otherwise refreshMenuItem stays
+    // null, and the progress calls leave the menu untouched.
+    if (this.needRefreshAction) {
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
+      // Applies progress that startProgressAction deferred before the menu existed.
+      if (this.progressActive) {
+        this.startProgressAction();
+      }
+    }
+    else {
+      this.refreshMenuItem = null;
+      menu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(menuInflater, menu, true);
+  }
+  
+  @Override
+  public void onDelayedAdLoad() {
+    super.onDelayedAdLoad();
+    AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+  }
+  
+  @Override
+  public void onDestroy() {
+    // Cancelling keeps the lookup's result from being delivered to this destroyed activity.
+    if (this.pendingTask != null) {
+      this.pendingTask.cancel(true);
+      this.pendingTask = null;
+    }
+    this.pendingTrackItem = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(final MenuItem menuItem) {
+    boolean handled = false;
+    switch (menuItem.getItemId()) {
+      case R.id.goto_current_track: {
+        handled = true;
+        // Opens the current episode only when the service plays a playlist equal to this one and
+        // that playlist has a current index. Otherwise a no_current_track toast is shown.
+        if (this.playlist != null && this.audioService != null) {
+          final boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
+          final int currentIndex = this.playlist.currentIndex();
+          if (matches && currentIndex != -1) {
+            final Intent intent = new Intent(this, Podcast37168_Episode.class);
+            intent.addFlags(67108864);
+            intent.putExtra("TRACK_INDEX", currentIndex);
+            Podcast37168_PlaylistManager.setLoadedPlaylist(this.playlist);
+            this.startActivity(intent);
+            break;
+          }
+        }
+        Toast.makeText(this, R.string.no_current_track, 1).show();
+        break;
+      }
+      case R.id.preferences: {
+        this.startActivity(new Intent(this, PodcastPreferences.class));
+        handled = true;
+        break;
+      }
+      case R.id.refresh: {
+        // The scroll position is saved before the playlist is rebuilt.
+        this.savePlayerState();
+        this.expandPlaylist();
+        getAnalyticsEventName();
+        this.getActivityTitleForAnalytics();
+        handled = true;
+        break;
+      }
+      case R.id.repeat_mode_all: {
+        if (this.playlist != null) {
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+          handled = true;
+        }
+        break;
+      }
+      case R.id.repeat_mode_off: {
+        if (this.playlist != null) {
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+          handled = true;
+        }
+        break;
+      }
+      case R.id.repeat_mode_single: {
+        if (this.playlist != null) {
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+          handled = true;
+        }
+        break;
+      }
+      case R.id.share: {
+        String s = "";
+        // The share text comes from the service when it has a track. A title equal to the no_track
+        // placeholder is left out, but the uri is still added. Otherwise the local current item is
+        // described. Empty text falls back to the theme title.
+        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+          final String trackTitle = this.audioService.getTrackTitle();
+          if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+            s = this.getString(R.string.listening_to, trackTitle);
+          }
+          final AudioItem currentItem = this.audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (s.length() > 0) {
+              s = s + " ";
+            }
+            s = s + currentItem.uri;
+          }
+        }
+        else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+          s = this.describeItem(this.playlist.current());
+        }
+        final String shareText = s.length() == 0
+            ? this.getString(R.string.listening_to, ThemeUtil.getThemeTitle(this, this.themeId)) : s;
+        final Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", shareText);
+        this.startActivity(intent);
+        handled = true;
+        break;
+      }
+      case R.id.shuffle_mode_off: {
+        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        break;
+      }
+      case R.id.shuffle_mode_on: {
+        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+        break;
+      }
+      case R.id.stop: {
+        if (this.audioService != null) {
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        }
+        handled = true;
+        break;
+      }
+      default: {
+        break;
+      }
+    }
+    return handled || super.onOptionsItemSelected(menuItem);
+  }
+  
+  @Override
+  public void onPause() {
+    super.onPause();
+    // Scroll position and player state are saved on every pause.
+    this.savePlayerState();
+    this.retainingInstance = false;
+  }
+  
+  @Override
+  protected void onPrepareDialog(final int n, final Dialog dialog) {
+    super.onPrepareDialog(n, dialog);
+    if (n == 2) {
+      if (this.showingTrackInfo && this.trackInfoView != null) {
+        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+          textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+        }
+        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+        final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        // fillTrackInfo sets artist, album and year to empty strings. After a fresh lookup those
+        // three sections are therefore hidden.
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+          if (viewById != null) {
+            viewById.setVisibility(0);
+          }
+          if (viewById2 != null) {
+            viewById2.setVisibility(0);
+          }
+          if (textView2 != null) {
+            textView2.setText(this.trackInfoArtist);
+            textView2.setVisibility(0);
+          }
+        }
+        else {
+          if (viewById != null) {
+            // 8 hides a section and frees its space; 0 shows it. The same rule applies to every
+            // optional section below.
+            viewById.setVisibility(8);
+          }
+          if (viewById2 != null) {
+            viewById2.setVisibility(8);
+          }
+          if (textView2 != null) {
+            textView2.setVisibility(8);
+          }
+        }
+        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+        final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+          if (viewById3 != null) {
+            viewById3.setVisibility(0);
+          }
+          if (viewById4 != null) {
+            viewById4.setVisibility(0);
+          }
+          if (textView3 != null) {
+            textView3.setText(this.trackInfoAlbum);
+            textView3.setVisibility(0);
+          }
+        }
+        else {
+          if (viewById3 != null) {
+            viewById3.setVisibility(8);
+          }
+          if (viewById4 != null) {
+            viewById4.setVisibility(8);
+          }
+          if (textView3 != null) {
+            textView3.setVisibility(8);
+          }
+        }
+        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+        final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+          if (viewById5 != null) {
+            viewById5.setVisibility(0);
+          }
+          if (viewById6 != null) {
+            viewById6.setVisibility(0);
+          }
+          if (textView4 != null) {
+            textView4.setText(this.trackInfoYear);
+            textView4.setVisibility(0);
+          }
+        }
+        else {
+          if (viewById5 != null) {
+            viewById5.setVisibility(8);
+          }
+          if (viewById6 != null) {
+            viewById6.setVisibility(8);
+          }
+          if (textView4 != null) {
+            textView4.setVisibility(8);
+          }
+        }
+        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+          if (viewById7 != null) {
+            viewById7.setVisibility(0);
+          }
+          if (viewById8 != null) {
+            viewById8.setVisibility(0);
+          }
+          if (textView5 != null) {
+            textView5.setText(this.trackInfoShoutcast);
+            textView5.setVisibility(0);
+          }
+        }
+        else {
+          if (viewById7 != null) {
+            viewById7.setVisibility(8);
+          }
+          if (viewById8 != null) {
+            viewById8.setVisibility(8);
+          }
+          if (textView5 != null) {
+            textView5.setVisibility(8);
+          }
+        }
+        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+        final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+          if (viewById9 != null) {
+            viewById9.setVisibility(0);
+          }
+          if (viewById10 != null) {
+            viewById10.setVisibility(0);
+          }
+          if (textView6 != null) {
+            textView6.setText(this.trackInfoDescription);
+            textView6.setVisibility(0);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+              // scrollTo is posted so it runs after the ScrollView has laid out the new text.
+              // Called directly, it would be limited by the old content height.
+              scrollView.post(new Runnable() {
+                @Override
+                public final void run() {
+                  scrollView.scrollTo(0, Podcast37168.this.trackInfoScrollY);
+                }
+              });
+            }
+          }
+          // Returns here so the description section is not hidden again by the lines below.
+          return;
+        }
+        if (viewById9 != null) {
+          viewById9.setVisibility(8);
+        }
+        if (viewById10 != null) {
+          viewById10.setVisibility(8);
+        }
+        if (textView6 != null) {
+          textView6.setVisibility(8);
+        }
+      }
+    }
+    else if (n == 3) {
+      final AudioItem pendingTrackItem = this.pendingTrackItem;
+      // Dialog 3 prepared without a pending item starts no task and posts MissingTrackRunnable.
+      if (pendingTrackItem == null) {
+        if (this.mainHandler != null) {
+          this.mainHandler.post(new MissingTrackRunnable(this));
+        }
+        return;
+      }
+      if (pendingTrackItem.type.isLiveStream()) {
+        // A live stream whose uri equals lastBadHtml skips the remote lookup and opens the dialog
+        // with empty stream info. A null uri takes the same path, because isDifferentFromLastHtml
+        // returns false for null.
+        if (this.isDifferentFromLastHtml(pendingTrackItem.uri)) {
+          this.pendingTrackItem = pendingTrackItem;
+          final LiveStreamInfoCallback infoCallback = new LiveStreamInfoCallback(this, pendingTrackItem);
+          final RemoteInfoTask pendingTask = new RemoteInfoTask(infoCallback);
+          this.pendingTask = pendingTask;
+          pendingTask.execute(new String[] { pendingTrackItem.uri });
+        }
+        else {
+          this.showTrackInfo(pendingTrackItem, StreamInfo.empty());
+        }
+        return;
+      }
+      this.pendingTrackItem = pendingTrackItem;
+      final FileInfoCallback infoCallback2 = new FileInfoCallback(this, pendingTrackItem);
+      if (pendingTrackItem.needsAsset()) {
+        final AssetInfoTask pendingTask3 = new AssetInfoTask(infoCallback2);
+        this.pendingTask = pendingTask3;
+        try {
+          final String uri = pendingTrackItem.uri;
+          final String folder = this.playlist.folder;
+          // The asset path joins the playlist folder and the uri. Example: folder
+          // "Podcast37168/podcast_playlist_2" and uri "a.mp3" give
+          // "Podcast37168/podcast_playlist_2/a.mp3". A null or empty folder uses the uri alone.
+          // this.playlist must be non-null here.
+          final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+          pendingTask3.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+        }
+        catch (IOException ex) {
+          ex.printStackTrace();
+          this.pendingTask = null;
+          this.pendingTrackItem = null;
+          if (this.mainHandler != null) {
+            this.mainHandler.post(new AssetFailureRunnable(this, pendingTrackItem));
+          }
+        }
+        return;
+      }
+      final LocalInfoTask pendingTask2 = new LocalInfoTask(infoCallback2);
+      this.pendingTask = pendingTask2;
+      pendingTask2.execute(new String[] { pendingTrackItem.uri });
+    }
+  }
+  
+  @Override
+  public boolean onPrepareOptionsMenu(final Menu menu) {
+    // Visible under the same rule that onOptionsItemSelected uses for goto_current_track.
+    final MenuItem item = menu.findItem(R.id.goto_current_track);
+    if (item != null) {
+      boolean visible = false;
+      if (this.playlist != null && this.audioService != null) {
+        final boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
+        final int currentIndex = this.playlist.currentIndex();
+        if (matches && currentIndex != -1) {
+          visible = true;
+        }
+      }
+      item.setVisible(visible);
+    }
+    return super.onPrepareOptionsMenu(menu);
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    switch (n) {
+      case 1: {
+        // Acts only when a result exists and the first grant is 0. The pending values are cleared
+        // below either way, so a denial drops the request.
+        if (array2.length > 0 && array2[0] == 0) {
+          this.setAsRingtone(this.pendingRequestArg, 1);
+        }
+        break;
+      }
+      case 2: {
+        if (array2.length > 0 && array2[0] == 0) {
+          this.setAsRingtone(this.pendingRequestArg, 2);
+        }
+        break;
+      }
+      case 3: {
+        if (array2.length > 0 && array2[0] == 0) {
+          this.setAsRingtone(this.pendingRequestArg, 4);
+        }
+        break;
+      }
+      default: {
+        super.onRequestPermissionsResult(n, array, array2);
+        break;
+      }
+    }
+    this.pendingRequestCode = -1;
+    this.pendingRequestArg = -1;
+  }
+  
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    if (this.playlistExpandable) {
+      AdManager.resume();
+      // On return to this screen, an EXPANDED status triggers another expansion and SAVED a reload
+      // with a one-day maximum age. Other statuses do nothing.
+      final PlaylistStatus status = Podcast37168_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
+        this.expandPlaylist();
+        return;
+      }
+      if (status == PlaylistStatus.SAVED) {
+        this.loadPlaylist(86400000L);
+      }
+    }
+  }
+  
+  @Override
+  protected void onRestoreInstanceState(final Bundle bundle) {
+    super.onRestoreInstanceState(bundle);
+  }
+  
+  @Override
+  public void onResume() {
+    super.onResume();
+  }
+  
+  @Override
+  public Object onRetainCustomNonConfigurationInstance() {
+    this.retainingInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+  
+  @Override
+  public void onSaveInstanceState(final Bundle bundle) {
+    // These keys must match the ones read in onCreate, including "LastBad7Html" as spelled.
+    super.onSaveInstanceState(bundle);
+    if (this.pendingTrackItem != null) {
+      bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+    }
+    bundle.putString("LastBad7Html", this.lastBadHtml);
+    bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    // The scroll offset is captured only while the info dialog is showing; otherwise the last
+    // stored value is saved.
+    if (this.showingTrackInfo && this.trackInfoView != null) {
+      final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
+        bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    bundle.putString("TrackInfoYear", this.trackInfoYear);
+    bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    bundle.putBoolean("StartProgressWhenActionReady", this.progressActive);
+    bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    bundle.putString("StatusText", this.statusText);
+  }
+  
+  @Override
+  public void onStart() {
+    super.onStart();
+    this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+    // Both flags are checked, so a bind already requested by playTrack or an earlier onStart is
+    // not repeated before onServiceConnected arrives.
+    if (!this.serviceBound && !this.serviceBindRequested) {
+      this.serviceBindRequested = true;
+      final Intent intent = new Intent("net.brirolin.quranmp3.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 2);
+      this.bindService(intent, this.audioServiceConnection, 1);
+    }
+    if (!this.cacheBound && !this.cacheBindRequested) {
+      this.cacheBindRequested = true;
+      final Intent intent2 = new Intent("net.brirolin.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+      // The cache service is started as well as bound, so it keeps running after onStop unbinds
+      // it.
+      this.startService(intent2);
+      this.bindService(intent2, this.cacheServiceConnection, 65);
+    }
+    else if (this.cacheBound && this.audioCacheService != null) {
+      this.audioCacheService.selectFile("audio_cache.dat");
+      this.audioCacheService.mergeAndDelete("Podcast37168_cache.dat");
+    }
+    // Each receiver is registered at most once. onStop unregisters it and sets it to null, so the
+    // next onStart registers a fresh one.
+    if (this.cacheReceiver == null) {
+      final IntentFilter intentFilter = new IntentFilter("net.brirolin.quranmp3.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+      intentFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.DELETED");
+      intentFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.CANCELLED");
+      intentFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      if (this.cacheReceiver != null) {
+        this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+      }
+    }
+    if (this.audioServiceReceiver == null) {
+      final IntentFilter intentFilter2 = new IntentFilter("net.brirolin.quranmp3.broadcast.STATE_CHANGED");
+      intentFilter2.addAction("net.brirolin.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter2.addAction("net.brirolin.quranmp3.broadcast.POSITION_CHANGED");
+      intentFilter2.addAction("net.brirolin.quranmp3.broadcast.TRACK_CHANGED");
+      intentFilter2.addAction("net.brirolin.quranmp3.broadcast.ERROR");
+      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null) {
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+      }
+    }
+    if (this.ringtoneReceiver == null) {
+      final IntentFilter intentFilter3 = new IntentFilter("net.brirolin.quranmp3.SetRingtoneService.RINGTONE_SET");
+      intentFilter3.addAction("net.brirolin.quranmp3.SetRingtoneService.ERROR");
+      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null) {
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+      }
+    }
+    if (this.playlistReceiver == null) {
+      final IntentFilter intentFilter4 = new IntentFilter("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter4.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter4.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter4.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter4.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.ERROR");
+      intentFilter4.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null) {
+        this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+      }
+    }
+  }
+  
+  @Override
+  public void onStop() {
+    super.onStop();
+    // An expandable playlist is written back on every stop, unless the manager is already saving
+    // it.
+    if (this.playlistExpandable && !Podcast37168_PlaylistManager.isSaving(this)) {
+      this.savePlaylist();
+    }
+    if (this.loadCacheTask != null) {
+      this.loadCacheTask.cancel(true);
+      this.loadCacheTask = null;
+    }
+    if (this.serviceBound) {
+      this.unbindService(this.audioServiceConnection);
+      this.serviceBound = false;
+      this.serviceBindRequested = false;
+    }
+    // The adapter is detached from the cache before unbinding, so rows stop querying the service.
+    final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (adapter != null) {
+      adapter.setCacheSource((CacheController)null);
+    }
+    // requestSave runs before audioCacheService is cleared below, so it still receives the bound
+    // instance.
+    AudioCacheService.requestSave(this, this.audioCacheService);
+    if (this.cacheBound) {
+      this.unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
+      this.cacheBindRequested = false;
+      this.audioCacheService = null;
+    }
+    if (this.cacheReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
+    }
+    if (this.audioServiceReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.ringtoneReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    this.trackTitleView = null;
+    // Clearing seekBar ends the progressUpdater loop at its next run.
+    this.seekBar = null;
+    this.stopProgressAction();
+  }
+  
+  @Override
+  protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    if (toolbarColor != -1) {
+      this.toolbarColor = toolbarColor;
+    }
+  }
+  
+  @Override
+  protected void onUserLeaveHint() {
+  }
+  
+  @Override
+  protected void setContentView() {
+    this.setContentView(R.layout.audio_main);
+  }
+  
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+      final String action = intent.getAction();
+      if (!"net.brirolin.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "net.brirolin.quranmp3.SetRingtoneService.ERROR".equals(action);
+      }
+    }
+  }
+  
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+      final String action = intent.getAction();
+      boolean reattach = true;
+      if ("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        // reattach is decided before this.playlist is replaced, so it compares the service's
+        // playlist with the old one. It is false when no service is bound or the service holds a
+        // different playlist, which leaves that playback untouched.
+        if (Podcast37168.this.audioService == null
+            || Podcast37168.this.audioService.getCurrentPlaylist() != null && !Podcast37168.this.audioService.getCurrentPlaylist().matches(Podcast37168.this.playlist)) {
+          reattach = false;
+        }
+        // A delivered playlist always gets repeat mode OFF and the screen's playback order.
+        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.PlaybackOrder playbackOrder = Podcast37168.this.getPlaybackOrder();
+        final Playlist loadedPlaylist = Podcast37168_PlaylistManager.getLoadedPlaylist();
+        if (loadedPlaylist != null) {
+          Podcast37168.this.playlist = loadedPlaylist;
+          Podcast37168.this.playlist.repeatMode = repeatMode;
+          Podcast37168.this.playlist.playbackOrder = playbackOrder;
+          Podcast37168.this.reconcilePlaylist(Podcast37168.this.playlist);
+          Podcast37168.this.refreshAdapter();
+          // A loaded playlist is written back after reconciling. The expanded path does not do
+          // this, since expandPlaylist requests SAVE_AFTER_EXPANDING.
+          Podcast37168.this.savePlaylist();
+          if (reattach) {
+            Podcast37168.this.audioService.setPlaylist(Podcast37168.this.playlist);
+            Podcast37168.this.audioService.playerType = 2;
+          }
+          Podcast37168.this.supportInvalidateOptionsMenu();
+        }
+        return;
+      }
+      if ("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+        // No saved playlist could be loaded, so one is built by expansion.
+        Podcast37168.this.expandPlaylist();
+        return;
+      }
+      if ("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        if (Podcast37168.this.audioService == null
+            || Podcast37168.this.audioService.getCurrentPlaylist() != null && !Podcast37168.this.audioService.getCurrentPlaylist().matches(Podcast37168.this.playlist)) {
+          reattach = false;
+        }
+        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.PlaybackOrder playbackOrder = Podcast37168.this.getPlaybackOrder();
+        final Playlist loadedPlaylist = Podcast37168_PlaylistManager.getLoadedPlaylist();
+        if (loadedPlaylist != null) {
+          Podcast37168.this.playlist = loadedPlaylist;
+          Podcast37168.this.playlist.repeatMode = repeatMode;
+          Podcast37168.this.playlist.playbackOrder = playbackOrder;
+          Podcast37168.this.reconcilePlaylist(Podcast37168.this.playlist);
+          Podcast37168.this.refreshAdapter();
+          if (reattach) {
+            Podcast37168.this.audioService.setPlaylist(Podcast37168.this.playlist);
+            Podcast37168.this.audioService.playerType = 2;
+          }
+          Podcast37168.this.supportInvalidateOptionsMenu();
+        }
+        // Progress stops whether or not a playlist was delivered.
+        Podcast37168.this.stopProgressAction();
+        return;
+      }
+      if (!"net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+          && "net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.ERROR".equals(action)) {
+        // The status extra must be a PlaylistStatus constant name, or valueOf throws
+        // IllegalArgumentException. Only ERROR_EXPANDING stops the refresh progress.
+        final String stringExtra = intent.getStringExtra("net.brirolin.quranmp3.PlaylistManager.extra.STATUS");
+        if (stringExtra != null) {
+          final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+          switch (status) {
+            case ERROR_EXPANDING: {
+              Podcast37168.this.stopProgressAction();
+              break;
+            }
+            default: {
+              break;
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+      final String action = intent.getAction();
+      if ("net.brirolin.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+        final RecyclerView.Adapter adapter = Podcast37168.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if (!"net.brirolin.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
+          && !"net.brirolin.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+        if ("net.brirolin.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
+          final String uri = intent.getStringExtra("net.brirolin.quranmp3.extra.FROM_URI");
+          // The toast appears only for deleted files that belong to this playlist.
+          if (uri != null && uri.length() > 0 && Podcast37168.this.playlist != null && Podcast37168.this.playlist.indexOf(uri) != -1) {
+            Toast.makeText(Podcast37168.this, R.string.downloaded_file_deleted, 1).show();
+          }
+          return;
+        }
+        if ("net.brirolin.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
+          final String fileName = intent.getStringExtra("net.brirolin.quranmp3.extra.FILENAME");
+          // Either cache file name triggers a reload of cache state and a redraw.
+          if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast37168_cache.dat"))) {
+            Podcast37168.this.loadCacheState();
+            final RecyclerView.Adapter adapter2 = Podcast37168.this.recyclerView.getAdapter();
+            if (adapter2 != null) {
+              adapter2.notifyDataSetChanged();
+            }
+          }
+          return;
+        }
+        if (!"net.brirolin.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)
+            && "net.brirolin.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
+          final String errorMessage = intent.getStringExtra("net.brirolin.quranmp3.extra.ERROR_MESSAGE");
+          if (errorMessage != null && errorMessage.length() > 0) {
+            Toast.makeText(Podcast37168.this, errorMessage, 1).show();
+          }
+        }
+        return;
+      }
+      final String uri = intent.getStringExtra("net.brirolin.quranmp3.extra.FROM_URI");
+      if (uri != null && uri.length() > 0 && Podcast37168.this.playlist != null) {
+        Podcast37168.this.playlist.indexOf(uri);
+      }
+    }
+  }
+  
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+      final String action = intent.getAction();
+      // Every broadcast is ignored unless the service plays a playlist equal to this one.
+      if (!Podcast37168.this.isPlayingThisPlaylist()) {
+        return;
+      }
+      if ("net.brirolin.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
+        intent.getStringExtra("net.brirolin.quranmp3.extra.STATE");
+        intent.getIntExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 0);
+        final RecyclerView.Adapter adapter = Podcast37168.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("net.brirolin.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
+        if (Podcast37168.this.seekBar != null) {
+          // The position defaults to 0 when the extra is missing.
+          final int intExtra = intent.getIntExtra("net.brirolin.quranmp3.extra.SEEK_POSITION", 0);
+          Podcast37168.this.seekBar.setProgress(intExtra);
+          Podcast37168.this.setCurrentTimeText(TimeFormat.format(intExtra));
+        }
+        return;
+      }
+      if ("net.brirolin.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        return;
+      }
+      if (!"net.brirolin.quranmp3.broadcast.TRACK_CHANGED".equals(action)
+          && "net.brirolin.quranmp3.broadcast.ERROR".equals(action)) {
+        final String stringExtra = intent.getStringExtra("net.brirolin.quranmp3.extra.ERROR_MESSAGE");
+        // An error message replaces the status line; a missing message leaves it unchanged.
+        if (stringExtra != null) {
+          Podcast37168.this.setStatusText(stringExtra);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Reconciles the cache service's entries for this playlist with the disk, the network and the
+   * player, off the UI thread. It reads the activity's fields directly and returns true when any
+   * entry changed.
+   */
+  final class LoadCacheStateTask extends AsyncTask<Void, Void, Boolean>
+  {
+    public LoadCacheStateTask() {
+    }
+    
+    @Override
+    protected final Boolean doInBackground(final Void... array) {
+      final Playlist playlist = Podcast37168.this.playlist;
+      boolean updateComplete = false;
+      if (playlist != null && Podcast37168.this.audioCacheService != null) {
+        final boolean wifi = ConnectivityUtil.isWifi();
+        final boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
+        if (Podcast37168.this.audioService != null) {
+          final boolean matches = Podcast37168.this.playlist.matches(Podcast37168.this.audioService.getCurrentPlaylist());
+          // For a playlist the service is not playing, items are compared with AudioItem.empty().
+          // The playback branches below also require matches.
+          final AudioItem currentItem = matches ? Podcast37168.this.audioService.getCurrentItem() : AudioItem.empty();
+          final int size = Podcast37168.this.playlist.size();
+          // isCancelled is checked for each item, so the cancel(true) in onStop ends the loop
+          // early.
+          for (int i = 0; i < size && !this.isCancelled(); i++) {
+            final AudioItem value = Podcast37168.this.playlist.get(i);
+            if (value == null) {
+              continue;
+            }
+            final String uri = value.uri;
+            final boolean sameAs = value.isSameAs(currentItem);
+            if (Podcast37168.this.audioCacheService.hasItem(uri)) {
+              final CacheItem item = Podcast37168.this.audioCacheService.getItem(uri);
+              if (item.pinned) {
+                // A pinned item stays pinned only while isWifi() holds and its file exists on
+                // disk; otherwise it is unpinned.
+                if (!(wifi && Podcast37168.this.isCachedFileOnDisk(item.fileName))) {
+                  Podcast37168.this.audioCacheService.setItemPinned(uri, false);
+                  updateComplete = true;
+                }
+              }
+              else if (item.state == CacheItem.ItemState.DOWNLOADED) {
+                if (wifi && Podcast37168.this.isCachedFileOnDisk(item.fileName)) {
+                  Podcast37168.this.audioCacheService.setItemPinned(uri, true);
+                }
+                else {
+                  Podcast37168.this.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
+                }
+                updateComplete = true;
+              }
+              final CacheItem.ItemState state = item.state;
+              // Queued items restart downloading only when isDownloadAllowed() holds and the item
+              // is downloadable and not a live stream.
+              if (downloadAllowed && state == CacheItem.ItemState.QUEUED) {
+                if (value.canDownload() && !value.type.isLiveStream()) {
+                  Podcast37168.this.audioCacheService.download(value.uri, false);
+                }
+              }
+              else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) && (!matches || !sameAs)) {
+                Podcast37168.this.audioCacheService.setItemState(uri, CacheItem.ItemState.STOPPED);
+                updateComplete = true;
+              }
+            }
+            // The current item's state follows the player: STREAMING or PLAYING while playing,
+            // PAUSED while paused. In other player states it keeps what was set above.
+            if (matches && sameAs) {
+              if (Podcast37168.this.audioService.isPlaying()) {
+                if (Podcast37168.this.audioService.isStreaming()) {
+                  Podcast37168.this.audioCacheService.setItemState(uri, CacheItem.ItemState.STREAMING);
+                }
+                else {
+                  Podcast37168.this.audioCacheService.setItemState(uri, CacheItem.ItemState.PLAYING);
+                }
+                updateComplete = true;
+              }
+              else if (Podcast37168.this.audioService.isPaused()) {
+                Podcast37168.this.audioCacheService.setItemState(uri, CacheItem.ItemState.PAUSED);
+                updateComplete = true;
+              }
+            }
+          }
+        }
+        else {
+          // Without the audio service, only pin and download state are reconciled; playback marks
+          // are left alone.
+          final int size2 = Podcast37168.this.playlist.size();
+          for (int j = 0; j < size2 && !this.isCancelled(); j++) {
+            final AudioItem value2 = Podcast37168.this.playlist.get(j);
+            if (value2 == null) {
+              continue;
+            }
+            final String uri2 = value2.uri;
+            if (Podcast37168.this.audioCacheService.hasItem(uri2)) {
+              final CacheItem item2 = Podcast37168.this.audioCacheService.getItem(uri2);
+              if (item2.pinned) {
+                if (wifi && Podcast37168.this.isCachedFileOnDisk(item2.fileName)) {
+                  continue;
+                }
+                Podcast37168.this.audioCacheService.setItemPinned(uri2, false);
+              }
+              else {
+                if (item2.state != CacheItem.ItemState.DOWNLOADED) {
+                  continue;
+                }
+                if (wifi && Podcast37168.this.isCachedFileOnDisk(item2.fileName)) {
+                  Podcast37168.this.audioCacheService.setItemPinned(uri2, true);
+                }
+                else {
+                  Podcast37168.this.audioCacheService.setItemState(uri2, CacheItem.ItemState.NONE);
+                }
+              }
+              updateComplete = true;
+            }
+          }
+        }
+      }
+      else if (Podcast37168.this.playlist != null) {
+        final AudioCacheService service = Podcast37168.this.audioCacheService;
+      }
+      return updateComplete;
+    }
+    
+    @Override
+    protected final void onCancelled() {
+    }
+    
+    @Override
+    protected final void onPostExecute(final Boolean b) {
+      // Redraws only for a task that was not cancelled, that changed something, and while the list
+      // view still exists.
+      if (!this.isCancelled() && b && Podcast37168.this.recyclerView != null) {
+        final RecyclerView.Adapter adapter = Podcast37168.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+}
