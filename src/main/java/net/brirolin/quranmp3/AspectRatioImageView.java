@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		final TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit set: bit 1 fits width and bit 2 fits height, so a value of 3 fits
 		// both. Attributes are read by index, so the indexes must follow the styleable array's

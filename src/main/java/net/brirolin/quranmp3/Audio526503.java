@@ -140,7 +140,7 @@ public class Audio526503 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 final boolean wifiOnly = ConnectivityUtil.isWifiOnly();
-                final boolean metered = ConnectivityUtil.isMetered();
+                final boolean metered = ConnectivityUtil.isDownloadAllowed();
                 boolean playingThisPlaylist = false;
                 AudioItem item = null;
                 String key = null;
@@ -160,7 +160,7 @@ public class Audio526503 extends AndromoActivity
                             continue;
 
                         key = currentItem.url;
-                        final boolean isCurrent = currentItem.matches(item);
+                        final boolean isCurrent = currentItem.isSameAs(item);
                         if (activity.cacheService.hasItem(key))
                         {
                             final CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -195,7 +195,7 @@ public class Audio526503 extends AndromoActivity
                             // but only for cacheable, non-live items.
                             if (metered && (state == CacheItem.ItemState.QUEUED))
                             {
-                                if (currentItem.canCache() && !currentItem.source.isLive())
+                                if (currentItem.isDownloadable() && !currentItem.type.isLiveStream())
                                     activity.cacheService.download(currentItem.url, false);
                             }
                             else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING))
@@ -321,16 +321,16 @@ public class Audio526503 extends AndromoActivity
                 if (tempPlaylist == null || tempPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.prepare(false);
                 }
                 else if (playlist.isSamePlaylist(tempPlaylist))
                 {
                     // Adopt the service's copy, and point the adapter at it, so list highlighting
                     // follows the service's current index.
                     playlist = tempPlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.prepare(false);
 
                     PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                     if (adapter != null)
@@ -398,7 +398,7 @@ public class Audio526503 extends AndromoActivity
     AudioItem pendingItem;
     boolean showingTrackInfo;
     TrackInfoTask infoTask;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private TextView titleView;
     int themeColor = -1;
@@ -439,7 +439,7 @@ public class Audio526503 extends AndromoActivity
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    timeText = TimeFormat.format(position);
+                    timeText = TimeFormat.formatTime(position);
                 }
                 else
                 {
@@ -697,7 +697,7 @@ public class Audio526503 extends AndromoActivity
                 // Play always reloads this playlist into the service and starts at the local
                 // current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.playerType = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 0);
@@ -755,7 +755,7 @@ public class Audio526503 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1002,7 +1002,7 @@ public class Audio526503 extends AndromoActivity
         layoutManager = new LinearLayoutManager(Audio526503.this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = ThemeHelper.getDefaultColor(this);
+            themeColor = ThemeUtils.getThemeId(this);
 
         boolean waitingForPlaylistLoad = false;
         if (savedInstanceState != null)
@@ -1054,10 +1054,10 @@ public class Audio526503 extends AndromoActivity
 
             if (!playlistExpandable)
             {
-                // Same key and playlistId as expandPlaylist, so both paths produce a playlist that
+                // Same folder and id as expandPlaylist, so both paths produce a playlist that
                 // isSamePlaylist can match.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio526503/playlist_0";
+                builder.folder = "Audio526503/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio526503_track_files,
                         R.array.Audio526503_track_titles,
@@ -1066,7 +1066,7 @@ public class Audio526503 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1113,7 +1113,7 @@ public class Audio526503 extends AndromoActivity
 
     /**
      * Asks the playlist manager to rebuild the playlist from the resource arrays. The manager's
-     * current playlist is set first as a blank carrying this screen's key, id and modes, because
+     * current playlist is set first as a blank carrying this screen's folder, id and modes, because
      * the intent carries only resource ids. The result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist()
@@ -1125,11 +1125,11 @@ public class Audio526503 extends AndromoActivity
                 Audio526503_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio526503/playlist_0";
+        builder.folder = "Audio526503/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio526503_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526503_track_files);
@@ -1271,7 +1271,7 @@ public class Audio526503 extends AndromoActivity
                 {
                     final int pos = intent.getIntExtra("net.brirolin.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormat.formatTime(pos));
                 }
             }
             else if ("net.brirolin.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1361,7 +1361,7 @@ public class Audio526503 extends AndromoActivity
                     if (shouldPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -1400,7 +1400,7 @@ public class Audio526503 extends AndromoActivity
                     if (shouldPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1469,7 +1469,7 @@ public class Audio526503 extends AndromoActivity
         boolean tempProgressRunning = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             tempProgressRunning = false;
         }
 
@@ -1479,7 +1479,7 @@ public class Audio526503 extends AndromoActivity
     private void stopProgressAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressRunning = false;
     }
@@ -1522,7 +1522,7 @@ public class Audio526503 extends AndromoActivity
                 // item. Otherwise it uses the local current track. If both are empty, it falls
                 // back to the theme label.
                 String text = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -1544,11 +1544,11 @@ public class Audio526503 extends AndromoActivity
                 else
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
-                        text = buildNowPlayingText(playlist.getItem());
+                        text = buildNowPlayingText(playlist.getCurrent());
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeUtils.getThemeTitle(this, themeColor));
 
                 android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1625,7 +1625,7 @@ public class Audio526503 extends AndromoActivity
                 if (item != null)
                 {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -1729,7 +1729,7 @@ public class Audio526503 extends AndromoActivity
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        ThemeHelper.getLabel(this, themeColor));
+                                        ThemeUtils.getThemeTitle(this, themeColor));
                             }
 
                             shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1758,7 +1758,7 @@ public class Audio526503 extends AndromoActivity
                 }
                 break;
             }
-            // Pause, stop and rewind act only when the service holds this playlist and canPlayFrom
+            // Pause, stop and rewind act only when the service holds this playlist and isActive
             // accepts the index. Rewind also resets the cached download progress.
             case 16:
             case 17:
@@ -1768,26 +1768,26 @@ public class Audio526503 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    final boolean validIndex = samePlaylist && playlist.canPlayFrom(index);
+                    final boolean validIndex = samePlaylist && playlist.isActive(index);
                     if (samePlaylist && validIndex)
                     {
                         switch (contextMenuItem.getGroupId())
                         {
                             case 16:
-                                audioService.playIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.playerType = 0;
+                                audioService.prepare(false);
                                 startService(new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass()));
                                 break;
                             case 17:
-                                audioService.playIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.playerType = 0;
+                                audioService.prepare(false);
                                 startService(new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass()));
                                 break;
                             case 18:
-                                audioService.playIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.playerType = 0;
+                                audioService.prepare(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                     cacheService.setDownloadProgress(playlist.getItemKey(index), 0);
@@ -1825,7 +1825,7 @@ public class Audio526503 extends AndromoActivity
             case 11:
             {
                 AudioItem item = playlist != null ? playlist.getItem(index) : null;
-                if (item != null && item.canCache() && !item.source.isLive())
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     // One request code for the autoplay PendingIntent; the load PendingIntent
                     // below takes a second one.
@@ -1836,7 +1836,7 @@ public class Audio526503 extends AndromoActivity
                     autoplayIntent.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", index);
                     autoplayIntent.putExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 0);
                     if (currentQueue != null)
-                        autoplayIntent.putExtra("net.brirolin.quranmp3.extra.PLAYLIST_ID", currentQueue.playlistId);
+                        autoplayIntent.putExtra("net.brirolin.quranmp3.extra.PLAYLIST_ID", currentQueue.id);
 
                     autoplayIntent.putExtra(
                         "net.brirolin.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1894,7 +1894,7 @@ public class Audio526503 extends AndromoActivity
             case 12:
             {
                 AudioItem item = playlist != null ? playlist.getItem(index) : null;
-                if (item != null && item.canCache() && !item.source.isLive())
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     if (cacheService != null)
                     {
@@ -1921,7 +1921,7 @@ public class Audio526503 extends AndromoActivity
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteFile(item.url);
+                        cacheService.deleteCachedFile(item.url);
                     }
                     else
                     {
@@ -2006,7 +2006,7 @@ public class Audio526503 extends AndromoActivity
     private boolean isPlayingOrCached(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCachedFilePath(fileName)).exists();
+                new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2030,8 +2030,8 @@ public class Audio526503 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.prepare(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", playIndex);
@@ -2537,7 +2537,7 @@ public class Audio526503 extends AndromoActivity
                 // item. Otherwise search the new playlist by item, then by URL. -1 means not
                 // found, and the index is then left unchanged.
                 int index = temp.getCurrentIndex();
-                if (index == -1 || !AudioItem.matches(temp.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.isSame(temp.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
@@ -2560,7 +2560,7 @@ public class Audio526503 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.playerType = 0;
     }
 
     /**
@@ -2653,9 +2653,9 @@ public class Audio526503 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Java precedence reads this as isLoading() || (isPaused() && !samePlaylist). A
+                // Java precedence reads this as isStopped() || (isPaused() && !samePlaylist). A
                 // paused service that already holds this playlist is not restarted.
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(autoPlayTrack);
 
                 // The requested autoplay track is used up here whether it played or not, so a
@@ -2670,7 +2670,7 @@ public class Audio526503 extends AndromoActivity
                     return;
 
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
 
@@ -2860,7 +2860,7 @@ public class Audio526503 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live URL equal to lastBadHtml skips the remote fetch and shows the item
                     // without stream data.
@@ -2882,7 +2882,7 @@ public class Audio526503 extends AndromoActivity
                     TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
                     // Local items are read from assets, with the playlist folder prefixed when
                     // set. Other non-live items go through LocalInfoTask.
-                    if (item.isLocal())
+                    if (item.isBundled())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -2923,7 +2923,7 @@ public class Audio526503 extends AndromoActivity
         }
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * Called when an info task finishes. The dialog work is posted to the handler, which was
@@ -2985,6 +2985,39 @@ public class Audio526503 extends AndromoActivity
     }
 
     /**
+     * Clears the track-info fields and the finished lookup, as showTrackInfo does first, so the
+     * lookup is no longer saved as pending.
+     */
+    void clearTrackInfoState()
+    {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top for the new track.
+     */
+    void prepareTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track-info dialog built for an earlier track, so the next showDialog(2) builds it
+     * afresh.
+     */
+    void showTrackInfoPanel()
+    {
+        removeDialog(2);
+    }
+
+    /**
      * False for a null URL or for the last URL recorded in lastBadHtml.
      */
     private boolean hasNewHtml(String url)
@@ -3001,9 +3034,9 @@ public class Audio526503 extends AndromoActivity
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override public void onClick(DialogInterface dialogInterface, int i)
                         {
@@ -3011,7 +3044,7 @@ public class Audio526503 extends AndromoActivity
                             // rotation does not reopen the dialog.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override public void onCancel(DialogInterface dialogInterface)
                         {
@@ -3019,7 +3052,7 @@ public class Audio526503 extends AndromoActivity
                         }
                     });
 
-                result = builder.c();
+                result = builder.create();
                 break;
             }
             case 3:
@@ -3124,7 +3157,7 @@ public class Audio526503 extends AndromoActivity
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     // The seek range equals the track duration, so progress and seekTo share the
                     // same units as getPosition.
@@ -3139,7 +3172,7 @@ public class Audio526503 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        timeText = TimeFormat.format(position);
+                        timeText = TimeFormat.formatTime(position);
                     }
                     else
                     {
@@ -3151,7 +3184,7 @@ public class Audio526503 extends AndromoActivity
                     final int duration = audioService.getDuration();
                     String totalTimeText = "0:00";
                     if (duration != -1)
-                        totalTimeText = TimeFormat.format(duration);
+                        totalTimeText = TimeFormat.formatTime(duration);
 
                     setTotalTimeText(totalTimeText);
                     // Starts the once-a-second seekUpdater loop, which stops itself when playback
@@ -3173,7 +3206,7 @@ public class Audio526503 extends AndromoActivity
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
 
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -3208,12 +3241,12 @@ public class Audio526503 extends AndromoActivity
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(text)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3290,7 +3323,7 @@ public class Audio526503 extends AndromoActivity
 
     @Override protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() { return true; }

@@ -192,7 +192,7 @@ public class Audio526503_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isCancelling())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return (tempPlaylist);                                // we cancelled the load
 
 				final long loadedAge = now - playlistLoader.timestamp;
@@ -443,7 +443,7 @@ public class Audio526503_PlaylistManager extends IntentService
 						final Resources resources = (null != tempBasePlaylist) ? getResources() : null;
 						if (null != resources)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(tempBasePlaylist.id, tempBasePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(tempBasePlaylist.id, tempBasePlaylist.folder);
 							final String[] items = (null != playlistExpander) ? resources.getStringArray(filesResId) : null;
 							final String[] titles = (null != playlistExpander) ? resources.getStringArray(titlesResId) : null;
 							final String[] descriptions = (null != playlistExpander) ? resources.getStringArray(descriptionsResId) : null;
@@ -454,7 +454,7 @@ public class Audio526503_PlaylistManager extends IntentService
 								playlistExpander.creator = tempBasePlaylist.creator;
 								playlistExpander.description = tempBasePlaylist.description;
 								playlistExpander.info = tempBasePlaylist.info;
-								expandedPlaylist = playlistExpander.expand(items, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(items, titles, descriptions, trackTypes).build();
 							}
 							else
 								expandedPlaylist = null;

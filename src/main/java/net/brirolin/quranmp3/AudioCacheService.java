@@ -286,6 +286,7 @@ public class AudioCacheService extends Service implements CacheController {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ConnectivityUtil.init(this);
 		localBroadcaster = LocalBroadcastManager.getInstance(this);
 		//First, create the notification channel
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -811,6 +812,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (from != null && from.length() > 0) {
 					if (mine || currentCache.hasItem(from)) {
 						java.lang.String localPath = intent.getStringExtra("net.brirolin.quranmp3.extra.TO_PATH");
+						currentCache.setFilePath(from, localPath);
 						currentCache.setItemPinned(from, true);
 						currentCache.setItemState(from, CacheItem.ItemState.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("net.brirolin.quranmp3.extra.AUTOPLAY", false);

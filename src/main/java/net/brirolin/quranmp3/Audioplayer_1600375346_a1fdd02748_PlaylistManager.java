@@ -112,7 +112,7 @@ public class Audioplayer_1600375346_a1fdd02748_PlaylistManager extends IntentSer
 					}
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.storeLoadedPlaylist(playlist);
 
 					return playlist;
 				}
@@ -351,7 +351,7 @@ public class Audioplayer_1600375346_a1fdd02748_PlaylistManager extends IntentSer
 					} else if (source == null || (resources = getResources()) == null) {
 						playlist = null;
 					} else {
-						expander = new Playlist.PlaylistExpander(source.id, source.name);
+						expander = new Playlist.PlaylistExpander(source.id, source.folder);
 						if (expander != null) {
 							// A missing resource-id extra arrives as 0, and getStringArray throws
 							// Resources.NotFoundException for it.
@@ -363,10 +363,10 @@ public class Audioplayer_1600375346_a1fdd02748_PlaylistManager extends IntentSer
 							/*
 							 * Carry the current playlist's state over to the expanded one.
 							 */
-							expander.position = source.position;
-							expander.mode = source.mode;
-							expander.flags = source.flags;
-							expander.extras = source.extras;
+							expander.title = source.title;
+							expander.creator = source.creator;
+							expander.description = source.description;
+							expander.info = source.info;
 
 							playlist = expander.expand(files, titles, descriptions, track_types).build();
 						} else {
@@ -381,7 +381,7 @@ public class Audioplayer_1600375346_a1fdd02748_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(source);
+						AudioService.storeBasePlaylist(source);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

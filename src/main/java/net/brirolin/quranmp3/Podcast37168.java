@@ -168,17 +168,17 @@ public class Podcast37168 extends AndromoActivity
       @Override
       public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         // The binder holds a weak reference to the running service
-        Podcast37168.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+        Podcast37168.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
         Podcast37168.this.serviceBound = true;
         if (Podcast37168.this.playlist != null && Podcast37168.this.audioService != null) {
-          Playlist currentPlaylist = Podcast37168.this.audioService.getCurrentPlaylist();
+          Playlist currentPlaylist = Podcast37168.this.audioService.getPlaylist();
           // A service with no playlist, or an empty one, takes this screen's playlist and is
           // prepared with it.
           if (currentPlaylist == null || currentPlaylist.size() == 0) {
             Podcast37168.this.audioService.setPlaylist(Podcast37168.this.playlist);
             Podcast37168.this.audioService.playerType = 2;
             Podcast37168.this.audioService.prepare(true);
-          } else if (Podcast37168.this.playlist.matches(currentPlaylist)) {
+          } else if (Podcast37168.this.playlist.isSamePlaylist(currentPlaylist)) {
             Podcast37168.this.playlist = currentPlaylist;
             Podcast37168.this.audioService.playerType = 2;
             Podcast37168.this.audioService.prepare(true);
@@ -211,7 +211,7 @@ public class Podcast37168 extends AndromoActivity
     this.cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-        Podcast37168.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+        Podcast37168.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
         Podcast37168.this.cacheBound = true;
         // audio_cache.dat is selected first, then the per-screen file name is passed to
         // mergeAndDelete. onStart repeats this pair when already bound, and the LOADED broadcast
@@ -220,7 +220,7 @@ public class Podcast37168 extends AndromoActivity
         Podcast37168.this.audioCacheService.mergeAndDelete("Podcast37168_cache.dat");
         // A playlist equal to the service's is prepared again now that the cache service is
         // available.
-        if (Podcast37168.this.audioService != null && Podcast37168.this.playlist != null && Podcast37168.this.playlist.matches(Podcast37168.this.audioService.getCurrentPlaylist())) {
+        if (Podcast37168.this.audioService != null && Podcast37168.this.playlist != null && Podcast37168.this.playlist.isSamePlaylist(Podcast37168.this.audioService.getPlaylist())) {
           Podcast37168.this.audioService.prepare(true);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)Podcast37168.this.recyclerView.getAdapter();
@@ -264,7 +264,7 @@ public class Podcast37168 extends AndromoActivity
         // -1 from getPosition means no position, and the label then shows 0:00.
         if (position != -1) {
           Podcast37168.this.seekBar.setProgress(position);
-          Podcast37168.this.setCurrentTimeText(TimeFormat.format(position));
+          Podcast37168.this.setCurrentTimeText(TimeFormat.formatTime(position));
         }
         else {
           Podcast37168.this.seekBar.setProgress(position);
@@ -320,10 +320,10 @@ public class Podcast37168 extends AndromoActivity
       if (title != null && title.length() > 0) {
         final String album = audioItem.album;
         final String artist = audioItem.artist;
-        final String lastModified = audioItem.lastModified;
+        final String lastModified = audioItem.pubDate;
         final boolean hasAlbum = album != null && album.length() > 0;
         final boolean hasArtist = artist != null && artist.length() > 0;
-        final boolean hasDate = lastModified != null && lastModified.length() > 0;
+        final boolean hasDate = lastModified != null && lastModified.length() > 0 && DateParser.parseDate(lastModified) != null;
         if (hasAlbum || hasArtist || hasDate) {
           String details = title + " (";
           if (hasAlbum) {
@@ -332,26 +332,26 @@ public class Podcast37168 extends AndromoActivity
               details = details + ", " + artist;
             }
             if (hasDate) {
-              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(lastModified).getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), 524304);
             }
           }
           else if (hasArtist) {
             details = details + artist;
             if (hasDate) {
-              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(lastModified).getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), 524304);
             }
           }
           else if (hasDate) {
-            details = details + DateUtils.formatDateTime(this, DateParser.parse(lastModified).getTime(), 524304);
+            details = details + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), 524304);
           }
           title = details + ")";
         }
-        text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+        text = (title.length() > 0 ? title + " " : title) + audioItem.url;
       }
       else {
-        final String uri = audioItem.uri;
+        final String uri = audioItem.url;
         if (uri != null && uri.length() > 0) {
-          text = audioItem.uri;
+          text = audioItem.url;
         }
       }
     }
@@ -430,7 +430,7 @@ public class Podcast37168 extends AndromoActivity
   }
   
   private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-    new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
   
   private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
@@ -451,7 +451,7 @@ public class Podcast37168 extends AndromoActivity
           Podcast37168.this.trackInfoScrollY = 0;
           Podcast37168.this.showingTrackInfo = true;
           Podcast37168.this.showDialog(2);
-          Podcast37168.this.isDifferentFromLastHtml(audioItem.uri);
+          Podcast37168.this.isDifferentFromLastHtml(audioItem.url);
         }
       });
     }
@@ -467,8 +467,8 @@ public class Podcast37168 extends AndromoActivity
     // after a blank line, as title, two line separators, name.
     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
       final String property = System.getProperty("line.separator");
-      if (streamInfo.getName().length() > 0) {
-        this.trackInfoTitle = audioItem.title + property + property + streamInfo.getName();
+      if (streamInfo.getTitle().length() > 0) {
+        this.trackInfoTitle = audioItem.title + property + property + streamInfo.getTitle();
       }
       else {
         this.trackInfoTitle = audioItem.title;
@@ -554,28 +554,28 @@ public class Podcast37168 extends AndromoActivity
     if (this.audioService == null || loadedPlaylist == null) {
       return;
     }
-    final Playlist currentPlaylist = this.audioService.getCurrentPlaylist();
+    final Playlist currentPlaylist = this.audioService.getPlaylist();
     if (currentPlaylist != null) {
-      Playlist.prepare();
+      Playlist.sync();
       // Index matching is needed only when the service holds a different instance. With the same
       // instance the current index is already shared.
-      if (!currentPlaylist.isSamePlaylist((Object)this.playlist)) {
+      if (!currentPlaylist.isSameAs(this.playlist)) {
         // A loaded playlist that does not match what the service is playing is not handed to the
         // service at all.
-        if (!currentPlaylist.matches(loadedPlaylist)) {
+        if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
           return;
         }
         // The service's own index is trusted only if it still points at the item the service
         // reports as current. Otherwise that item is searched in the loaded playlist, first as an
         // item, then by uri. Example: the service's index is 3 but its current item sits at 5 in
         // the loaded list, so 5 is used.
-        int index = currentPlaylist.currentIndex();
-        if (index == -1 || !AudioItem.isSame(currentPlaylist.get(index), this.audioService.getCurrentItem())) {
+        int index = currentPlaylist.getCurrentIndex();
+        if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
           final AudioItem currentItem = this.audioService.getCurrentItem();
           if (currentItem != null) {
             index = loadedPlaylist.indexOf(currentItem);
             if (index == -1) {
-              index = loadedPlaylist.indexOf(currentItem.uri);
+              index = loadedPlaylist.indexOf(currentItem.url);
             }
           }
           else {
@@ -589,8 +589,8 @@ public class Podcast37168 extends AndromoActivity
         }
       }
       // The service's player state is copied onto the loaded playlist. savePlayerState and the
-      // context menu both read playlist.state.
-      loadedPlaylist.state = this.audioService.getPlayerState();
+      // context menu both read playlist.playerState.
+      loadedPlaylist.playerState = this.audioService.getPlayerState();
     }
     // Also reached when the service has no current playlist; the loaded one is then simply handed
     // over.
@@ -672,7 +672,7 @@ public class Podcast37168 extends AndromoActivity
       final Intent action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", n);
       if (this.audioCacheService != null) {
-        final int downloadProgress = this.audioCacheService.getDownloadProgress(audioItem.uri);
+        final int downloadProgress = this.audioCacheService.getDownloadProgress(audioItem.url);
         // A stored progress of 0 or more is sent as SEEK_TO; a negative value sends none.
         if (downloadProgress >= 0) {
           action.putExtra("net.brirolin.quranmp3.extra.SEEK_TO", downloadProgress);
@@ -700,7 +700,7 @@ public class Podcast37168 extends AndromoActivity
       if (this.playlist != null) {
         AudioItem value;
         if (this.playlist.isValidIndex(n)) {
-          value = this.playlist.get(n);
+          value = this.playlist.getItem(n);
         }
         else {
           value = null;
@@ -771,10 +771,10 @@ public class Podcast37168 extends AndromoActivity
     final Intent intent = new Intent("net.brirolin.quranmp3.Podcast37168.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast37168_PlaylistManager.class);
     final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
     playlistBuilder.folder = "Podcast37168/podcast_playlist_2";
-    playlistBuilder.sourceType = Playlist.SourceType.MANUAL;
-    playlistBuilder.playbackOrder = this.getPlaybackOrder();
+    playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
+    playlistBuilder.shuffleMode = this.getPlaybackOrder();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.className = "net.brirolin.quranmp3.Podcast37168_Episode";
+    playlistBuilder.id = "net.brirolin.quranmp3.Podcast37168_Episode";
     Podcast37168_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
     intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37168_track_files);
     intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37168_track_titles);
@@ -808,7 +808,7 @@ public class Podcast37168 extends AndromoActivity
     this.restoreListPosition();
     if (this.playlist != null && this.audioService != null) {
       if (this.autoPlayTrack >= 0) {
-        final boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
+        final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on a different playlist. It
         // never interrupts a track that is playing.
         if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
@@ -821,7 +821,7 @@ public class Podcast37168 extends AndromoActivity
         if (!this.autoPlayPending) {
           return;
         }
-        final boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
+        final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
           this.playTrack(0);
         }
@@ -830,17 +830,17 @@ public class Podcast37168 extends AndromoActivity
     }
   }
   
-  private Playlist.PlaybackOrder getPlaybackOrder() {
-    Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaybackOrder() {
+    Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
     if (playbackOrder == null) {
       if (this.playlist != null) {
-        playbackOrder = this.playlist.playbackOrder;
+        playbackOrder = this.playlist.shuffleMode;
       }
       else if (this.audioService != null) {
-        playbackOrder = this.audioService.getPlaybackOrder();
+        playbackOrder = this.audioService.getShuffleMode();
       }
       else {
-        playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return playbackOrder;
@@ -876,8 +876,8 @@ public class Podcast37168 extends AndromoActivity
         if (edit != null) {
           edit.putInt("listIndex", firstVisible);
           if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.state.name());
-            edit.putInt("currentTrack", this.playlist.currentIndex());
+            edit.putString("playerState", this.playlist.playerState.name());
+            edit.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           edit.commit();
         }
@@ -886,7 +886,7 @@ public class Podcast37168 extends AndromoActivity
   }
   
   private boolean isPlayingThisPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
   
   private boolean canWriteSettings() {
@@ -910,7 +910,7 @@ public class Podcast37168 extends AndromoActivity
     // Otherwise progressActive stays true, so onCreateOptionsMenu applies it once the item exists.
     // The flag survives recreation as "StartProgressWhenActionReady".
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       progressActive = false;
     }
     this.progressActive = progressActive;
@@ -918,7 +918,7 @@ public class Podcast37168 extends AndromoActivity
   
   private void stopProgressAction() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressActive = false;
   }
@@ -935,7 +935,7 @@ public class Podcast37168 extends AndromoActivity
   }
   
   @Override
-  public final void onEpisodeClick(final int i) {
+  public final void onItemClick(final int i) {
     if (i < 0) {
       return;
     }
@@ -949,9 +949,9 @@ public class Podcast37168 extends AndromoActivity
   }
   
   @Override
-  public final void onEpisodeContextMenu(final ContextMenu contextMenu, final int n) {
+  public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
     if (this.playlist != null && this.playlist.isValidIndex(n)) {
-      final AudioItem value = this.playlist.get(n);
+      final AudioItem value = this.playlist.getItem(n);
       if (value != null) {
         contextMenu.setHeaderTitle(value.title);
       }
@@ -963,9 +963,9 @@ public class Podcast37168 extends AndromoActivity
         // else gets the play-oriented menu below. Group ids: 4 share, 11 download and play, 12
         // download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
         // onContextItemSelected dispatches on these.
-        if (value != null && value.canDownload() && !value.isCached() && !this.audioCacheService.isFileReady(value.uri)) {
+        if (value != null && value.isDownloadable() && !value.isCached() && !this.audioCacheService.isFileReady(value.url)) {
           if (Podcast37168.downloadsEnabled) {
-            final String uri = value.uri;
+            final String uri = value.url;
             CacheItem.ItemState itemState;
             final boolean downloadable = this.audioCacheService != null
                 && (itemState = this.audioCacheService.getItemState(uri)) != CacheItem.ItemState.QUEUED
@@ -973,17 +973,17 @@ public class Podcast37168 extends AndromoActivity
                 && itemState != CacheItem.ItemState.PLAYING;
             if (downloadable) {
               // Download-and-play is not offered while the item is already streaming.
-              if (this.audioCacheService.getItemState(value.uri) != CacheItem.ItemState.STREAMING) {
+              if (this.audioCacheService.getItemState(value.url) != CacheItem.ItemState.STREAMING) {
                 contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
               }
               contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
             }
           }
-          final String uri2 = value.uri;
+          final String uri2 = value.url;
           if (this.audioCacheService != null && this.audioCacheService.getItemState(uri2) == CacheItem.ItemState.DOWNLOADING) {
             contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
           }
-          final String uri3 = value.uri;
+          final String uri3 = value.url;
           CacheItem.ItemState itemState3;
           final boolean streamable = this.audioCacheService != null
               && (itemState3 = this.audioCacheService.getItemState(uri3)) != CacheItem.ItemState.STREAMING
@@ -994,7 +994,7 @@ public class Podcast37168 extends AndromoActivity
           }
           // active means the service plays a playlist equal to this one and this row is its
           // current entry.
-          final boolean active = this.audioService != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActive(n);
+          final boolean active = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(n);
           if (active && this.audioService.isPlaying()) {
             contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
           }
@@ -1004,13 +1004,13 @@ public class Podcast37168 extends AndromoActivity
               contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.audioCacheService.getDownloadProgress(value.uri) > 0) {
+          else if (this.audioCacheService.getDownloadProgress(value.url) > 0) {
             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
           }
         }
         else {
-          final boolean active = this.audioService != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActive(n);
-          final AudioService.PlayerState state = this.playlist.state;
+          final boolean active = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(n);
+          final AudioService.PlayerState state = this.playlist.playerState;
           // Play is offered unless this row is the active one and playing.
           if (!active || state != AudioService.PlayerState.Playing) {
             contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
@@ -1026,11 +1026,11 @@ public class Podcast37168 extends AndromoActivity
               contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.audioCacheService.getDownloadProgress(value.uri) > 0) {
+          else if (this.audioCacheService.getDownloadProgress(value.url) > 0) {
             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
           }
           // Delete appears only once the cache reports the file as ready.
-          if (value != null && this.audioCacheService.isFileReady(value.uri)) {
+          if (value != null && this.audioCacheService.isFileReady(value.url)) {
             contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1110,7 +1110,7 @@ public class Podcast37168 extends AndromoActivity
           this.audioService.playerType = 2;
           final Intent action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Play sends the playlist's current index, or 0 without a playlist.
-          action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+          action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           action.putExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 2);
           this.startService(action);
           getAnalyticsEventName();
@@ -1132,7 +1132,7 @@ public class Podcast37168 extends AndromoActivity
         // only the local cursor moves and the rows are redrawn. With no playlist, a toast is
         // shown.
         if (this.isPlayingThisPlaylist()) {
-          this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null) {
           this.playlist.previous();
@@ -1161,12 +1161,12 @@ public class Podcast37168 extends AndromoActivity
         }
       }
       else if (id == R.id.indicator_shuffle) {
-        if (this.getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-          Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+        if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+          Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SHUFFLE;
           this.getString(R.string.audio_shuffle_is_on);
         }
         else {
-          Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+          Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
           this.getString(R.string.audio_shuffle_is_off);
         }
       }
@@ -1196,7 +1196,7 @@ public class Podcast37168 extends AndromoActivity
   @Override
   public boolean onContextItemSelected(final MenuItem menuItem) {
     final int itemId = menuItem.getItemId();
-    // Entries added by onEpisodeContextMenu use the row index as item id. An id of -1 goes to the
+    // Entries added by onCreateItemContextMenu use the row index as item id. An id of -1 goes to the
     // base class.
     if (itemId == -1) {
       return super.onContextItemSelected(menuItem);
@@ -1206,7 +1206,7 @@ public class Podcast37168 extends AndromoActivity
     // pendingTrackItem to start the lookup.
     if (groupId == 6) {
       if (this.playlist != null) {
-        final AudioItem value = this.playlist.get(itemId);
+        final AudioItem value = this.playlist.getItem(itemId);
         if (value != null) {
           this.pendingTrackItem = value;
           this.showDialog(3);
@@ -1254,11 +1254,11 @@ public class Podcast37168 extends AndromoActivity
         if (this.sharePermitted) {
           Intent shareIntent = null;
           if (this.playlist != null) {
-            final AudioItem value5 = this.playlist.get(itemId);
+            final AudioItem value5 = this.playlist.getItem(itemId);
             if (value5 != null) {
               final String describeItem = this.describeItem(value5);
               final String shareText = describeItem.length() == 0
-                  ? this.getString(R.string.listening_to, ThemeUtil.getThemeTitle(this, this.themeId)) : describeItem;
+                  ? this.getString(R.string.listening_to, ThemeUtils.getThemeTitle(this, this.themeId)) : describeItem;
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1278,8 +1278,8 @@ public class Podcast37168 extends AndromoActivity
       }
       case 11: {
         if (this.playlist != null) {
-          final AudioItem value4 = this.playlist.get(itemId);
-          if (value4 != null && value4.canDownload() && !value4.type.isLiveStream()) {
+          final AudioItem value4 = this.playlist.getItem(itemId);
+          if (value4 != null && value4.isDownloadable() && !value4.type.isLiveStream()) {
             final int next = RequestCodeGenerator.next();
             // This PendingIntent goes to the cache service with autoplay set, tied to this row's
             // index and title.
@@ -1288,11 +1288,11 @@ public class Podcast37168 extends AndromoActivity
               // The bound cache service is used when present. Otherwise the same request goes out
               // as a DOWNLOAD intent, which starts the service.
               if (this.audioCacheService != null) {
-                this.audioCacheService.queueDownload(value4.uri, false, true, build);
+                this.audioCacheService.queueDownload(value4.url, false, true, build);
               }
               else {
                 final Intent intent4 = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value4.uri);
+                intent4.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value4.url);
                 intent4.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", true);
                 intent4.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY_INTENT", build);
                 this.startService(intent4);
@@ -1309,16 +1309,16 @@ public class Podcast37168 extends AndromoActivity
       }
       case 12: {
         if (this.playlist != null) {
-          final AudioItem value3 = this.playlist.get(itemId);
-          if (value3 != null && value3.canDownload() && !value3.type.isLiveStream()) {
+          final AudioItem value3 = this.playlist.getItem(itemId);
+          if (value3 != null && value3.isDownloadable() && !value3.type.isLiveStream()) {
             if (this.audioCacheService == null) {
               final Intent intent3 = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent3.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value3.uri);
+              intent3.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value3.url);
               intent3.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", false);
               this.startService(intent3);
             }
             else {
-              this.audioCacheService.download(value3.uri, false);
+              this.audioCacheService.download(value3.url, false);
             }
           }
         }
@@ -1326,9 +1326,9 @@ public class Podcast37168 extends AndromoActivity
       }
       case 13: {
         if (this.playlist != null && this.audioCacheService != null) {
-          final AudioItem value2 = this.playlist.get(itemId);
+          final AudioItem value2 = this.playlist.getItem(itemId);
           if (value2 != null) {
-            this.audioCacheService.cancelDownload(value2.uri);
+            this.audioCacheService.cancelDownload(value2.url);
           }
         }
         break;
@@ -1344,7 +1344,7 @@ public class Podcast37168 extends AndromoActivity
       case 17: {
         // Pause and stop act only on the row the service is currently playing from an equal
         // playlist.
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActive(itemId)) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(itemId)) {
           this.audioService.playerType = 2;
           this.audioService.prepare(true);
           Intent intent2;
@@ -1364,17 +1364,17 @@ public class Podcast37168 extends AndromoActivity
           // For the active row the player seeks to 0 and the stored progress is reset. For any
           // other row only the stored progress is reset, which removes the SEEK_TO value playTrack
           // would send.
-          if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActive(itemId)) {
+          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(itemId)) {
             this.audioService.playerType = 2;
             this.audioService.prepare(true);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setDownloadProgress(this.playlist.uriAt(itemId), 0);
+              this.audioCacheService.setDownloadProgress(this.playlist.getItemKey(itemId), 0);
             }
             changed = true;
           }
           else if (this.audioCacheService != null) {
-            this.audioCacheService.setDownloadProgress(this.playlist.uriAt(itemId), 0);
+            this.audioCacheService.setDownloadProgress(this.playlist.getItemKey(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1388,15 +1388,15 @@ public class Podcast37168 extends AndromoActivity
       }
       case 19: {
         if (this.playlist != null) {
-          final AudioItem value = this.playlist.get(itemId);
+          final AudioItem value = this.playlist.getItem(itemId);
           if (value != null) {
             if (this.audioCacheService == null) {
               final Intent intent = new Intent("net.brirolin.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value.uri);
+              intent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value.url);
               this.startService(intent);
             }
             else {
-              this.audioCacheService.deleteFile(value.uri);
+              this.audioCacheService.deleteCachedFile(value.url);
             }
           }
         }
@@ -1419,7 +1419,7 @@ public class Podcast37168 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeId == -1) {
-      this.themeId = ThemeUtil.getThemeId(this);
+      this.themeId = ThemeUtils.getThemeId(this);
     }
     boolean restoringTrackInfo;
     if (bundle != null) {
@@ -1472,11 +1472,11 @@ public class Podcast37168 extends AndromoActivity
         // manager service.
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.folder = "Podcast37168/podcast_playlist_2";
-        final Playlist.PlaylistBuilder withResources = playlistBuilder.withResources(this, R.array.Podcast37168_track_files, R.array.Podcast37168_track_titles, R.array.Podcast37168_track_descriptions, R.array.Podcast37168_track_types);
-        withResources.sourceType = Playlist.SourceType.MANUAL;
-        withResources.playbackOrder = this.getPlaybackOrder();
+        final Playlist.PlaylistBuilder withResources = playlistBuilder.fromResources(this, R.array.Podcast37168_track_files, R.array.Podcast37168_track_titles, R.array.Podcast37168_track_descriptions, R.array.Podcast37168_track_types);
+        withResources.expandMode = Playlist.ExpandMode.MANUAL;
+        withResources.shuffleMode = this.getPlaybackOrder();
         withResources.repeatMode = Playlist.RepeatMode.OFF;
-        withResources.className = "net.brirolin.quranmp3.Podcast37168_Episode";
+        withResources.id = "net.brirolin.quranmp3.Podcast37168_Episode";
         this.playlist = withResources.build();
         this.refreshAdapter();
       }
@@ -1492,7 +1492,7 @@ public class Podcast37168 extends AndromoActivity
       }
     }
     this.setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
@@ -1507,17 +1507,17 @@ public class Podcast37168 extends AndromoActivity
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Both ways of dismissing clear showingTrackInfo, which onSaveInstanceState stores, so
         // recreation does not reopen the dialog.
-        dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(final DialogInterface dialogInterface, final int n) {
             Podcast37168.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(final DialogInterface dialogInterface) {
             Podcast37168.this.showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       }
       case 3: {
@@ -1584,7 +1584,7 @@ public class Podcast37168 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1608,8 +1608,8 @@ public class Podcast37168 extends AndromoActivity
         // Opens the current episode only when the service plays a playlist equal to this one and
         // that playlist has a current index. Otherwise a no_current_track toast is shown.
         if (this.playlist != null && this.audioService != null) {
-          final boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
-          final int currentIndex = this.playlist.currentIndex();
+          final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+          final int currentIndex = this.playlist.getCurrentIndex();
           if (matches && currentIndex != -1) {
             final Intent intent = new Intent(this, Podcast37168_Episode.class);
             intent.addFlags(67108864);
@@ -1663,7 +1663,7 @@ public class Podcast37168 extends AndromoActivity
         // placeholder is left out, but the uri is still added. Otherwise the local current item is
         // described. Empty text falls back to the theme title.
         if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-          final String trackTitle = this.audioService.getTrackTitle();
+          final String trackTitle = this.audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
             s = this.getString(R.string.listening_to, trackTitle);
           }
@@ -1672,14 +1672,14 @@ public class Podcast37168 extends AndromoActivity
             if (s.length() > 0) {
               s = s + " ";
             }
-            s = s + currentItem.uri;
+            s = s + currentItem.url;
           }
         }
-        else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-          s = this.describeItem(this.playlist.current());
+        else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+          s = this.describeItem(this.playlist.getCurrent());
         }
         final String shareText = s.length() == 0
-            ? this.getString(R.string.listening_to, ThemeUtil.getThemeTitle(this, this.themeId)) : s;
+            ? this.getString(R.string.listening_to, ThemeUtils.getThemeTitle(this, this.themeId)) : s;
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1688,11 +1688,11 @@ public class Podcast37168 extends AndromoActivity
         break;
       }
       case R.id.shuffle_mode_off: {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         break;
       }
       case R.id.shuffle_mode_on: {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SHUFFLE;
         break;
       }
       case R.id.stop: {
@@ -1886,12 +1886,12 @@ public class Podcast37168 extends AndromoActivity
         // A live stream whose uri equals lastBadHtml skips the remote lookup and opens the dialog
         // with empty stream info. A null uri takes the same path, because isDifferentFromLastHtml
         // returns false for null.
-        if (this.isDifferentFromLastHtml(pendingTrackItem.uri)) {
+        if (this.isDifferentFromLastHtml(pendingTrackItem.url)) {
           this.pendingTrackItem = pendingTrackItem;
           final LiveStreamInfoCallback infoCallback = new LiveStreamInfoCallback(this, pendingTrackItem);
           final RemoteInfoTask pendingTask = new RemoteInfoTask(infoCallback);
           this.pendingTask = pendingTask;
-          pendingTask.execute(new String[] { pendingTrackItem.uri });
+          pendingTask.execute(new String[] { pendingTrackItem.url });
         }
         else {
           this.showTrackInfo(pendingTrackItem, StreamInfo.empty());
@@ -1900,11 +1900,11 @@ public class Podcast37168 extends AndromoActivity
       }
       this.pendingTrackItem = pendingTrackItem;
       final FileInfoCallback infoCallback2 = new FileInfoCallback(this, pendingTrackItem);
-      if (pendingTrackItem.needsAsset()) {
+      if (pendingTrackItem.isBundled()) {
         final AssetInfoTask pendingTask3 = new AssetInfoTask(infoCallback2);
         this.pendingTask = pendingTask3;
         try {
-          final String uri = pendingTrackItem.uri;
+          final String uri = pendingTrackItem.url;
           final String folder = this.playlist.folder;
           // The asset path joins the playlist folder and the uri. Example: folder
           // "Podcast37168/podcast_playlist_2" and uri "a.mp3" give
@@ -1925,7 +1925,7 @@ public class Podcast37168 extends AndromoActivity
       }
       final LocalInfoTask pendingTask2 = new LocalInfoTask(infoCallback2);
       this.pendingTask = pendingTask2;
-      pendingTask2.execute(new String[] { pendingTrackItem.uri });
+      pendingTask2.execute(new String[] { pendingTrackItem.url });
     }
   }
   
@@ -1936,8 +1936,8 @@ public class Podcast37168 extends AndromoActivity
     if (item != null) {
       boolean visible = false;
       if (this.playlist != null && this.audioService != null) {
-        final boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
-        final int currentIndex = this.playlist.currentIndex();
+        final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        final int currentIndex = this.playlist.getCurrentIndex();
         if (matches && currentIndex != -1) {
           visible = true;
         }
@@ -2209,17 +2209,17 @@ public class Podcast37168 extends AndromoActivity
         // playlist with the old one. It is false when no service is bound or the service holds a
         // different playlist, which leaves that playback untouched.
         if (Podcast37168.this.audioService == null
-            || Podcast37168.this.audioService.getCurrentPlaylist() != null && !Podcast37168.this.audioService.getCurrentPlaylist().matches(Podcast37168.this.playlist)) {
+            || Podcast37168.this.audioService.getPlaylist() != null && !Podcast37168.this.audioService.getPlaylist().isSamePlaylist(Podcast37168.this.playlist)) {
           reattach = false;
         }
         // A delivered playlist always gets repeat mode OFF and the screen's playback order.
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        final Playlist.PlaybackOrder playbackOrder = Podcast37168.this.getPlaybackOrder();
+        final Playlist.ShuffleMode playbackOrder = Podcast37168.this.getPlaybackOrder();
         final Playlist loadedPlaylist = Podcast37168_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           Podcast37168.this.playlist = loadedPlaylist;
           Podcast37168.this.playlist.repeatMode = repeatMode;
-          Podcast37168.this.playlist.playbackOrder = playbackOrder;
+          Podcast37168.this.playlist.shuffleMode = playbackOrder;
           Podcast37168.this.reconcilePlaylist(Podcast37168.this.playlist);
           Podcast37168.this.refreshAdapter();
           // A loaded playlist is written back after reconciling. The expanded path does not do
@@ -2240,16 +2240,16 @@ public class Podcast37168 extends AndromoActivity
       }
       if ("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (Podcast37168.this.audioService == null
-            || Podcast37168.this.audioService.getCurrentPlaylist() != null && !Podcast37168.this.audioService.getCurrentPlaylist().matches(Podcast37168.this.playlist)) {
+            || Podcast37168.this.audioService.getPlaylist() != null && !Podcast37168.this.audioService.getPlaylist().isSamePlaylist(Podcast37168.this.playlist)) {
           reattach = false;
         }
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        final Playlist.PlaybackOrder playbackOrder = Podcast37168.this.getPlaybackOrder();
+        final Playlist.ShuffleMode playbackOrder = Podcast37168.this.getPlaybackOrder();
         final Playlist loadedPlaylist = Podcast37168_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           Podcast37168.this.playlist = loadedPlaylist;
           Podcast37168.this.playlist.repeatMode = repeatMode;
-          Podcast37168.this.playlist.playbackOrder = playbackOrder;
+          Podcast37168.this.playlist.shuffleMode = playbackOrder;
           Podcast37168.this.reconcilePlaylist(Podcast37168.this.playlist);
           Podcast37168.this.refreshAdapter();
           if (reattach) {
@@ -2356,7 +2356,7 @@ public class Podcast37168 extends AndromoActivity
           // The position defaults to 0 when the extra is missing.
           final int intExtra = intent.getIntExtra("net.brirolin.quranmp3.extra.SEEK_POSITION", 0);
           Podcast37168.this.seekBar.setProgress(intExtra);
-          Podcast37168.this.setCurrentTimeText(TimeFormat.format(intExtra));
+          Podcast37168.this.setCurrentTimeText(TimeFormat.formatTime(intExtra));
         }
         return;
       }
@@ -2389,10 +2389,10 @@ public class Podcast37168 extends AndromoActivity
       final Playlist playlist = Podcast37168.this.playlist;
       boolean updateComplete = false;
       if (playlist != null && Podcast37168.this.audioCacheService != null) {
-        final boolean wifi = ConnectivityUtil.isWifi();
+        final boolean wifi = ConnectivityUtil.isWifiOnly();
         final boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
         if (Podcast37168.this.audioService != null) {
-          final boolean matches = Podcast37168.this.playlist.matches(Podcast37168.this.audioService.getCurrentPlaylist());
+          final boolean matches = Podcast37168.this.playlist.isSamePlaylist(Podcast37168.this.audioService.getPlaylist());
           // For a playlist the service is not playing, items are compared with AudioItem.empty().
           // The playback branches below also require matches.
           final AudioItem currentItem = matches ? Podcast37168.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2400,16 +2400,16 @@ public class Podcast37168 extends AndromoActivity
           // isCancelled is checked for each item, so the cancel(true) in onStop ends the loop
           // early.
           for (int i = 0; i < size && !this.isCancelled(); i++) {
-            final AudioItem value = Podcast37168.this.playlist.get(i);
+            final AudioItem value = Podcast37168.this.playlist.getItem(i);
             if (value == null) {
               continue;
             }
-            final String uri = value.uri;
+            final String uri = value.url;
             final boolean sameAs = value.isSameAs(currentItem);
             if (Podcast37168.this.audioCacheService.hasItem(uri)) {
               final CacheItem item = Podcast37168.this.audioCacheService.getItem(uri);
               if (item.pinned) {
-                // A pinned item stays pinned only while isWifi() holds and its file exists on
+                // A pinned item stays pinned only while isWifiOnly() holds and its file exists on
                 // disk; otherwise it is unpinned.
                 if (!(wifi && Podcast37168.this.isCachedFileOnDisk(item.fileName))) {
                   Podcast37168.this.audioCacheService.setItemPinned(uri, false);
@@ -2429,8 +2429,8 @@ public class Podcast37168 extends AndromoActivity
               // Queued items restart downloading only when isDownloadAllowed() holds and the item
               // is downloadable and not a live stream.
               if (downloadAllowed && state == CacheItem.ItemState.QUEUED) {
-                if (value.canDownload() && !value.type.isLiveStream()) {
-                  Podcast37168.this.audioCacheService.download(value.uri, false);
+                if (value.isDownloadable() && !value.type.isLiveStream()) {
+                  Podcast37168.this.audioCacheService.download(value.url, false);
                 }
               }
               else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) && (!matches || !sameAs)) {
@@ -2462,11 +2462,11 @@ public class Podcast37168 extends AndromoActivity
           // are left alone.
           final int size2 = Podcast37168.this.playlist.size();
           for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-            final AudioItem value2 = Podcast37168.this.playlist.get(j);
+            final AudioItem value2 = Podcast37168.this.playlist.getItem(j);
             if (value2 == null) {
               continue;
             }
-            final String uri2 = value2.uri;
+            final String uri2 = value2.url;
             if (Podcast37168.this.audioCacheService.hasItem(uri2)) {
               final CacheItem item2 = Podcast37168.this.audioCacheService.getItem(uri2);
               if (item2.pinned) {

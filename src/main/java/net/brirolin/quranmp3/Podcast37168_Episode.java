@@ -35,7 +35,7 @@ public class Podcast37168_Episode extends AndromoActivity {
     /**
      * Static, so every instance of this screen shares one reachability state.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
     /**
      * -1 until onCreate finds this podcast in the parent class list.
      */
@@ -91,24 +91,24 @@ public class Podcast37168_Episode extends AndromoActivity {
 
                     // valueOf throws IllegalArgumentException for an unknown state name and
                     // NullPointerException when the STATE extra is missing.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 
-                    setPlayPauseVisible(state == AudioService.PlaybackState.Playing);
+                    setPlayPauseVisible(state == AudioService.PlayerState.Playing);
 
                     CacheItem.ItemState itemState;
 
-                    if (state == AudioService.PlaybackState.Playing) {
+                    if (state == AudioService.PlayerState.Playing) {
                         updateSeekBar();
                         startBlink();
                         itemState = resolveCacheStatus(getCurrentFileUri(), CacheItem.ItemState.PLAYING);
-                    } else if (state == AudioService.PlaybackState.Paused) {
+                    } else if (state == AudioService.PlayerState.Paused) {
                         stopBlink();
                         itemState = CacheItem.ItemState.PAUSED;
-                    } else if (state == AudioService.PlaybackState.Stopped) {
+                    } else if (state == AudioService.PlayerState.Stopped) {
                         resetSeekBar();
                         startBlink();
                         itemState = resolveCacheStatus(getCurrentFileUri(), CacheItem.ItemState.STOPPED);
-                    } else if (state == AudioService.PlaybackState.Preparing) {
+                    } else if (state == AudioService.PlayerState.Preparing) {
                         startBlink();
 
                         if (playlist != null) {
@@ -131,7 +131,7 @@ public class Podcast37168_Episode extends AndromoActivity {
 
                     setStatusText(itemState);
 
-                    if (state == AudioService.PlaybackState.Playing) {
+                    if (state == AudioService.PlayerState.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {
@@ -160,9 +160,9 @@ public class Podcast37168_Episode extends AndromoActivity {
             } else if ("net.brirolin.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", -1);
 
-                // The track is reloaded only when the service moved to a different index than the
-                // one shown.
-                if (track != trackIndex) {
+                // The track is reloaded only when the service, playing this playlist, moved to a
+                // different index than the one shown.
+                if (track != trackIndex && isCurrentPlaylistPlaying()) {
                     loadTrack(track);
                 }
             } else if ("net.brirolin.quranmp3.broadcast.ERROR".equals(action)) {
@@ -210,9 +210,9 @@ public class Podcast37168_Episode extends AndromoActivity {
         // 0xFFFFFFFF is taken as "no color given": the toolbar theme's color is used, and the
         // current tint is kept if the theme attribute is not set.
         if (c == 0xFFFFFFFF) {
-            int themeId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.colorOf(ThemeUtils.themeContext(this, themeId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForRes(this, themeId));
             }
         } else {
             tintColor = c;
@@ -260,7 +260,7 @@ public class Podcast37168_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference may yield null; then the screen is not marked connected and nothing
             // else happens.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService == null) {
                 return;
@@ -281,9 +281,9 @@ public class Podcast37168_Episode extends AndromoActivity {
                         // A different playlist replaces the service's only when the service's
                         // playlist is not Preparing, Playing or Paused, so opening this screen
                         // never takes over active playback of another playlist.
-                        if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
-                                servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
-                                servicePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
+                        if (!(servicePlaylist.playerState == AudioService.PlayerState.Preparing ||
+                                servicePlaylist.playerState == AudioService.PlayerState.Playing ||
+                                servicePlaylist.playerState == AudioService.PlayerState.Paused)) {
 
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -301,7 +301,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                 // so it stays steady while paused.
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem servicePlaylistItem = playlist.getCurrent();
                     if (servicePlaylistItem != null && servicePlaylistItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
@@ -315,7 +315,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast37168_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.exactClassName) || className.contains(servicePlaylist.classNameFragment)) {
+                        if (className.equals(servicePlaylist.id) || className.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                             return;
@@ -340,7 +340,7 @@ public class Podcast37168_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -395,7 +395,7 @@ public class Podcast37168_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isParentReachable(this, "material");
     }
 
     @Override
@@ -554,7 +554,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     i = new Intent("net.brirolin.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("net.brirolin.quranmp3.extra.FROM_URI", getCurrentFileUri());
@@ -631,6 +631,8 @@ public class Podcast37168_Episode extends AndromoActivity {
             classIndex = index;
         }
 
+        playlist = Podcast37168_PlaylistManager.getLoadedPlaylist();
+
         if (savedInstanceState != null) {
             // Bundle.getInt returns 0 when "Track" is missing.
             trackIndex = savedInstanceState.getInt("Track");
@@ -648,12 +650,11 @@ public class Podcast37168_Episode extends AndromoActivity {
                 // -1 is the default when the launch intent has no TRACK_INDEX; loadTrack ignores
                 // indexes with no item.
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast37168_PlaylistManager.getLoadedPlaylist();
                 loadTrack(track);
             }
         }
 
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(0xFFFFFFFF);
     }
@@ -952,7 +953,7 @@ public class Podcast37168_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1009,7 +1010,7 @@ public class Podcast37168_Episode extends AndromoActivity {
 
                     if (item1 != null) {
                         title = item1.title;
-                        String author = item1.author;
+                        String author = item1.artist;
                         String album = item1.album;
                         String pubDate = item1.pubDate;
 
@@ -1116,7 +1117,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent deleteIntent = new Intent("net.brirolin.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", getCurrentFileUri());
@@ -1308,6 +1309,8 @@ public class Podcast37168_Episode extends AndromoActivity {
         if (audioCacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("net.brirolin.quranmp3.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("net.brirolin.quranmp3.AudioCache.broadcast.CANCELLED");
@@ -1671,21 +1674,21 @@ public class Podcast37168_Episode extends AndromoActivity {
         if (audioService != null) {
             setPlayPauseVisible(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlayerState playbackState = audioService.getPlayerState();
             CacheItem.ItemState cacheStatus;
 
-            if (playbackState == AudioService.PlaybackState.Playing) {
+            if (playbackState == AudioService.PlayerState.Playing) {
                 updateSeekBar();
                 startBlink();
                 cacheStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.ItemState.PLAYING);
-            } else if (playbackState == AudioService.PlaybackState.Paused) {
+            } else if (playbackState == AudioService.PlayerState.Paused) {
                 stopBlink();
                 cacheStatus = CacheItem.ItemState.PAUSED;
-            } else if (playbackState == AudioService.PlaybackState.Stopped) {
+            } else if (playbackState == AudioService.PlayerState.Stopped) {
                 resetSeekBar();
                 startBlink();
                 cacheStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.ItemState.STOPPED);
-            } else if (playbackState == AudioService.PlaybackState.Preparing) {
+            } else if (playbackState == AudioService.PlayerState.Preparing) {
                 startBlink();
 
                 if (playlist != null) {
@@ -1756,7 +1759,7 @@ public class Podcast37168_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.prepare(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1766,7 +1769,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                 if (!audioItem.isBundled() && !audioItem.isLocalFile()) {
                     // Remote items that are live streams or not downloadable fall through this
                     // method without starting playback.
-                    if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
+                    if (!audioItem.type.isLiveStream() && audioItem.isDownloadable()) {
                         if (audioCacheService != null) {
                             // A file already in the cache plays from it whatever the play mode is,
                             // starting at the current seek bar position.
@@ -2098,7 +2101,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                     }
                 }
             } else if ("net.brirolin.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromURL = intent.getStringExtra("net.brirolin.quranmp3.extra.FROM_URI");
+                String fromURL = intent.getStringExtra("net.brirolin.quranmp3.extra.FILE");
 
                 if (fromURL != null && fromURL.length() > 0) {
                     if (fromURL.equals(getCurrentFileUri())) {

@@ -105,7 +105,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
                     loadedPlaylist = loader.getPlaylist(this);
                     newStatus = PlaylistStatus.FRESH;
                     setStatus(newStatus);
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                    AudioService.storeLoadedPlaylist(loadedPlaylist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -141,7 +141,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, podcastPlaylistFileName);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -158,7 +158,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
         if (null != othePlaylistId) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, othePlaylistId);
         }
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus statusValue) {
@@ -299,7 +299,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, this.status.name());
                     localIntent.putExtra(EXTRA_FILENAME, podcastPlaylistFileName);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 } else if (null != playlist) {
                     if (null != playlist) {
                         localIntent = new Intent();
@@ -310,7 +310,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, podcastPlaylistFileName);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -349,18 +349,18 @@ public class Podcast37168_PlaylistManager extends IntentService {
                 } else if (null != sourcePlaylist) {
                     Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.version);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                         if (null != expander) {
                             final String files[] = res.getStringArray(filesResId);
                             final String titles[] = res.getStringArray(titlesResId);
                             final String descriptions[] = res.getStringArray(descriptionsResId);
                             final String trackTypes[] = res.getStringArray(trackTypesResId);
                             expander.title = sourcePlaylist.title;
-                            expander.author = sourcePlaylist.author;
+                            expander.creator = sourcePlaylist.creator;
                             expander.description = sourcePlaylist.description;
-                            expander.category = sourcePlaylist.category;
+                            expander.info = sourcePlaylist.info;
 
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
 
                 if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.storeBasePlaylist(sourcePlaylist);
 
                     if (null != playlist) {
                         localIntent = new Intent();
@@ -385,7 +385,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
                         // expanded version.
                         loadedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, podcastPlaylistFileName);

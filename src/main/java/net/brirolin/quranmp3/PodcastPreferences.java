@@ -63,13 +63,12 @@ public class PodcastPreferences extends AppCompatActivity {
         if (actionBar != null) {
 
             // Setup the Actionbar
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
 
         }
     }

@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reuses the FrameLayout styleable, so the scrim attribute is declared once for all three
         // layouts.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
 
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
