@@ -2,6 +2,7 @@ package net.brirolin.quranmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -51,6 +52,46 @@ public class LaunchTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(screen.toString().contains("Track 1"));
     }
+
+    @Test
+    public void podcastListShowsFeedEpisodesAndEpisodeScreenShowsTheTappedOne() throws Exception {
+        RealServices.bind();
+        try (LocalHttp http = new LocalHttp(LocalHttp.FEED_PORT)) {
+            http.serve("/podcast.xml", "application/rss+xml", FEED.getBytes("UTF-8"));
+            Activity podcast = Robolectric.buildActivity(Podcast37168.class).setup().get();
+            RecyclerView list = podcast.findViewById(R.id.recycler);
+            for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
+                Thread.sleep(100);
+                RealServices.pump();
+            }
+            assertEquals("Podcast", ((Toolbar) podcast.findViewById(R.id.toolbar)).getTitle().toString());
+            assertEquals(2, list.getAdapter().getItemCount());
+
+            ((PlaylistAdapter.PlaylistItemListener) podcast).onItemClick(1);
+            Intent open = shadowOf(podcast).getNextStartedActivity();
+            Activity episode = Robolectric.buildActivity(Podcast37168_Episode.class, open).setup().get();
+            assertEquals("Second episode", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("2 of 2", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+            assertEquals("1:05", ((TextView) episode.findViewById(R.id.time_total)).getText().toString());
+        }
+    }
+
+    @Test
+    public void preferencesScreenShowsTitleAndPlayMode() {
+        PodcastPreferences prefs = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        assertEquals("Preferences", prefs.getSupportActionBar().getTitle().toString());
+        android.support.v7.preference.PreferenceFragmentCompat fragment = (android.support.v7.preference.PreferenceFragmentCompat)
+                prefs.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        assertEquals("Stream", fragment.findPreference("DEFAULT_PLAY_MODE").getSummary().toString());
+    }
+
+    static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
+            + "<channel><title>Local feed</title>"
+            + "<item><title>First episode</title><description>One</description><pubDate>Mon, 07 Dec 2026 10:00:00 +0000</pubDate>"
+            + "<enclosure url=\"http://127.0.0.1:8080/one.mp3\" type=\"audio/mpeg\" length=\"10\"/><itunes:duration>2:00</itunes:duration></item>"
+            + "<item><title>Second episode</title><description>Two</description><pubDate>Tue, 08 Dec 2026 10:00:00 +0000</pubDate>"
+            + "<enclosure url=\"http://127.0.0.1:8080/two.mp3\" type=\"audio/mpeg\" length=\"10\"/><itunes:duration>65</itunes:duration></item>"
+            + "</channel></rss>";
 
     private static String visibility(View view) {
         return view.getVisibility() == View.VISIBLE ? "shown" : "hidden";
