@@ -20,17 +20,18 @@ public final class ConnectivityUtil
         appContext = context.getApplicationContext();
     }
 
-    /** Download-over-Wi-Fi-only policy. No preference of this app sets it, so it is off. */
+    /** The active network is Wi-Fi: the mode in which downloaded entries keep their pin. */
     public static boolean isWifiOnly()
     {
-        return false;
+        ConnectivityManager manager = getManager();
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    /** A download may start now: a network is up and, under the Wi-Fi-only policy, unmetered. */
+    /** A queued download may start now: a network is up. */
     public static boolean isDownloadAllowed()
     {
-        ConnectivityManager manager = getManager();
-        return isNetworkAvailable() && (!isWifiOnly() || !manager.isActiveNetworkMetered());
+        return isNetworkAvailable();
     }
 
     public static boolean isNetworkAvailable()
