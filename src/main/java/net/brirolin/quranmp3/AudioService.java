@@ -677,7 +677,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void sendNowPlayingText()
     {
         final Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        intent.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
+        // Empty once stopped: the screens show no_track for an empty text but blank any text that
+        // arrives while the service is stopped.
+        intent.putExtra(EXTRA_NOW_PLAYING_TEXT, playerState == PlayerState.Stopped ? "" : getNowPlayingText());
         send(intent);
     }
 
