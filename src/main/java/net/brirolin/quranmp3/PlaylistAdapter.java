@@ -70,11 +70,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void setPlaylist(final Playlist playlist)
     {
         this.playlist = playlist;
+        notifyDataSetChanged();
     }
 
     public void setCacheSource(final CacheController cacheSource)
     {
         this.cacheSource = cacheSource;
+        notifyDataSetChanged();
     }
 
     public AudioItem getItem(final int position)

@@ -8,7 +8,7 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Fetches the SHOUTCAST v1 status page (7.html) of a live stream's server.
+ * Fetches the SHOUTCAST v1 status page (<stream>/7.html) of a live stream.
  */
 final class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
 
@@ -65,18 +65,15 @@ final class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
     }
 
     /**
-     * 7.html sits at the root of the SHOUTCAST server (e.g. http://host:8000/7.html for the
-     * stream http://host:8000/;stream.mp3).
+     * The status page is <stream>/7.html (e.g. http://host:8000/7.html for the stream
+     * http://host:8000/).
      */
     private static String fetchStatusPage(String streamUrl) throws IOException {
-        URL stream = new URL(streamUrl);
-        URL statusUrl = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
+        URL statusUrl = new URL(streamUrl + (streamUrl.endsWith("/") ? "7.html" : "/7.html"));
         HttpURLConnection connection = (HttpURLConnection) statusUrl.openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            // SHOUTCAST v1 sends the audio stream instead of the page to non-browser clients.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + connection.getResponseCode());
 
