@@ -29,7 +29,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -67,13 +66,7 @@ public class DownloadCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // Statics outlive a test as they outlive a service: start each test as a new process would. The
-        // LocalBroadcastManager singleton would still deliver to the receivers of services of earlier tests.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast37168_cache.dat", null);
+        RealServices.freshProcess();
         for (int i = 0; i < AUDIO.length; i++)
             AUDIO[i] = (byte) i;
         IntentFilter filter = new IntentFilter();

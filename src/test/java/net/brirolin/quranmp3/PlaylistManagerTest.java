@@ -19,7 +19,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -58,11 +57,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Screens left running by earlier tests stay registered with the process-wide LocalBroadcastManager
-        // and would answer these managers' broadcasts (saving, expanding); start from a fresh one.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        RealServices.freshProcess();
         app = RuntimeEnvironment.getApplication();
         RealServices.bind();
         IntentFilter filter = new IntentFilter();

@@ -50,13 +50,7 @@ public class PodcastScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test starts as a fresh process: no receivers of earlier tests' screens and services,
-        // no cache maps in the process-wide registry, no playlist in the manager's slot.
-        Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast37168_cache.dat", null);
+        RealServices.freshProcess();
         Podcast37168_PlaylistManager.setLoadedPlaylist(null);
         RealServices.bind();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

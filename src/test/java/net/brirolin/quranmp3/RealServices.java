@@ -7,7 +7,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,6 +46,15 @@ final class RealServices {
         Intent cacheIntent = new Intent("net.brirolin.quranmp3.AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 cacheIntent.getComponent(), get(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    /** Statics outlive a test as they outlive a process: clears the broadcast manager and the cache registry. */
+    static void freshProcess() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast37168_cache.dat", null);
     }
 
     /** Delivers every intent passed to startService so far to its service, then runs the main looper. */
