@@ -1804,8 +1804,8 @@ public class Podcast37168_Episode extends AndromoActivity {
                                 return;
                             }
 
-                            // In the remaining case the file is downloaded. The second argument
-                            // matches the AUTOPLAY extra that the intent path sends.
+                            // In the remaining case the file is downloaded, then played through
+                            // the autoplay PendingIntent.
                             if (canDownload(audioItem.url)) {
                                 String url = audioItem.url;
 
@@ -1815,7 +1815,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                                         // so playback can later start from it.
                                         audioCacheService.setDownloadProgress(audioItem.url, getSeekProgress());
 
-                                        if (!audioCacheService.download(url, true)) {
+                                        if (!audioCacheService.queueDownload(url, false, true, Podcast37168.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
 

@@ -259,10 +259,7 @@ public class PodcastScreensTest {
     @Test
     public void downloadModeDownloadsFirstThenPlaysTheCachedCopy() throws Exception {
         Podcast37168_Episode episode = downloadFirstEpisode();
-        advance(200);
-        assertTrue("nothing plays while downloading", played.isEmpty());
-
-        episode.findViewById(R.id.play).performClick();
+        waitFor("the autoplay", () -> !service().isStopped());
         advance(200);
         assertTrue(service().isPlaying());
         assertTrue(service().isPlayingCachedFile());
@@ -273,6 +270,8 @@ public class PodcastScreensTest {
     @Test
     public void deletingTheDownloadReportsFailureAndSuccess() throws Exception {
         final Podcast37168_Episode episode = downloadFirstEpisode();
+        waitFor("the autoplay", () -> !service().isStopped());
+        chooseOption(episode, "Stop");
         View buttons = episode.findViewById(R.id.buttons);
         File file = new File(cache().getFilePath(url(1)));
         assertTrue(file.delete() && new File(file, "in-use").mkdirs());
