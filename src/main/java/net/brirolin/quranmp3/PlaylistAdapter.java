@@ -52,19 +52,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.actionListener = actionListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
-        this.podcastRows = false;
+        this.podcastRows = rowLayout == R.layout.podcast_list_row;
     }
 
     public PlaylistAdapter(final Context context, final PlaylistItemListener itemListener,
             final PlaylistItemActionListener actionListener, final Playlist playlist, final CacheController cacheSource)
     {
-        this.context = context;
-        this.itemListener = itemListener;
-        this.actionListener = actionListener;
-        this.playlist = playlist;
+        this(context, itemListener, actionListener, playlist, R.layout.podcast_list_row);
         this.cacheSource = cacheSource;
-        this.rowLayout = R.layout.podcast_list_row;
-        this.podcastRows = true;
     }
 
     public void setPlaylist(final Playlist playlist)
