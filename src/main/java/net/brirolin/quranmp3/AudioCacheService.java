@@ -919,12 +919,7 @@ public class AudioCacheService extends Service implements CacheController {
 					currentCache.setItemState(from, CacheItem.ItemState.ERROR);
 					java.lang.String msg = intent.getStringExtra("net.brirolin.quranmp3.extra.ERROR_MESSAGE");
 					if (msg != null && msg.length() > 0) {
-						Intent iintent = new Intent();
-						iintent.setAction("net.brirolin.quranmp3.AudioCache.broadcast.ERROR");
-						iintent.addCategory(Intent.CATEGORY_DEFAULT);
-						// the message is sent in the FILE extra
-						iintent.putExtra("net.brirolin.quranmp3.extra.FILE", msg);
-						localBroadcaster.sendBroadcast(iintent);
+						broadcastErrorMessage(from, msg);
 					} else {
 						broadcastError();
 					}

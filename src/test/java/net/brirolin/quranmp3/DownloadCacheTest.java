@@ -285,8 +285,10 @@ public class DownloadCacheTest {
             assertEquals(CacheItem.ItemState.ERROR, cache.getItemState(missing));
             assertFalse(cache.isFileReady(html));
             assertFalse(new File(cache.getFilePath(html) + ".part").exists());
-            assertNotNull(broadcast("ERROR", app.getString(R.string.download_error_mime_type, "text/html")));
-            assertNotNull(broadcast("ERROR", app.getString(R.string.download_error_http, 404, "Not Found")));
+            assertEquals(app.getString(R.string.download_error_mime_type, "text/html"),
+                    broadcast("ERROR", html).getStringExtra("net.brirolin.quranmp3.extra.ERROR_MESSAGE"));
+            assertEquals(app.getString(R.string.download_error_http, 404, "Not Found"),
+                    broadcast("ERROR", missing).getStringExtra("net.brirolin.quranmp3.extra.ERROR_MESSAGE"));
 
             startDownload(ok);
             RealServices.pump();

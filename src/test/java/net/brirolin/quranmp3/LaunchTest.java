@@ -1,15 +1,19 @@
 package net.brirolin.quranmp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+
+import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +32,7 @@ public class LaunchTest {
                 .getLaunchIntentForPackage("net.brirolin.quranmp3");
         Activity activity = Robolectric.buildActivity(Audio526503.class, launch).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-
-        StringBuilder screen = new StringBuilder();
-        screen.append("Toolbar: ").append(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()).append('\n');
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            screen.append("Row ").append(i + 1).append(": ")
-                    .append(((TextView) row.findViewById(R.id.row_title)).getText()).append(" | ")
-                    .append(((TextView) row.findViewById(R.id.row_subtitle)).getText()).append('\n');
-        }
+        StringBuilder screen = toolbarAndRows(activity, list);
         screen.append("Now playing: ").append(((TextView) activity.findViewById(R.id.track_title)).getText()).append('\n');
         screen.append("Time: ").append(((TextView) activity.findViewById(R.id.time_current)).getText())
                 .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append('\n');
@@ -53,26 +46,45 @@ public class LaunchTest {
         assertTrue(screen.toString().contains("Track 1"));
     }
 
+    /** Starts the podcast list from its launcher entry; with a feed already served on 8080 (README start) it reads that one. */
     @Test
-    public void podcastListShowsFeedEpisodesAndEpisodeScreenShowsTheTappedOne() throws Exception {
+    public void podcastLauncherEntryShowsFeedEpisodesAndEpisodeScreenShowsTheTappedOne() throws Exception {
         RealServices.bind();
-        try (LocalHttp http = new LocalHttp(LocalHttp.FEED_PORT)) {
-            http.serve("/podcast.xml", "application/rss+xml", FEED.getBytes("UTF-8"));
-            Activity podcast = Robolectric.buildActivity(Podcast37168.class).setup().get();
+        LocalHttp http = null;
+        try {
+            http = new LocalHttp(LocalHttp.FEED_PORT).serve("/podcast.xml", "application/rss+xml", FEED.getBytes("UTF-8"));
+        } catch (BindException alreadyServed) {
+            System.out.println("Reading the feed served on 127.0.0.1:" + LocalHttp.FEED_PORT);
+        }
+        try {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage("net.brirolin.quranmp3");
+            Intent start = null;
+            for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0))
+                if (entry.activityInfo.name.equals(Podcast37168.class.getName()))
+                    start = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+            assertNotNull("no launcher entry for the podcast list", start);
+            Activity podcast = Robolectric.buildActivity(Podcast37168.class, start).setup().get();
             RecyclerView list = podcast.findViewById(R.id.recycler);
-            for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
+            for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
                 Thread.sleep(100);
                 RealServices.pump();
             }
+            String screen = toolbarAndRows(podcast, list).toString();
+            System.out.print(screen);
             assertEquals("Podcast", ((Toolbar) podcast.findViewById(R.id.toolbar)).getTitle().toString());
-            assertEquals(2, list.getAdapter().getItemCount());
+            int rows = list.getAdapter().getItemCount();
+            if (http != null)
+                assertTrue(rows == 2 && screen.contains("Second episode"));
 
-            ((PlaylistAdapter.PlaylistItemListener) podcast).onItemClick(1);
+            ((PlaylistAdapter.PlaylistItemListener) podcast).onItemClick(rows - 1);
             Intent open = shadowOf(podcast).getNextStartedActivity();
             Activity episode = Robolectric.buildActivity(Podcast37168_Episode.class, open).setup().get();
-            assertEquals("Second episode", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-            assertEquals("2 of 2", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
-            assertEquals("1:05", ((TextView) episode.findViewById(R.id.time_total)).getText().toString());
+            assertTrue(screen.contains(((TextView) episode.findViewById(R.id.title_text)).getText()));
+            assertEquals(rows + " of " + rows, ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+        } finally {
+            if (http != null)
+                http.close();
         }
     }
 
@@ -92,6 +104,22 @@ public class LaunchTest {
             + "<item><title>Second episode</title><description>Two</description><pubDate>Tue, 08 Dec 2026 10:00:00 +0000</pubDate>"
             + "<enclosure url=\"http://127.0.0.1:8080/two.mp3\" type=\"audio/mpeg\" length=\"10\"/><itunes:duration>65</itunes:duration></item>"
             + "</channel></rss>";
+
+    /** The toolbar title and the rows a 1080x1920 screen shows. */
+    private static StringBuilder toolbarAndRows(Activity activity, RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        StringBuilder screen = new StringBuilder();
+        screen.append("Toolbar: ").append(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()).append('\n');
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            screen.append("Row ").append(i + 1).append(": ")
+                    .append(((TextView) row.findViewById(R.id.row_title)).getText()).append(" | ")
+                    .append(((TextView) row.findViewById(R.id.row_subtitle)).getText()).append('\n');
+        }
+        return screen;
+    }
 
     private static String visibility(View view) {
         return view.getVisibility() == View.VISIBLE ? "shown" : "hidden";

@@ -16,7 +16,7 @@ final class LocalHttp implements AutoCloseable {
     static final int FEED_PORT = 8080;
 
     private final HttpServer server;
-    private final Map<String, Object[]> pages = new ConcurrentHashMap<>();
+    final Map<String, Object[]> pages = new ConcurrentHashMap<>();
     /** Last Accept header received, per path. */
     final Map<String, String> acceptHeaders = new ConcurrentHashMap<>();
 

@@ -268,6 +268,17 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void aFailedDownloadShowsItsReasonOnTheEpisodeScreen() throws Exception {
+        http.pages.remove("/ep3.mp3");
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        final Podcast37168_Episode episode = openEpisode(openList(3), 2);
+        episode.findViewById(R.id.play).performClick();
+        String reason = episode.getString(R.string.download_error_http, 404, "Not Found");
+        waitFor("the download error", () -> ("Error: " + reason).equals(text(episode, R.id.status_text)));
+    }
+
+    @Test
     public void deletingTheDownloadReportsFailureAndSuccess() throws Exception {
         final Podcast37168_Episode episode = downloadFirstEpisode();
         waitFor("the autoplay", () -> !service().isStopped());
