@@ -21,7 +21,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -414,11 +413,7 @@ public class DownloadCacheTest {
     }
 
     private static String subtitle(Podcast37168 list, int row) {
-        RecyclerView rows = list.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        return ((TextView) rows.getChildAt(row).findViewById(R.id.row_subtitle)).getText().toString();
+        return ((TextView) RealServices.rows(list).getChildAt(row).findViewById(R.id.row_subtitle)).getText().toString();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {

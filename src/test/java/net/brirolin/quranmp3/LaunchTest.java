@@ -32,7 +32,7 @@ public class LaunchTest {
                 .getLaunchIntentForPackage("net.brirolin.quranmp3");
         Activity activity = Robolectric.buildActivity(Audio526503.class, launch).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        StringBuilder screen = toolbarAndRows(activity, list);
+        StringBuilder screen = toolbarAndRows(activity);
         screen.append("Now playing: ").append(((TextView) activity.findViewById(R.id.track_title)).getText()).append('\n');
         screen.append("Time: ").append(((TextView) activity.findViewById(R.id.time_current)).getText())
                 .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append('\n');
@@ -70,7 +70,7 @@ public class LaunchTest {
                 Thread.sleep(100);
                 RealServices.pump();
             }
-            String screen = toolbarAndRows(podcast, list).toString();
+            String screen = toolbarAndRows(podcast).toString();
             System.out.print(screen);
             assertEquals("Podcast", ((Toolbar) podcast.findViewById(R.id.toolbar)).getTitle().toString());
             int rows = list.getAdapter().getItemCount();
@@ -106,10 +106,8 @@ public class LaunchTest {
             + "</channel></rss>";
 
     /** The toolbar title and the rows a 1080x1920 screen shows. */
-    private static StringBuilder toolbarAndRows(Activity activity, RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+    private static StringBuilder toolbarAndRows(Activity activity) {
+        RecyclerView list = RealServices.rows(activity);
         StringBuilder screen = new StringBuilder();
         screen.append("Toolbar: ").append(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()).append('\n');
         for (int i = 0; i < list.getChildCount(); i++) {

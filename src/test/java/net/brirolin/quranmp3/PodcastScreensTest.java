@@ -1,5 +1,6 @@
 package net.brirolin.quranmp3;
 
+import static net.brirolin.quranmp3.RealServices.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -109,14 +109,6 @@ public class PodcastScreensTest {
             RealServices.pump();
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
-    }
-
-    private static RecyclerView rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
     }
 
     private Podcast37168 openList(final int episodes) throws InterruptedException {
@@ -245,13 +237,19 @@ public class PodcastScreensTest {
         assertTrue(shown(episode, R.id.play));
     }
 
-    /** With DOWNLOAD as the default play mode, taps Play on the first episode and waits for its download. */
-    private Podcast37168_Episode downloadFirstEpisode() throws Exception {
+    /** With DOWNLOAD as the default play mode, opens the episode of a row and taps Play. */
+    private Podcast37168_Episode playInDownloadMode(int row) throws Exception {
         android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        final Podcast37168_Episode episode = openEpisode(openList(3), 0);
+        Podcast37168_Episode episode = openEpisode(openList(3), row);
         episode.findViewById(R.id.play).performClick();
         RealServices.pump();
+        return episode;
+    }
+
+    /** Plays the first episode in DOWNLOAD mode and waits for its download. */
+    private Podcast37168_Episode downloadFirstEpisode() throws Exception {
+        final Podcast37168_Episode episode = playInDownloadMode(0);
         waitFor("the download", () -> cache().isFileReady(url(1)) && "Downloaded".equals(text(episode, R.id.status_text)));
         return episode;
     }
@@ -270,10 +268,7 @@ public class PodcastScreensTest {
     @Test
     public void aFailedDownloadShowsItsReasonOnTheEpisodeScreen() throws Exception {
         http.pages.remove("/ep3.mp3");
-        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        final Podcast37168_Episode episode = openEpisode(openList(3), 2);
-        episode.findViewById(R.id.play).performClick();
+        final Podcast37168_Episode episode = playInDownloadMode(2);
         String reason = episode.getString(R.string.download_error_http, 404, "Not Found");
         waitFor("the download error", () -> ("Error: " + reason).equals(text(episode, R.id.status_text)));
     }

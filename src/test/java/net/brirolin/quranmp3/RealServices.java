@@ -2,12 +2,15 @@ package net.brirolin.quranmp3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -55,6 +58,15 @@ final class RealServices {
         instance.set(null, null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast37168_cache.dat", null);
+    }
+
+    /** The screen's list, laid out on a 1080x1920 screen so that its visible rows exist. */
+    static RecyclerView rows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 
     /** Delivers every intent passed to startService so far to its service, then runs the main looper. */

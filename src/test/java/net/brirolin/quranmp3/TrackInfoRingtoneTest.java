@@ -290,11 +290,7 @@ public class TrackInfoRingtoneTest {
     }
 
     private static View row(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(position);
+        return RealServices.rows(activity).getChildAt(position);
     }
 
     /** Long-presses a row and picks the context menu entry with the given title; false when it is not offered. */
