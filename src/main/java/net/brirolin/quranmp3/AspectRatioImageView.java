@@ -110,7 +110,8 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 
-				parentView = (View) parentView.getParent();
+				// The root's parent is the window's ViewRootImpl, which is not a View: the search ends there.
+				parentView = (parentView.getParent() instanceof View) ? (View) parentView.getParent() : null;
 			}
 		}
 

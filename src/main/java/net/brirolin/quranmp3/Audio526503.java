@@ -459,7 +459,8 @@ public class Audio526503 extends AndromoActivity
     /**
      * Builds "title (artist, album, year) url" inside the listening_to text, skipping empty parts.
      * Example: title A, artist B, no album, year C, not shareable gives "A (B, C)". With an empty
-     * title only the URL is used. A null item yields listening_to with an empty argument.
+     * title only the URL is used. A null item, or one with neither title nor URL, yields "", so
+     * callers can fall back to the theme label.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -535,7 +536,7 @@ public class Audio526503 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**
@@ -2201,7 +2202,7 @@ public class Audio526503 extends AndromoActivity
         }
 
         // Unbinding from AudioService
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

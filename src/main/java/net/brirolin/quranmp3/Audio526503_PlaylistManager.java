@@ -437,6 +437,7 @@ public class Audio526503_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempBasePlaylist.id);
+						return;
 					}
 					else
 					{

@@ -47,6 +47,8 @@ public class AudioCacheService extends Service implements CacheController {
 	private String savingFileName;
 	private String loadingFileName;
 	private long lastSaveTime;
+	/** When the save in flight started; a change after it is not in that save. */
+	private long saveStartTime;
 	private long lastChangeTime;
 	/**
 	 * A cache file to load once the current save ends; empty when none.
@@ -214,6 +216,7 @@ public class AudioCacheService extends Service implements CacheController {
 		registerCache(filename, cache);
 		intent.putExtra("net.brirolin.quranmp3.extra.FILENAME", filename);
 		savingFileName = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -221,8 +224,10 @@ public class AudioCacheService extends Service implements CacheController {
 	private void switchCache(java.lang.String filename, boolean load) {
 		AudioCacheMap cache = getCacheMap(filename);
 		if (cache == null) {
-			// no registered map yet: create one and load it from disk
-			currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			// no registered map yet: load it from disk. A merge keeps the active map, whose entries
+			// go into the loaded one when it arrives; otherwise a new map is created.
+			if (!load || currentCache == null)
+				currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			currentCache.statusListener = statusForwarder;
 			registerCache(filename, currentCache);
 			loadFile(filename);
@@ -544,13 +549,6 @@ public class AudioCacheService extends Service implements CacheController {
 			return true;
 		}
 
-		// The count rises on every call that passes the active-download check, even before the
-		// argument checks. It falls only when a tracked download, or one started for the current
-		// cache file, ends. When it reaches zero the notification is removed.
-		Notification notification = getNotificationBuilder()
-				.setContentText("").build();
-		showForegroundNotification(notification);
-
 		if (currentCache == null || from == null || from.length() <= 0) {
 			return retval;
 		}
@@ -578,6 +576,13 @@ public class AudioCacheService extends Service implements CacheController {
 			currentCache.setItemState(from, state);
 
 			File file;
+
+			// The count rises only for a queued download. It falls when a tracked download, or one
+			// started for the current cache file, ends. When it reaches zero the notification is
+			// removed.
+			Notification notification = getNotificationBuilder()
+					.setContentText("").build();
+			showForegroundNotification(notification);
 
 			// create the download destination folder if necessary
 			file = new File(currentCache.getCachePath());
@@ -947,7 +952,7 @@ public class AudioCacheService extends Service implements CacheController {
 				// Results for any file other than the save in flight are ignored, so lastSaveTime
 				// moves only for that save.
 				if (filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					// broadcast the AUDIO CACHE SAVED message
 					Intent intentSaved = new Intent();
 					intentSaved.setAction("net.brirolin.quranmp3.AudioCache.broadcast.SAVED");

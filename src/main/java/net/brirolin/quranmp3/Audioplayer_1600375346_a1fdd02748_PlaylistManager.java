@@ -348,6 +348,7 @@ public class Audioplayer_1600375346_a1fdd02748_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else if (source == null || (resources = getResources()) == null) {
 						playlist = null;
 					} else {

@@ -12,6 +12,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
+    /** The count given to the constructor; every recompute starts from it, not from its last result. */
+    protected final int defaultSpanCount;
     /**
      * A weak reference keeps the layout manager from holding a detached RecyclerView in memory.
      */
@@ -19,6 +21,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     /**
@@ -84,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -97,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Remembered here so a later recompute starts from the current count.
+        // Remembered here as the current count.
         this.spanCount = spanCount;
     }
 
@@ -119,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
         }
 
     }

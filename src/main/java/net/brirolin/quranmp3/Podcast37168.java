@@ -100,7 +100,7 @@ public class Podcast37168 extends AndromoActivity
   private int trackMask;
   /**
    * serviceBound follows the connection callbacks. serviceBindRequested marks a bind in flight, so
-   * onStart does not bind twice.
+   * onStart does not bind twice, and onStop unbinds whenever it is set.
    */
   private boolean serviceBound;
   private boolean serviceBindRequested;
@@ -831,7 +831,7 @@ public class Podcast37168 extends AndromoActivity
   }
   
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playbackOrder = null;
     if (playbackOrder == null) {
       if (this.playlist != null) {
         playbackOrder = this.playlist.shuffleMode;
@@ -1161,17 +1161,24 @@ public class Podcast37168 extends AndromoActivity
         }
       }
       else if (id == R.id.indicator_shuffle) {
+        // The order is set on this playlist, which the service plays and savePlaylist writes.
+        final Playlist.ShuffleMode playbackOrder;
+        final String s;
         if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-          Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SHUFFLE;
-          this.getString(R.string.audio_shuffle_is_on);
+          playbackOrder = Playlist.ShuffleMode.SHUFFLE;
+          s = this.getString(R.string.audio_shuffle_is_on);
         }
         else {
-          Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
-          this.getString(R.string.audio_shuffle_is_off);
+          playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+          s = this.getString(R.string.audio_shuffle_is_off);
         }
+        if (this.playlist != null) {
+          this.playlist.shuffleMode = playbackOrder;
+        }
+        Toast.makeText(this, s, 0).show();
       }
       else if (id == R.id.indicator_repeat) {
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2130,7 +2137,7 @@ public class Podcast37168 extends AndromoActivity
       this.loadCacheTask.cancel(true);
       this.loadCacheTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBindRequested) {
       this.unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
@@ -2143,7 +2150,7 @@ public class Podcast37168 extends AndromoActivity
     // requestSave runs before audioCacheService is cleared below, so it still receives the bound
     // instance.
     AudioCacheService.requestSave(this, this.audioCacheService);
-    if (this.cacheBound) {
+    if (this.cacheBindRequested) {
       this.unbindService(this.cacheServiceConnection);
       this.cacheBound = false;
       this.cacheBindRequested = false;
@@ -2376,8 +2383,8 @@ public class Podcast37168 extends AndromoActivity
   
   /**
    * Reconciles the cache service's entries for this playlist with the disk, the network and the
-   * player, off the UI thread. It reads the activity's fields directly and returns true when any
-   * entry changed.
+   * player, off the UI thread. It reads the activity's fields directly, the two services once, and
+   * returns true when any entry changed.
    */
   final class LoadCacheStateTask extends AsyncTask<Void, Void, Boolean>
   {
@@ -2386,16 +2393,19 @@ public class Podcast37168 extends AndromoActivity
     
     @Override
     protected final Boolean doInBackground(final Void... array) {
+      // Read once: onStop and onDestroy clear these fields on the UI thread while this loop runs.
+      final AudioCacheService audioCacheService = Podcast37168.this.audioCacheService;
+      final AudioService audioService = Podcast37168.this.audioService;
       final Playlist playlist = Podcast37168.this.playlist;
       boolean updateComplete = false;
-      if (playlist != null && Podcast37168.this.audioCacheService != null) {
+      if (playlist != null && audioCacheService != null) {
         final boolean wifi = ConnectivityUtil.isWifiOnly();
         final boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
-        if (Podcast37168.this.audioService != null) {
-          final boolean matches = Podcast37168.this.playlist.isSamePlaylist(Podcast37168.this.audioService.getPlaylist());
+        if (audioService != null) {
+          final boolean matches = Podcast37168.this.playlist.isSamePlaylist(audioService.getPlaylist());
           // For a playlist the service is not playing, items are compared with AudioItem.empty().
           // The playback branches below also require matches.
-          final AudioItem currentItem = matches ? Podcast37168.this.audioService.getCurrentItem() : AudioItem.empty();
+          final AudioItem currentItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
           final int size = Podcast37168.this.playlist.size();
           // isCancelled is checked for each item, so the cancel(true) in onStop ends the loop
           // early.
@@ -2406,22 +2416,22 @@ public class Podcast37168 extends AndromoActivity
             }
             final String uri = value.url;
             final boolean sameAs = value.isSameAs(currentItem);
-            if (Podcast37168.this.audioCacheService.hasItem(uri)) {
-              final CacheItem item = Podcast37168.this.audioCacheService.getItem(uri);
+            if (audioCacheService.hasItem(uri)) {
+              final CacheItem item = audioCacheService.getItem(uri);
               if (item.pinned) {
                 // A pinned item stays pinned only while isWifiOnly() holds and its file exists on
                 // disk; otherwise it is unpinned.
                 if (!(wifi && Podcast37168.this.isCachedFileOnDisk(item.fileName))) {
-                  Podcast37168.this.audioCacheService.setItemPinned(uri, false);
+                  audioCacheService.setItemPinned(uri, false);
                   updateComplete = true;
                 }
               }
               else if (item.state == CacheItem.ItemState.DOWNLOADED) {
                 if (wifi && Podcast37168.this.isCachedFileOnDisk(item.fileName)) {
-                  Podcast37168.this.audioCacheService.setItemPinned(uri, true);
+                  audioCacheService.setItemPinned(uri, true);
                 }
                 else {
-                  Podcast37168.this.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
+                  audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
                 }
                 updateComplete = true;
               }
@@ -2430,28 +2440,28 @@ public class Podcast37168 extends AndromoActivity
               // is downloadable and not a live stream.
               if (downloadAllowed && state == CacheItem.ItemState.QUEUED) {
                 if (value.isDownloadable() && !value.type.isLiveStream()) {
-                  Podcast37168.this.audioCacheService.download(value.url, false);
+                  audioCacheService.download(value.url, false);
                 }
               }
               else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) && (!matches || !sameAs)) {
-                Podcast37168.this.audioCacheService.setItemState(uri, CacheItem.ItemState.STOPPED);
+                audioCacheService.setItemState(uri, CacheItem.ItemState.STOPPED);
                 updateComplete = true;
               }
             }
             // The current item's state follows the player: STREAMING or PLAYING while playing,
             // PAUSED while paused. In other player states it keeps what was set above.
             if (matches && sameAs) {
-              if (Podcast37168.this.audioService.isPlaying()) {
-                if (Podcast37168.this.audioService.isStreaming()) {
-                  Podcast37168.this.audioCacheService.setItemState(uri, CacheItem.ItemState.STREAMING);
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming()) {
+                  audioCacheService.setItemState(uri, CacheItem.ItemState.STREAMING);
                 }
                 else {
-                  Podcast37168.this.audioCacheService.setItemState(uri, CacheItem.ItemState.PLAYING);
+                  audioCacheService.setItemState(uri, CacheItem.ItemState.PLAYING);
                 }
                 updateComplete = true;
               }
-              else if (Podcast37168.this.audioService.isPaused()) {
-                Podcast37168.this.audioCacheService.setItemState(uri, CacheItem.ItemState.PAUSED);
+              else if (audioService.isPaused()) {
+                audioCacheService.setItemState(uri, CacheItem.ItemState.PAUSED);
                 updateComplete = true;
               }
             }
@@ -2467,23 +2477,23 @@ public class Podcast37168 extends AndromoActivity
               continue;
             }
             final String uri2 = value2.url;
-            if (Podcast37168.this.audioCacheService.hasItem(uri2)) {
-              final CacheItem item2 = Podcast37168.this.audioCacheService.getItem(uri2);
+            if (audioCacheService.hasItem(uri2)) {
+              final CacheItem item2 = audioCacheService.getItem(uri2);
               if (item2.pinned) {
                 if (wifi && Podcast37168.this.isCachedFileOnDisk(item2.fileName)) {
                   continue;
                 }
-                Podcast37168.this.audioCacheService.setItemPinned(uri2, false);
+                audioCacheService.setItemPinned(uri2, false);
               }
               else {
                 if (item2.state != CacheItem.ItemState.DOWNLOADED) {
                   continue;
                 }
                 if (wifi && Podcast37168.this.isCachedFileOnDisk(item2.fileName)) {
-                  Podcast37168.this.audioCacheService.setItemPinned(uri2, true);
+                  audioCacheService.setItemPinned(uri2, true);
                 }
                 else {
-                  Podcast37168.this.audioCacheService.setItemState(uri2, CacheItem.ItemState.NONE);
+                  audioCacheService.setItemState(uri2, CacheItem.ItemState.NONE);
                 }
               }
               updateComplete = true;

@@ -1187,7 +1187,7 @@ public class Podcast37168_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isFileReady(getCurrentFileUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isFileReady(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1254,7 +1254,7 @@ public class Podcast37168_Episode extends AndromoActivity {
         playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // playerBindRequested stops a second bind while the first connection is pending. onStop
-        // clears both flags only after a connection was made.
+        // unbinds and clears both flags whenever a bind was requested.
         if (!playerConnected && !playerBindRequested) {
             playerBindRequested = true;
             Intent audioIntent = new Intent("net.brirolin.quranmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -1334,14 +1334,14 @@ public class Podcast37168_Episode extends AndromoActivity {
         // gets the bound instance when there is one.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (playerConnected) {
+        if (playerBindRequested) {
             unbindService(audioConnection);
             playerConnected = false;
             playerBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1593,7 +1593,7 @@ public class Podcast37168_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean expectedVisible = downloadable && audioCacheService.isFileReady(getCurrentFileUri());
+                boolean expectedVisible = audioItem != null && audioItem.isDownloadable() && audioCacheService.isFileReady(getCurrentFileUri());
 
                 if (visible != expectedVisible) {
                     deleteItem.setVisible(expectedVisible);
@@ -2041,14 +2041,15 @@ public class Podcast37168_Episode extends AndromoActivity {
                             // set, not a position.
                             int position;
 
-                            if (audioService != null) {
+                            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex) {
                                 position = audioService.getPosition();
                             } else {
                                 position = -1;
                             }
 
-                            // The stored progress uses the service's position even if the service
-                            // is on another track.
+                            // The stored progress is the service's position only while the service
+                            // is on this track.
                             if (position != -1) {
                                 audioCacheService.setItemProgressState(fromURL, position, CacheItem.ItemState.DOWNLOADED);
                             } else {

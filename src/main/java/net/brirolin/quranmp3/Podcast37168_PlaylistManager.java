@@ -346,6 +346,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (null != sourcePlaylist) {
                     Resources res = getResources();
                     if (null != res) {

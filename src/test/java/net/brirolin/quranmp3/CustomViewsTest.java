@@ -73,6 +73,20 @@ public class CustomViewsTest {
             parent.measure(exactly(400), exactly(300));
             assertEquals(c[0], c[2], image.getMeasuredWidth() + "x" + image.getMeasuredHeight());
         }
+
+        // In a window with no ancestor of that id the search ends at the root, and the view
+        // measures as without a cap.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView image = (AspectRatioImageView) inflate(AspectRatioImageView.class,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, "width")
+                        .addAttribute(R.attr.ratioParent, "@id/toolbar").addAttribute(R.attr.widthRatio, "0.5").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(100);
+        drawable.setIntrinsicHeight(50);
+        image.setImageDrawable(drawable);
+        activity.setContentView(image, new ViewGroup.LayoutParams(400, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("400x200", image.getMeasuredWidth() + "x" + image.getMeasuredHeight());
     }
 
     @Test
@@ -145,6 +159,12 @@ public class CustomViewsTest {
         assertEquals(5, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
         // Recomputed once only: a later layout does not start again from 5 columns.
         recycler.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+        // Attached again: recomputed from the constructor's 3 columns, not from the last 5.
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
     }

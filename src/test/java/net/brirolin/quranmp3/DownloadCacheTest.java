@@ -242,6 +242,22 @@ public class DownloadCacheTest {
         assertEquals(700, merged.progress);
     }
 
+    // Rule: entries made before any cache file is selected are kept and merged into the file once it loads.
+    @Test
+    public void entriesMadeBeforeAFileIsSelectedAreMergedIntoIt() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        saved.setItemProgressState(EP2, 700, CacheItem.ItemState.DOWNLOADED);
+        saved.save(app, "audio_cache.dat");
+        RealServices.bind();
+        AudioCacheService cache = RealServices.get(AudioCacheService.class);
+        cache.setItemState(EP1, CacheItem.ItemState.QUEUED);
+        cache.selectFile("audio_cache.dat");
+        await(() -> cache.hasItem(EP2));
+
+        assertEquals(CacheItem.ItemState.QUEUED, cache.getItemState(EP1));
+        assertEquals(700, cache.getDownloadProgress(EP2));
+    }
+
     // Job 7: the list reconciles saved entries when it opens and its rows show the states.
     @Test
     public void podcastListReconcilesAndShowsCacheStates() throws Exception {
@@ -289,10 +305,13 @@ public class DownloadCacheTest {
             assertEquals(app.getString(R.string.download_error_http, 404, "Not Found"),
                     broadcast("ERROR", missing).getStringExtra("net.brirolin.quranmp3.extra.ERROR_MESSAGE"));
 
+            assertTrue(shadowOf(cache).isForegroundStopped());
+
             startDownload(ok);
             RealServices.pump();
             assertNotNull(broadcast("ALREADY_IN_CACHE", ok));
             assertEquals(CacheItem.ItemState.READY, cache.getItemState(ok));
+            assertTrue("nothing was queued, so the service is not foreground", shadowOf(cache).isForegroundStopped());
         }
     }
 

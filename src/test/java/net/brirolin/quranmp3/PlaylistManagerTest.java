@@ -214,6 +214,30 @@ public class PlaylistManagerTest {
         assertFalse(new File(app.getFilesDir(), "Podcast37168_playlist.json").exists());
     }
 
+    // Rule: an EXPAND queued behind a CANCEL ends as CANCELLED_EXPANDING, reported once; a SAVE queued after it
+    // shows when the EXPAND is done.
+    @Test
+    public void expandAfterCancelIsReportedCancelledOnce() throws Exception {
+        Podcast37168_PlaylistManager.setLoadedPlaylist(base("Podcast37168/podcast_playlist_2", "podcast.id"));
+        Audioplayer_1600375346_a1fdd02748_PlaylistManager.setCurrentPlaylist(base("Audioplayer/list", "player.id"));
+        Class<?>[] managers = {Podcast37168_PlaylistManager.class, Audioplayer_1600375346_a1fdd02748_PlaylistManager.class};
+        String[] prefixes = {P_PREFIX, X_PREFIX};
+        for (int i = 0; i < managers.length; i++) {
+            app.startService(new Intent(prefixes[i] + "action.CANCEL", null, app, managers[i]));
+            app.startService(expandIntent(prefixes[i], managers[i], R.array.Podcast37168_track_files,
+                    R.array.Podcast37168_track_titles, R.array.Podcast37168_track_descriptions,
+                    R.array.Podcast37168_track_types, "expanded.json", true));
+            app.startService(new Intent(prefixes[i] + "action.SAVE", null, app, managers[i]).putExtra(X + "FILENAME", "saved.json"));
+            await(prefixes[i], "PLAYLIST_SAVED");
+            StringBuilder errors = new StringBuilder();
+            for (Intent intent : got)
+                if (intent.getAction().equals(prefixes[i] + "broadcast.ERROR"))
+                    errors.append(intent.getStringExtra(X + "STATUS")).append(' ');
+            assertEquals(prefixes[i], "CANCELLED_EXPANDING ", errors.toString());
+            got.clear();
+        }
+    }
+
     // Job 4: first start expands the feed, the next start reloads the saved list, Refresh rebuilds it with the spinner.
     @Test
     public void podcastListExpandsThenReloadsThenRefreshes() throws Exception {

@@ -4,6 +4,7 @@ import static net.brirolin.quranmp3.RealServices.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -362,12 +364,45 @@ public class PodcastScreensTest {
 
         chooseOption(list, "All tracks");
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        // The repeat indicator steps on from the current mode.
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode next : new Playlist.RepeatMode[] {Playlist.RepeatMode.OFF,
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS}) {
+            list.onClick(repeat);
+            assertEquals(next, service().getRepeatMode());
+        }
         chooseOption(list, "Stop");
         assertTrue(service().isStopped());
 
         serveFeed(4);
         chooseOption(list, "Refresh");
         waitFor("the refreshed feed", () -> rows(list).getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void leavingTheListWhileItsCacheStateTaskRunsLetsTheTaskFinish() throws Exception {
+        ActivityController<Podcast37168> controller = Robolectric.buildActivity(Podcast37168.class).setup();
+        final Podcast37168 list = controller.get();
+        waitFor("the feed rows", () -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 3);
+        final Podcast37168.LoadCacheStateTask task = list.new LoadCacheStateTask();
+        final Throwable[] failure = {null};
+        Thread background = new Thread(() -> {
+            try {
+                task.doInBackground();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        assertNotNull(map);
+        synchronized (map) { // the task waits at its first cache lookup while the screen stops
+            background.start();
+            waitFor("the task to reach the cache", () -> background.getState() == Thread.State.BLOCKED);
+            controller.pause().stop();
+        }
+        background.join(10_000);
+        assertNull(String.valueOf(failure[0]), failure[0]);
     }
 
     @Test
