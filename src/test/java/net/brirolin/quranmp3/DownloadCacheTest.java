@@ -80,7 +80,7 @@ public class DownloadCacheTest {
         }, filter);
     }
 
-    // Job 1: the Episode screen in "Download first" play mode fetches the episode into the cache.
+    // The Episode screen in "Download first" play mode fetches the episode into the cache.
     @Test
     public void episodeDownloadsIntoCacheWithProgress() throws Exception {
         try (LocalHttp http = feed(EP1, EP2)) {
@@ -105,7 +105,7 @@ public class DownloadCacheTest {
         }
     }
 
-    // Job 2: the autoplay PendingIntent of "Download and play" plays the cached file, loading the playlist first.
+    // The autoplay PendingIntent of "Download and play" plays the cached file, loading the playlist first.
     @Test
     public void downloadAndPlayLoadsPlaylistAndPlaysCachedFile() throws Exception {
         try (LocalHttp http = feed(EP1, EP2)) {
@@ -133,7 +133,7 @@ public class DownloadCacheTest {
         }
     }
 
-    // Job 3: Cancel in the list's context menu stops a running download and drops the partial file.
+    // Cancel in the list's context menu stops a running download and drops the partial file.
     @Test
     public void cancelStopsRunningDownloadAndDropsPartialFile() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
@@ -173,7 +173,7 @@ public class DownloadCacheTest {
         }
     }
 
-    // Job 4: Delete in the list's context menu (service bound) deletes the cached file.
+    // Delete in the list's context menu (service bound) deletes the cached file.
     @Test
     public void deleteRemovesCachedFileAndShowsToast() throws Exception {
         try (LocalHttp http = feed(EP1, EP2)) {
@@ -194,7 +194,7 @@ public class DownloadCacheTest {
         }
     }
 
-    // Job 5: the stored position goes out as SEEK_TO when the episode is played; Rewind resets it.
+    // The stored position goes out as SEEK_TO when the episode is played; Rewind resets it.
     @Test
     public void savedPositionIsSentAsSeekToAndResetByRewind() throws Exception {
         try (LocalHttp http = feed(EP1, EP2)) {
@@ -209,7 +209,7 @@ public class DownloadCacheTest {
         }
     }
 
-    // Job 6: entries survive a restart; an old per-screen file is merged into audio_cache.dat and deleted.
+    // Entries survive a restart; an old per-screen file is merged into audio_cache.dat and deleted.
     @Test
     public void cacheFilesSurviveRestartAndOldScreenFileIsMerged() throws Exception {
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
@@ -258,7 +258,7 @@ public class DownloadCacheTest {
         assertEquals(700, cache.getDownloadProgress(EP2));
     }
 
-    // Job 7: the list reconciles saved entries when it opens and its rows show the states.
+    // The list reconciles saved entries when it opens and its rows show the states.
     @Test
     public void podcastListReconcilesAndShowsCacheStates() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);

@@ -73,7 +73,7 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
-    // Job 1: EXPAND turns the feed into episodes, broadcasts PLAYLIST_EXPANDED and saves (SAVE_AFTER_EXPANDING).
+    // EXPAND turns the feed into episodes, broadcasts PLAYLIST_EXPANDED and saves (SAVE_AFTER_EXPANDING).
     @Test
     public void expandFetchesFeedIntoEpisodesAndSavesThem() throws Exception {
         try (LocalHttp http = new LocalHttp(LocalHttp.FEED_PORT)) {
@@ -141,7 +141,7 @@ public class PlaylistManagerTest {
         screen.pause().stop().destroy();
     }
 
-    // Job 2 (Audio526503 manager, intents as its screen sends them): expand + save, load back, stale, no limit, missing.
+    // The Audio526503 manager, driven by the intents its screen sends: expand + save, load back, stale, no limit, missing.
     @Test
     public void savedPlaylistLoadsBackUnlessStaleOrMissing() throws Exception {
         Audio526503_PlaylistManager.setCurrentPlaylist(base("Audio526503/playlist_0", "net.brirolin.quranmp3.Audio526503"));
@@ -178,7 +178,7 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", await(A_PREFIX, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
     }
 
-    // Jobs 3 and 5: CANCEL stops an expansion waiting on its feed, and a load queued behind it on the same
+    // CANCEL stops an expansion waiting on its feed, and a load queued behind it on the same
     // instance reports CANCELLED_LOADING; the status queries answer from the stored status meanwhile.
     @Test
     public void cancelStopsExpansionAndQueuedLoad() throws Exception {
@@ -238,7 +238,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    // Job 4: first start expands the feed, the next start reloads the saved list, Refresh rebuilds it with the spinner.
+    // First start expands the feed, the next start reloads the saved list, Refresh rebuilds it with the spinner.
     @Test
     public void podcastListExpandsThenReloadsThenRefreshes() throws Exception {
         try (LocalHttp http = new LocalHttp(LocalHttp.FEED_PORT)) {
@@ -268,7 +268,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    // Job 6: the Audioplayer manager expands, saves and loads when started by its intents.
+    // The Audioplayer manager expands, saves and loads when started by its intents.
     @Test
     public void audioplayerManagerExpandsSavesAndLoads() throws Exception {
         try (LocalHttp http = new LocalHttp(LocalHttp.FEED_PORT)) {
