@@ -268,10 +268,6 @@ public class Audio526503 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
             return changed;
         }
 
@@ -299,8 +295,7 @@ public class Audio526503 extends AndromoActivity
     {
         @Override public void onServiceConnected(ComponentName componentName, IBinder service)
         {
-            final ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // The service reference is known only from here on, so the seek bar, times and title
@@ -963,7 +958,7 @@ public class Audio526503 extends AndromoActivity
             // -1 is View.NO_ID, so the inflated controls root keeps the id given in its own
             // layout.
             controls.setInflatedId(-1);
-            final View inflated = (View) controls.inflate();
+            final View inflated = controls.inflate();
             if (inflated == null)
                 controls.setVisibility(android.view.View.GONE);
         }
@@ -1043,7 +1038,6 @@ public class Audio526503 extends AndromoActivity
 
         autoRefresh = false;
 
-        final boolean waitingForPlaylistLoadRef = waitingForPlaylistLoad;
         // Three start paths. If the manager is idle and the playlist is not expandable, it is
         // built from resources. If the manager is idle and the playlist is expandable, it is
         // loaded from the saved file. If the manager is busy, we wait for its broadcast.
@@ -1076,7 +1070,7 @@ public class Audio526503 extends AndromoActivity
                 needRefreshAction = true;
                 // 3600000 * 24 = 86,400,000 ms, a 24-hour max age, which fits in an int. While
                 // track info was open or pending, max age 0 is passed instead.
-                loadPlaylistFromManager(!showingTrackInfo && !waitingForPlaylistLoadRef ? 3600000 * 24 : 0);
+                loadPlaylistFromManager(!showingTrackInfo && !waitingForPlaylistLoad ? 3600000 * 24 : 0);
             }
         }
         else
@@ -1561,8 +1555,8 @@ public class Audio526503 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(startIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2023,8 +2017,7 @@ public class Audio526503 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            AudioItem currentItem = (AudioItem) adapter.getItem(playIndex);
-            item = currentItem;
+            item = adapter.getItem(playIndex);
         }
         if (item != null)
         {
@@ -3234,8 +3227,7 @@ public class Audio526503 extends AndromoActivity
 
     private static boolean isExternalStorageMounted()
     {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showPermissionRationale(String text,
