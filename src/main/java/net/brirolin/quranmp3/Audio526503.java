@@ -383,7 +383,7 @@ public class Audio526503 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("net.brirolin.quranmp3.AudioActivity", 0);
+        return getSharedPreferences("net.brirolin.quranmp3.AudioActivity", MODE_PRIVATE);
     }
 
     private android.view.View trackInfoView;
@@ -955,9 +955,9 @@ public class Audio526503 extends AndromoActivity
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls root keeps the id given in its own
+            // With View.NO_ID, the inflated controls root keeps the id given in its own
             // layout.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             final View inflated = controls.inflate();
             if (inflated == null)
                 controls.setVisibility(android.view.View.GONE);
@@ -2047,12 +2047,12 @@ public class Audio526503 extends AndromoActivity
     }
 
     /**
-     * getPreferences(0) is this activity's own preference file, separate from getPrefs, which
+     * getPreferences is this activity's own preference file, separate from getPrefs, which
      * holds the repeat and shuffle modes.
      */
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int position = prefs.getInt("listIndex", 0);
@@ -2070,7 +2070,7 @@ public class Audio526503 extends AndromoActivity
             if (position == -1)
                 position = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
