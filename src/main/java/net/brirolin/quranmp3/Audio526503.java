@@ -140,15 +140,15 @@ public class Audio526503 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 final boolean wifiOnly = ConnectivityUtil.isWifiOnly();
-                final boolean metered = ConnectivityUtil.isDownloadAllowed();
+                final boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 boolean playingThisPlaylist = false;
-                AudioItem item = null;
+                AudioItem playingItem = null;
                 String key = null;
                 int size = 0;
                 if (activity.audioService != null)
                 {
                     playingThisPlaylist = activity.isPlayingThisPlaylist();
-                    item = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     size = activity.playlist.size();
                     // With a bound audio service, the same pin rules as the unbound branch apply.
                     // In addition, stale PLAYING/STREAMING states are cleared and the current
@@ -160,7 +160,7 @@ public class Audio526503 extends AndromoActivity
                             continue;
 
                         key = currentItem.url;
-                        final boolean isCurrent = currentItem.isSameAs(item);
+                        final boolean isCurrent = currentItem.isSameAs(playingItem);
                         if (activity.cacheService.hasItem(key))
                         {
                             final CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -168,7 +168,7 @@ public class Audio526503 extends AndromoActivity
                             // file still exists on disk; otherwise it is unpinned.
                             if (cacheItem.pinned)
                             {
-                                if (!wifiOnly || !activity.isPlayingOrCached(cacheItem.fileName))
+                                if (!wifiOnly || !activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.cacheService.setItemPinned(key, false);
                                     changed = true;
@@ -181,7 +181,7 @@ public class Audio526503 extends AndromoActivity
                                 // change.
                                 if (cacheItem.state == CacheItem.ItemState.DOWNLOADED)
                                 {
-                                    if (wifiOnly && activity.isPlayingOrCached(cacheItem.fileName))
+                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setItemPinned(key, true);
                                     else
                                         activity.cacheService.setItemState(key, CacheItem.ItemState.NONE);
@@ -191,9 +191,9 @@ public class Audio526503 extends AndromoActivity
                             }
 
                             CacheItem.ItemState state = cacheItem.state;
-                            // On a metered connection a QUEUED entry is passed to download again,
+                            // If downloads are allowed, a QUEUED entry is passed to download again,
                             // but only for cacheable, non-live items.
-                            if (metered && (state == CacheItem.ItemState.QUEUED))
+                            if (downloadAllowed && (state == CacheItem.ItemState.QUEUED))
                             {
                                 if (currentItem.isDownloadable() && !currentItem.type.isLiveStream())
                                     activity.cacheService.download(currentItem.url, false);
@@ -249,7 +249,7 @@ public class Audio526503 extends AndromoActivity
                             final CacheItem cacheItem = activity.cacheService.getItem(key);
                             if (cacheItem.pinned)
                             {
-                                if (!wifiOnly || !activity.isPlayingOrCached(cacheItem.fileName))
+                                if (!wifiOnly || !activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.cacheService.setItemPinned(key, false);
                                     changed = true;
@@ -257,7 +257,7 @@ public class Audio526503 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED)
                             {
-                                if (wifiOnly && activity.isPlayingOrCached(cacheItem.fileName))
+                                if (wifiOnly && activity.cachedFileExists(cacheItem.fileName))
                                     activity.cacheService.setItemPinned(key, true);
                                 else
                                     activity.cacheService.setItemState(key, CacheItem.ItemState.NONE);
@@ -1998,7 +1998,7 @@ public class Audio526503 extends AndromoActivity
     }
 
     // True when the cache file with the given name exists on disk
-    private boolean isPlayingOrCached(String fileName)
+    private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
                 new File(cacheService.getFilePath(fileName)).exists();
