@@ -310,26 +310,26 @@ public class Audio526503 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                final Playlist tempPlaylist = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as none. The service gets ours with autoplay
                 // off, so binding alone never starts playback.
-                if (tempPlaylist == null || tempPlaylist.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.prepare(false);
                 }
-                else if (playlist.isSamePlaylist(tempPlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Adopt the service's copy, and point the adapter at it, so list highlighting
                     // follows the service's current index.
-                    playlist = tempPlaylist;
+                    playlist = servicePlaylist;
                     audioService.playerType = 0;
                     audioService.prepare(false);
 
                     PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                     if (adapter != null)
-                        adapter.setPlaylist(tempPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // An AutoPlayTrack extra from the launching intent is consumed once here. -1 means
@@ -880,18 +880,18 @@ public class Audio526503 extends AndromoActivity
                 playlist.shuffle();
         }
 
-        Playlist temp = audioService != null ? audioService.getPlaylist() : null;
-        if (temp != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            temp.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean shouldShuffle = true;
                 if (playlist != null)
-                    shouldShuffle = !temp.isSameContent(playlist);
+                    shouldShuffle = !servicePlaylist.isSameContent(playlist);
 
                 if (shouldShuffle)
-                    temp.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -1743,12 +1743,12 @@ public class Audio526503 extends AndromoActivity
                 break;
             case 6:
             {
-                AudioItem temp = playlist != null ? playlist.getItem(index) : null;
-                if (temp != null)
+                AudioItem item = playlist != null ? playlist.getItem(index) : null;
+                if (item != null)
                 {
                     // pendingItem is read by onPrepareDialog for dialog 3, which starts the info
                     // task.
-                    pendingItem = temp;
+                    pendingItem = item;
                     showDialog(3);
                 }
                 break;
@@ -2515,23 +2515,23 @@ public class Audio526503 extends AndromoActivity
         if (audioService == null || playlist == null)
             return;
 
-        final Playlist temp = audioService.getPlaylist();
-        if (temp != null)
+        final Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
         {
             Playlist.sync();
 
             // Same object as this screen's playlist: no index matching is needed, only the player
             // state below.
-            if (!temp.isSameAs(Audio526503.this.playlist))
+            if (!servicePlaylist.isSameAs(Audio526503.this.playlist))
             {
-                if (!temp.isSamePlaylist(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
 
                 // Trust the service playlist's index only if it points at the service's current
                 // item. Otherwise search the new playlist by item, then by URL. -1 means not
                 // found, and the index is then left unchanged.
-                int index = temp.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSame(temp.getItem(index), audioService.getCurrentItem()))
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
