@@ -62,7 +62,7 @@ public class Audio526503 extends AndromoActivity
         PlaylistPanelListeners.PlaylistPanelClickListener,
         PlaylistPanelListeners.PlaylistPanelActionListener
 {
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private ImageButton
             playButton, pauseButton;
@@ -396,7 +396,7 @@ public class Audio526503 extends AndromoActivity
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private TextView titleView;
-    int themeColor = -1;
+    int themeId = -1;
     private boolean titleBlinkVisible = false;
     /**
      * Toggles the current-time label on each tick. titleBlinkVisible starts false, so the first
@@ -997,8 +997,8 @@ public class Audio526503 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(Audio526503.this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1)
-            themeColor = ThemeUtils.getThemeId(this);
+        if (themeId == -1)
+            themeId = ThemeUtils.getThemeId(this);
 
         boolean waitingForPlaylistLoad = false;
         if (savedInstanceState != null)
@@ -1543,7 +1543,7 @@ public class Audio526503 extends AndromoActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ThemeUtils.getThemeTitle(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeUtils.getThemeTitle(this, themeId));
 
                 android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1724,7 +1724,7 @@ public class Audio526503 extends AndromoActivity
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        ThemeUtils.getThemeTitle(this, themeColor));
+                                        ThemeUtils.getThemeTitle(this, themeId));
                             }
 
                             shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1957,12 +1957,12 @@ public class Audio526503 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when status is true and this
+     * Exactly one of play and pause is visible. Pause shows only when isPlaying is true and this
      * playlist is playing.
      */
-    private void updatePlayPauseButtons(boolean status)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean playing = status && isPlayingThisPlaylist();
+        boolean playing = isPlaying && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
@@ -2136,7 +2136,7 @@ public class Audio526503 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
@@ -2434,8 +2434,8 @@ public class Audio526503 extends AndromoActivity
         if (prefs != null)
         {
             // A stored name that is not a RepeatMode constant makes valueOf throw.
-            final String playlistMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            result = Playlist.RepeatMode.valueOf(playlistMode);
+            final String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            result = Playlist.RepeatMode.valueOf(repeatModeName);
         }
 
         return result;
@@ -3032,7 +3032,7 @@ public class Audio526503 extends AndromoActivity
                 builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
                     setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
-                        @Override public void onClick(DialogInterface dialogInterface, int i)
+                        @Override public void onClick(DialogInterface dialogInterface, int which)
                         {
                             // Both dismissing and cancelling clear showingTrackInfo, so a later
                             // rotation does not reopen the dialog.
