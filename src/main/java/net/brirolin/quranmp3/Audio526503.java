@@ -304,8 +304,8 @@ public class Audio526503 extends AndromoActivity
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (timeBlinker != null)
+                    timeBlinker.start();
             }
 
             if (playlist != null && audioService != null)
@@ -397,19 +397,19 @@ public class Audio526503 extends AndromoActivity
     private int toolbarColor;
     private TextView titleView;
     int themeId = -1;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
-     * Toggles the current-time label on each tick. titleBlinkVisible starts false, so the first
+     * Toggles the current-time label on each tick. timeBlinkVisible starts false, so the first
      * tick hides the label and the second shows it again.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override public void run()
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleBlinkVisible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1224,7 +1224,7 @@ public class Audio526503 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -1234,7 +1234,7 @@ public class Audio526503 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, unless it already shows the no_track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
@@ -1243,14 +1243,14 @@ public class Audio526503 extends AndromoActivity
                     // restarts.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
 
                         break;
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     default:
                         break;
@@ -1364,8 +1364,8 @@ public class Audio526503 extends AndromoActivity
                             isPlayingThisPlaylist() &&
                             audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                     }
                 }
             }
@@ -3140,7 +3140,7 @@ public class Audio526503 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3216,11 +3216,11 @@ public class Audio526503 extends AndromoActivity
     /**
      * Leaves the label visible. Nothing happens until the label has been looked up.
      */
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(android.view.View.VISIBLE);
         }
     }
