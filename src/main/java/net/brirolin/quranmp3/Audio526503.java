@@ -2939,22 +2939,22 @@ public class Audio526503 extends AndromoActivity
                     if (info != null && info != StreamInfo.empty())
                     {
                         // Each stream-info line is separated by the platform line separator.
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + crlf + crlf + info.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
                         else
                             trackInfoTitle = item.title;
 
                         shoutcastData = getString(info.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcastData += crlf +
+                        shoutcastData += lineSeparator +
                             getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners);
-                        shoutcastData += crlf +
+                        shoutcastData += lineSeparator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        shoutcastData += crlf +
+                        shoutcastData += lineSeparator +
                             getString(R.string.metadata_max_listeners, info.maxListeners);
-                        shoutcastData += crlf +
+                        shoutcastData += lineSeparator +
                             getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
