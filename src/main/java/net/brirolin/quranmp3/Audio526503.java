@@ -1581,11 +1581,11 @@ public class Audio526503 extends AndromoActivity
      * Only the three RingtoneManager types are accepted; any other value throws
      * IllegalArgumentException.
      */
-    private String getSetTypeName(int setType)
+    private String getRingtoneTypeName(int ringtoneType)
     {
         int typeResId;
 
-        switch (setType)
+        switch (ringtoneType)
         {
             case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
@@ -1597,7 +1597,7 @@ public class Audio526503 extends AndromoActivity
                 typeResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(setType));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
 
         return getString(typeResId);
@@ -1608,7 +1608,7 @@ public class Audio526503 extends AndromoActivity
      * broadcast. Each refusal (no storage, no playlist, bad index, live stream, ringtone without
      * telephony) shows a toast instead.
      */
-    private void setAsSound(int index, int setType)
+    private void setAsSound(int index, int ringtoneType)
     {
         boolean externalStorage = isExternalStorageMounted();
         if (externalStorage)
@@ -1624,13 +1624,13 @@ public class Audio526503 extends AndromoActivity
                     {
                         Toast.makeText(
                                 this,
-                                getString(R.string.unable_to_set_live_stream, getSetTypeName(setType)),
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         boolean cellular = isCellularPhone();
-                        boolean ringtone = setType == RingtoneManager.TYPE_RINGTONE;
+                        boolean ringtone = ringtoneType == RingtoneManager.TYPE_RINGTONE;
 
                         // Notification and alarm sounds are still allowed without telephony; only
                         // the ringtone is refused.
@@ -1647,7 +1647,7 @@ public class Audio526503 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.RINGTONE_TYPE", setType);
+                            intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -1666,7 +1666,7 @@ public class Audio526503 extends AndromoActivity
         {
             Toast.makeText(
                     this,
-                    getString(R.string.unable_to_set_no_external_storage, getSetTypeName(setType)),
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
