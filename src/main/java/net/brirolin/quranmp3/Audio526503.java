@@ -1461,14 +1461,14 @@ public class Audio526503 extends AndromoActivity
      */
     private void startProgressAnimation()
     {
-        boolean tempProgressRunning = true;
+        boolean progressOwed = true;
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            tempProgressRunning = false;
+            progressOwed = false;
         }
 
-        progressRunning = tempProgressRunning;
+        progressRunning = progressOwed;
     }
 
     private void stopProgressAnimation()
@@ -2420,8 +2420,8 @@ public class Audio526503 extends AndromoActivity
         if (prefs != null)
         {
             // A stored name that is not a ShuffleMode constant makes valueOf throw.
-            final String playlistMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            result = Playlist.ShuffleMode.valueOf(playlistMode);
+            final String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            result = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
 
         return result;
