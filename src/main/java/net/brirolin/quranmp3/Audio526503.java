@@ -2882,12 +2882,12 @@ public class Audio526503 extends AndromoActivity
                         infoTask = assetTask;
                         try
                         {
-                            String absPath = item.url;
+                            String assetPath = item.url;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
-                                absPath = folder + '/' + absPath;
+                                assetPath = folder + '/' + assetPath;
 
-                            AssetFileDescriptor afd = getAssets().openFd(absPath);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             assetTask.execute(new AssetFileDescriptor[] { afd });
                         }
                         catch (IOException e)
