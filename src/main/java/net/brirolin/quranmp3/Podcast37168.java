@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -246,9 +249,9 @@ public class Podcast37168 extends AndromoActivity
       @Override
       public final void run() {
         if (Podcast37168.this.currentTimeView != null) {
-          // Alternates the time text between shown and hidden on each tick. 4 hides it but keeps
+          // Alternates the time text between shown and hidden on each tick. INVISIBLE hides it but keeps
           // its space, so neighbouring views do not shift.
-          Podcast37168.this.currentTimeView.setVisibility(Podcast37168.this.timeBlinkVisible ? 0 : 4);
+          Podcast37168.this.currentTimeView.setVisibility(Podcast37168.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
           Podcast37168.this.timeBlinkVisible = !Podcast37168.this.timeBlinkVisible;
         }
       }
@@ -332,17 +335,17 @@ public class Podcast37168 extends AndromoActivity
               details = details + ", " + artist;
             }
             if (hasDate) {
-              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasArtist) {
             details = details + artist;
             if (hasDate) {
-              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasDate) {
-            details = details + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), 524304);
+            details = details + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
           title = details + ")";
         }
@@ -363,7 +366,7 @@ public class Podcast37168 extends AndromoActivity
     // onRequestPermissionsResult can resume it. -1 in both fields means nothing is pending.
     this.pendingRequestCode = pendingRequestCode;
     this.pendingRequestArg = pendingRequestArg;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -372,7 +375,7 @@ public class Podcast37168 extends AndromoActivity
               // -1 is the positive button. It requests storage permission with the same request
               // code, and the answer arrives in onRequestPermissionsResult. Any other button, or
               // cancelling, drops the request.
-              case -1: {
+              case DialogInterface.BUTTON_POSITIVE: {
                 ActivityCompat.requestPermissions(Podcast37168.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast37168.this.pendingRequestCode);
                 return;
               }
@@ -399,15 +402,15 @@ public class Podcast37168 extends AndromoActivity
     // values getRingtoneTypeName accepts.
     switch (pendingRequestCode) {
       case 1: {
-        this.setAsRingtone(pendingRequestArg, 1);
+        this.setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
         break;
       }
       case 2: {
-        this.setAsRingtone(pendingRequestArg, 2);
+        this.setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
         break;
       }
       case 3: {
-        this.setAsRingtone(pendingRequestArg, 4);
+        this.setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
         break;
       }
       default: {
@@ -512,7 +515,7 @@ public class Podcast37168 extends AndromoActivity
       @Override
       public final void onClick(final DialogInterface dialogInterface, final int n) {
         switch (n) {
-          case -1: {
+          case DialogInterface.BUTTON_POSITIVE: {
             final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:net.brirolin.quranmp3"));
             // Request code 50 routes the return from the system settings screen to
@@ -610,7 +613,7 @@ public class Podcast37168 extends AndromoActivity
     if (this.playlist != null) {
       this.playlist.repeatMode = repeatMode;
     }
-    final SharedPreferences preferences = this.getSharedPreferences("net.brirolin.quranmp3.SoundBoardActivity", 0);
+    final SharedPreferences preferences = this.getSharedPreferences("net.brirolin.quranmp3.SoundBoardActivity", Context.MODE_PRIVATE);
     if (preferences != null) {
       final SharedPreferences.Editor edit = preferences.edit();
       if (edit != null) {
@@ -621,7 +624,7 @@ public class Podcast37168 extends AndromoActivity
     if (s != null && s.length() > 0) {
       if (s != null && s.length() > 0) {
         if (this.toast == null) {
-          this.toast = Toast.makeText(this, "", 0);
+          this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
           this.toast.setText(s);
@@ -685,7 +688,7 @@ public class Podcast37168 extends AndromoActivity
       // completes the setup.
       if (!this.serviceBound) {
         this.serviceBindRequested = true;
-        this.bindService(action, this.audioServiceConnection, 1);
+        this.bindService(action, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -707,13 +710,13 @@ public class Podcast37168 extends AndromoActivity
         }
         if (value != null) {
           if (value.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
           }
           // Devices without telephony may still set notification and alarm sounds; only type 1 is
           // refused.
-          if (!this.hasTelephony() && n2 == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -723,13 +726,13 @@ public class Podcast37168 extends AndromoActivity
           this.startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
   }
   
   /**
@@ -739,15 +742,15 @@ public class Podcast37168 extends AndromoActivity
   private String getRingtoneTypeName(final int n) {
     int n2;
     switch (n) {
-      case 4: {
+      case RingtoneManager.TYPE_ALARM: {
         n2 = R.string.alarm_sound;
         break;
       }
-      case 2: {
+      case RingtoneManager.TYPE_NOTIFICATION: {
         n2 = R.string.notification_sound;
         break;
       }
-      case 1: {
+      case RingtoneManager.TYPE_RINGTONE: {
         n2 = R.string.ringtone;
         break;
       }
@@ -850,7 +853,7 @@ public class Podcast37168 extends AndromoActivity
    * Scrolls to 0 when no position was saved.
    */
   private void restoreListPosition() {
-    final SharedPreferences preferences = this.getPreferences(0);
+    final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       final int listIndex = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -870,7 +873,7 @@ public class Podcast37168 extends AndromoActivity
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      final SharedPreferences preferences = this.getPreferences(0);
+      final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         final SharedPreferences.Editor edit = preferences.edit();
         if (edit != null) {
@@ -891,13 +894,13 @@ public class Podcast37168 extends AndromoActivity
   
   private boolean canWriteSettings() {
     // Below API 23 there is no runtime check, so write access counts as granted.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   private boolean hasTelephony() {
     final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
     // A missing TelephonyManager counts as telephony. Only a phone type of 0 reports none.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
   
   private static boolean isExternalStorageMounted() {
@@ -940,7 +943,7 @@ public class Podcast37168 extends AndromoActivity
       return;
     }
     final Intent intent = new Intent(this, Podcast37168_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", i);
     // Same hand-off through the static slot as savePlaylist; the episode screen receives only the
     // index.
@@ -1142,7 +1145,7 @@ public class Podcast37168 extends AndromoActivity
           }
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next) {
@@ -1157,7 +1160,7 @@ public class Podcast37168 extends AndromoActivity
           }
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle) {
@@ -1175,7 +1178,7 @@ public class Podcast37168 extends AndromoActivity
         if (this.playlist != null) {
           this.playlist.shuffleMode = playbackOrder;
         }
-        Toast.makeText(this, s, 0).show();
+        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
       }
       else if (id == R.id.indicator_repeat) {
         final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1271,11 +1274,11 @@ public class Podcast37168 extends AndromoActivity
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null) {
             this.startActivity(shareIntent);
@@ -1308,7 +1311,7 @@ public class Podcast37168 extends AndromoActivity
               this.getActivityTitleForAnalytics();
             }
             else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1498,7 +1501,7 @@ public class Podcast37168 extends AndromoActivity
         this.startProgressAction();
       }
     }
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1562,9 +1565,9 @@ public class Podcast37168 extends AndromoActivity
     if (this.shareMenuVisible) {
       final MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1619,14 +1622,14 @@ public class Podcast37168 extends AndromoActivity
           final int currentIndex = this.playlist.getCurrentIndex();
           if (matches && currentIndex != -1) {
             final Intent intent = new Intent(this, Podcast37168_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", currentIndex);
             Podcast37168_PlaylistManager.setLoadedPlaylist(this.playlist);
             this.startActivity(intent);
             break;
           }
         }
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
       }
       case R.id.preferences: {
@@ -1740,27 +1743,27 @@ public class Podcast37168 extends AndromoActivity
         // three sections are therefore hidden.
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (viewById != null) {
-            viewById.setVisibility(0);
+            viewById.setVisibility(View.VISIBLE);
           }
           if (viewById2 != null) {
-            viewById2.setVisibility(0);
+            viewById2.setVisibility(View.VISIBLE);
           }
           if (textView2 != null) {
             textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (viewById != null) {
-            // 8 hides a section and frees its space; 0 shows it. The same rule applies to every
+            // GONE hides a section and frees its space; VISIBLE shows it. The same rule applies to every
             // optional section below.
-            viewById.setVisibility(8);
+            viewById.setVisibility(View.GONE);
           }
           if (viewById2 != null) {
-            viewById2.setVisibility(8);
+            viewById2.setVisibility(View.GONE);
           }
           if (textView2 != null) {
-            textView2.setVisibility(8);
+            textView2.setVisibility(View.GONE);
           }
         }
         final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1768,25 +1771,25 @@ public class Podcast37168 extends AndromoActivity
         final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (viewById3 != null) {
-            viewById3.setVisibility(0);
+            viewById3.setVisibility(View.VISIBLE);
           }
           if (viewById4 != null) {
-            viewById4.setVisibility(0);
+            viewById4.setVisibility(View.VISIBLE);
           }
           if (textView3 != null) {
             textView3.setText(this.trackInfoAlbum);
-            textView3.setVisibility(0);
+            textView3.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (viewById3 != null) {
-            viewById3.setVisibility(8);
+            viewById3.setVisibility(View.GONE);
           }
           if (viewById4 != null) {
-            viewById4.setVisibility(8);
+            viewById4.setVisibility(View.GONE);
           }
           if (textView3 != null) {
-            textView3.setVisibility(8);
+            textView3.setVisibility(View.GONE);
           }
         }
         final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1794,25 +1797,25 @@ public class Podcast37168 extends AndromoActivity
         final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (viewById5 != null) {
-            viewById5.setVisibility(0);
+            viewById5.setVisibility(View.VISIBLE);
           }
           if (viewById6 != null) {
-            viewById6.setVisibility(0);
+            viewById6.setVisibility(View.VISIBLE);
           }
           if (textView4 != null) {
             textView4.setText(this.trackInfoYear);
-            textView4.setVisibility(0);
+            textView4.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (viewById5 != null) {
-            viewById5.setVisibility(8);
+            viewById5.setVisibility(View.GONE);
           }
           if (viewById6 != null) {
-            viewById6.setVisibility(8);
+            viewById6.setVisibility(View.GONE);
           }
           if (textView4 != null) {
-            textView4.setVisibility(8);
+            textView4.setVisibility(View.GONE);
           }
         }
         final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1820,25 +1823,25 @@ public class Podcast37168 extends AndromoActivity
         final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (viewById7 != null) {
-            viewById7.setVisibility(0);
+            viewById7.setVisibility(View.VISIBLE);
           }
           if (viewById8 != null) {
-            viewById8.setVisibility(0);
+            viewById8.setVisibility(View.VISIBLE);
           }
           if (textView5 != null) {
             textView5.setText(this.trackInfoShoutcast);
-            textView5.setVisibility(0);
+            textView5.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (viewById7 != null) {
-            viewById7.setVisibility(8);
+            viewById7.setVisibility(View.GONE);
           }
           if (viewById8 != null) {
-            viewById8.setVisibility(8);
+            viewById8.setVisibility(View.GONE);
           }
           if (textView5 != null) {
-            textView5.setVisibility(8);
+            textView5.setVisibility(View.GONE);
           }
         }
         final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1846,14 +1849,14 @@ public class Podcast37168 extends AndromoActivity
         final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (viewById9 != null) {
-            viewById9.setVisibility(0);
+            viewById9.setVisibility(View.VISIBLE);
           }
           if (viewById10 != null) {
-            viewById10.setVisibility(0);
+            viewById10.setVisibility(View.VISIBLE);
           }
           if (textView6 != null) {
             textView6.setText(this.trackInfoDescription);
-            textView6.setVisibility(0);
+            textView6.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // scrollTo is posted so it runs after the ScrollView has laid out the new text.
@@ -1870,13 +1873,13 @@ public class Podcast37168 extends AndromoActivity
           return;
         }
         if (viewById9 != null) {
-          viewById9.setVisibility(8);
+          viewById9.setVisibility(View.GONE);
         }
         if (viewById10 != null) {
-          viewById10.setVisibility(8);
+          viewById10.setVisibility(View.GONE);
         }
         if (textView6 != null) {
-          textView6.setVisibility(8);
+          textView6.setVisibility(View.GONE);
         }
       }
     }
@@ -1960,20 +1963,20 @@ public class Podcast37168 extends AndromoActivity
       case 1: {
         // Acts only when a result exists and the first grant is 0. The pending values are cleared
         // below either way, so a denial drops the request.
-        if (array2.length > 0 && array2[0] == 0) {
-          this.setAsRingtone(this.pendingRequestArg, 1);
+        if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
-        if (array2.length > 0 && array2[0] == 0) {
-          this.setAsRingtone(this.pendingRequestArg, 2);
+        if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
-        if (array2.length > 0 && array2[0] == 0) {
-          this.setAsRingtone(this.pendingRequestArg, 4);
+        if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2060,7 +2063,7 @@ public class Podcast37168 extends AndromoActivity
       this.serviceBindRequested = true;
       final Intent intent = new Intent("net.brirolin.quranmp3.audio.action.START", null, this, AudioService.class);
       intent.putExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 2);
-      this.bindService(intent, this.audioServiceConnection, 1);
+      this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound && !this.cacheBindRequested) {
       this.cacheBindRequested = true;
@@ -2068,7 +2071,7 @@ public class Podcast37168 extends AndromoActivity
       // The cache service is started as well as bound, so it keeps running after onStop unbinds
       // it.
       this.startService(intent2);
-      this.bindService(intent2, this.cacheServiceConnection, 65);
+      this.bindService(intent2, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if (this.cacheBound && this.audioCacheService != null) {
       this.audioCacheService.selectFile("audio_cache.dat");
@@ -2308,7 +2311,7 @@ public class Podcast37168 extends AndromoActivity
           final String uri = intent.getStringExtra("net.brirolin.quranmp3.extra.FROM_URI");
           // The toast appears only for deleted files that belong to this playlist.
           if (uri != null && uri.length() > 0 && Podcast37168.this.playlist != null && Podcast37168.this.playlist.indexOf(uri) != -1) {
-            Toast.makeText(Podcast37168.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast37168.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -2328,7 +2331,7 @@ public class Podcast37168 extends AndromoActivity
             && "net.brirolin.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
           final String errorMessage = intent.getStringExtra("net.brirolin.quranmp3.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            Toast.makeText(Podcast37168.this, errorMessage, 1).show();
+            Toast.makeText(Podcast37168.this, errorMessage, Toast.LENGTH_LONG).show();
           }
         }
         return;
