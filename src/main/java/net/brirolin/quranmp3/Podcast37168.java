@@ -698,31 +698,31 @@ public class Podcast37168 extends AndromoActivity
    * stream, telephony for ringtones. Each failure shows its own toast. The work itself is done by
    * SetRingtoneService.
    */
-  private void setAsRingtone(final int n, final int n2) {
+  private void setAsRingtone(final int position, final int ringtoneType) {
     if (isExternalStorageMounted()) {
       if (this.playlist != null) {
         AudioItem value;
-        if (this.playlist.isValidIndex(n)) {
-          value = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(position)) {
+          value = this.playlist.getItem(position);
         }
         else {
           value = null;
         }
         if (value != null) {
           if (value.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           // Devices without telephony may still set notification and alarm sounds; only type 1 is
           // refused.
-          if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+          if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           final Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.AUDIO_ITEM", value);
           intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.RINGTONE_TYPE", n2);
+          intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           this.startService(intent);
           return;
         }
@@ -732,33 +732,33 @@ public class Podcast37168 extends AndromoActivity
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
   /**
    * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, including from the
    * toasts in setAsRingtone.
    */
-  private String getRingtoneTypeName(final int n) {
-    int n2;
-    switch (n) {
+  private String getRingtoneTypeName(final int ringtoneType) {
+    int stringId;
+    switch (ringtoneType) {
       case RingtoneManager.TYPE_ALARM: {
-        n2 = R.string.alarm_sound;
+        stringId = R.string.alarm_sound;
         break;
       }
       case RingtoneManager.TYPE_NOTIFICATION: {
-        n2 = R.string.notification_sound;
+        stringId = R.string.notification_sound;
         break;
       }
       case RingtoneManager.TYPE_RINGTONE: {
-        n2 = R.string.ringtone;
+        stringId = R.string.ringtone;
         break;
       }
       default: {
-        throw new IllegalArgumentException("Invalid type: " + n);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
     }
-    return this.getString(n2);
+    return this.getString(stringId);
   }
   
   private static String getAnalyticsEventName() {
