@@ -282,25 +282,25 @@ public class Podcast37168 extends AndromoActivity
   }
   
   /**
-   * n2 is the PendingIntent request code. Android matches PendingIntents by action, data,
+   * requestCode is the PendingIntent request code. Android matches PendingIntents by action, data,
    * component and request code but ignores extras. Callers pass a fresh RequestCodeGenerator value
    * so each track's intent stays separate.
    */
-  static PendingIntent buildPlayPendingIntent(final Context context, final Playlist playlist, final int n, final String s, final int n2) {
-    return PendingIntent.getService(context, n2, buildPlayIntent(context, playlist, n, s), 0);
+  static PendingIntent buildPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int requestCode) {
+    return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0);
   }
   
-  private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int i, final String s) {
+  private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
     final Intent action = new Intent("net.brirolin.quranmp3.audio.action.PLAY", null, context, AudioService.class);
-    action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", i);
+    action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", trackIndex);
     // Player type 2 is the same value this screen writes to audioService.playerType everywhere.
     action.putExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 2);
     if (playlist != null) {
       action.putExtra("net.brirolin.quranmp3.extra.PLAYLIST_ID", playlist.id);
     }
     action.putExtra("net.brirolin.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37168_PlaylistManager.getActionPrefix());
-    if (s != null && !s.isEmpty()) {
-      action.putExtra("net.brirolin.quranmp3.extra.TITLE", s);
+    if (title != null && !title.isEmpty()) {
+      action.putExtra("net.brirolin.quranmp3.extra.TITLE", title);
     }
     final Intent loadIntent = Podcast37168_PlaylistManager.createLoadIntent(context, "Podcast37168_playlist.json");
     // The service also receives a PendingIntent that loads Podcast37168_playlist.json through the
@@ -422,18 +422,18 @@ public class Podcast37168 extends AndromoActivity
   }
   
   /**
-   * Asks the playlist manager service to load Podcast37168_playlist.json. n is the maximum age in
-   * milliseconds; callers pass 86,400,000 (one day) or 0.
+   * Asks the playlist manager service to load Podcast37168_playlist.json. maxAgeMillis is the
+   * maximum age; callers pass 86,400,000 (one day) or 0.
    */
-  private void loadPlaylist(final long n) {
+  private void loadPlaylist(final long maxAgeMillis) {
     final Intent intent = new Intent("net.brirolin.quranmp3.Podcast37168.PlaylistManager.action.LOAD", null, this, Podcast37168_PlaylistManager.class);
     intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37168_playlist.json");
-    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+    intent.putExtra("net.brirolin.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     this.startService(intent);
   }
   
-  private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-    new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+  private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
   
   private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
@@ -496,16 +496,16 @@ public class Podcast37168 extends AndromoActivity
   /**
    * Returns false for a null uri and for a uri equal to lastBadHtml.
    */
-  private boolean isDifferentFromLastHtml(final String anObject) {
-    return anObject != null && !anObject.equals(this.lastBadHtml);
+  private boolean isDifferentFromLastHtml(final String uri) {
+    return uri != null && !uri.equals(this.lastBadHtml);
   }
   
   /**
    * False without a cache service or with a null or empty name. Otherwise it checks whether the
    * cache path exists on disk.
    */
-  private boolean isCachedFileOnDisk(final String s) {
-    return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
+  private boolean isCachedFileOnDisk(final String fileName) {
+    return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
   }
   
   private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRequestArg) {
@@ -606,7 +606,7 @@ public class Podcast37168 extends AndromoActivity
    * commit(), which writes synchronously. A null or empty message shows no toast. One Toast is
    * reused, so repeated taps replace its text.
    */
-  private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+  private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
     if (this.audioService != null) {
       this.audioService.setRepeatMode(repeatMode);
     }
@@ -621,13 +621,13 @@ public class Podcast37168 extends AndromoActivity
         edit.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      if (s != null && s.length() > 0) {
+    if (message != null && message.length() > 0) {
+      if (message != null && message.length() > 0) {
         if (this.toast == null) {
           this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-          this.toast.setText(s);
+          this.toast.setText(message);
           this.toast.show();
         }
       }
@@ -653,16 +653,16 @@ public class Podcast37168 extends AndromoActivity
     }
   }
   
-  private void playTrack(final int n) {
+  private void playTrack(final int trackIndex) {
     if (this.playlist != null) {
-      // Set first, so the playlist handed to the service below already points at n. This index
+      // Set first, so the playlist handed to the service below already points at trackIndex. This index
       // stays changed even when nothing else happens.
-      this.playlist.setCurrentIndex(n);
+      this.playlist.setCurrentIndex(trackIndex);
     }
     final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem audioItem;
     if (adapter != null) {
-      audioItem = (AudioItem)adapter.getItem(n);
+      audioItem = adapter.getItem(trackIndex);
     }
     else {
       audioItem = null;
@@ -673,7 +673,7 @@ public class Podcast37168 extends AndromoActivity
       this.audioService.playerType = 2;
       this.audioService.prepare(true);
       final Intent action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", n);
+      action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", trackIndex);
       if (this.audioCacheService != null) {
         final int downloadProgress = this.audioCacheService.getDownloadProgress(audioItem.url);
         // A stored progress of 0 or more is sent as SEEK_TO; a negative value sends none.
