@@ -370,8 +370,8 @@ public class Podcast37168 extends AndromoActivity
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(final DialogInterface dialogInterface, final int n) {
-            switch (n) {
+          public final void onClick(final DialogInterface dialogInterface, final int which) {
+            switch (which) {
               // -1 is the positive button. It requests storage permission with the same request
               // code, and the answer arrives in onRequestPermissionsResult. Any other button, or
               // cancelling, drops the request.
@@ -513,8 +513,8 @@ public class Podcast37168 extends AndromoActivity
     this.pendingRequestArg = pendingRequestArg;
     this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(final DialogInterface dialogInterface, final int n) {
-        switch (n) {
+      public final void onClick(final DialogInterface dialogInterface, final int which) {
+        switch (which) {
           case DialogInterface.BUTTON_POSITIVE: {
             final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:net.brirolin.quranmp3"));
@@ -938,13 +938,13 @@ public class Podcast37168 extends AndromoActivity
   }
   
   @Override
-  public final void onItemClick(final int i) {
-    if (i < 0) {
+  public final void onItemClick(final int position) {
+    if (position < 0) {
       return;
     }
     final Intent intent = new Intent(this, Podcast37168_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    intent.putExtra("TRACK_INDEX", i);
+    intent.putExtra("TRACK_INDEX", position);
     // Same hand-off through the static slot as savePlaylist; the episode screen receives only the
     // index.
     Podcast37168_PlaylistManager.setLoadedPlaylist(this.playlist);
@@ -1081,8 +1081,8 @@ public class Podcast37168 extends AndromoActivity
   }
   
   @Override
-  public void onActivityResult(final int n, final int resultCode, final Intent intent) {
-    if (n == 50) {
+  public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+    if (requestCode == 50) {
       if (this.canWriteSettings()) {
         // Resumes only when write access is now granted and a request is pending. Without the
         // access, the pending request is dropped.
@@ -1095,7 +1095,7 @@ public class Podcast37168 extends AndromoActivity
         this.pendingRequestArg = -1;
       }
     }
-    super.onActivityResult(n, resultCode, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
   
   @Override
@@ -1510,16 +1510,16 @@ public class Podcast37168 extends AndromoActivity
   }
   
   @Override
-  protected Dialog onCreateDialog(final int n) {
+  protected Dialog onCreateDialog(final int id) {
     Dialog dialog;
-    switch (n) {
+    switch (id) {
       case 2: {
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Both ways of dismissing clear showingTrackInfo, which onSaveInstanceState stores, so
         // recreation does not reopen the dialog.
         dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(final DialogInterface dialogInterface, final int n) {
+          public final void onClick(final DialogInterface dialogInterface, final int which) {
             Podcast37168.this.showingTrackInfo = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1551,7 +1551,7 @@ public class Podcast37168 extends AndromoActivity
         break;
       }
       default: {
-        dialog = super.onCreateDialog(n);
+        dialog = super.onCreateDialog(id);
         break;
       }
     }
@@ -1728,9 +1728,9 @@ public class Podcast37168 extends AndromoActivity
   }
   
   @Override
-  protected void onPrepareDialog(final int n, final Dialog dialog) {
-    super.onPrepareDialog(n, dialog);
-    if (n == 2) {
+  protected void onPrepareDialog(final int id, final Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
         final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
@@ -1883,7 +1883,7 @@ public class Podcast37168 extends AndromoActivity
         }
       }
     }
-    else if (n == 3) {
+    else if (id == 3) {
       final AudioItem pendingTrackItem = this.pendingTrackItem;
       // Dialog 3 prepared without a pending item starts no task and posts MissingTrackRunnable.
       if (pendingTrackItem == null) {
@@ -1958,30 +1958,30 @@ public class Podcast37168 extends AndromoActivity
   }
   
   @Override
-  public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-    switch (n) {
+  public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+    switch (requestCode) {
       case 1: {
-        // Acts only when a result exists and the first grant is 0. The pending values are cleared
-        // below either way, so a denial drops the request.
-        if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+        // Acts only when a result exists and the first grant is PERMISSION_GRANTED. The pending
+        // values are cleared below either way, so a denial drops the request.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
-        if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
-        if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
       default: {
-        super.onRequestPermissionsResult(n, array, array2);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
       }
     }
@@ -2182,7 +2182,7 @@ public class Podcast37168 extends AndromoActivity
   }
   
   @Override
-  protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+  protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
     if (toolbarColor != -1) {
       this.toolbarColor = toolbarColor;
     }
@@ -2515,10 +2515,10 @@ public class Podcast37168 extends AndromoActivity
     }
     
     @Override
-    protected final void onPostExecute(final Boolean b) {
+    protected final void onPostExecute(final Boolean changed) {
       // Redraws only for a task that was not cancelled, that changed something, and while the list
       // view still exists.
-      if (!this.isCancelled() && b && Podcast37168.this.recyclerView != null) {
+      if (!this.isCancelled() && changed && Podcast37168.this.recyclerView != null) {
         final RecyclerView.Adapter adapter = Podcast37168.this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
