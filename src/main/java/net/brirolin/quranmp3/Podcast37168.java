@@ -241,7 +241,7 @@ public class Podcast37168 extends AndromoActivity
         Podcast37168.this.cacheSource = null;
         final PlaylistAdapter adapter = (PlaylistAdapter)Podcast37168.this.recyclerView.getAdapter();
         if (adapter != null) {
-          adapter.setCacheSource((CacheController)null);
+          adapter.setCacheSource(null);
         }
       }
     };
@@ -323,10 +323,10 @@ public class Podcast37168 extends AndromoActivity
       if (title != null && title.length() > 0) {
         final String album = audioItem.album;
         final String artist = audioItem.artist;
-        final String lastModified = audioItem.pubDate;
+        final String pubDate = audioItem.pubDate;
         final boolean hasAlbum = album != null && album.length() > 0;
         final boolean hasArtist = artist != null && artist.length() > 0;
-        final boolean hasDate = lastModified != null && lastModified.length() > 0 && DateParser.parseDate(lastModified) != null;
+        final boolean hasDate = pubDate != null && pubDate.length() > 0 && DateParser.parseDate(pubDate) != null;
         if (hasAlbum || hasArtist || hasDate) {
           String details = title + " (";
           if (hasAlbum) {
@@ -335,17 +335,17 @@ public class Podcast37168 extends AndromoActivity
               details = details + ", " + artist;
             }
             if (hasDate) {
-              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasArtist) {
             details = details + artist;
             if (hasDate) {
-              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parseDate(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasDate) {
-            details = details + DateUtils.formatDateTime(this, DateParser.parseDate(lastModified).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+            details = details + DateUtils.formatDateTime(this, DateParser.parseDate(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
           title = details + ")";
         }
@@ -1436,7 +1436,7 @@ public class Podcast37168 extends AndromoActivity
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = bundle.getString("LastBad7Html");
-      this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
       // A lookup interrupted by recreation counts as restoring track info, which changes the age
       // passed to loadPlaylist.
       if (this.pendingTrackItem != null) {
@@ -2148,7 +2148,7 @@ public class Podcast37168 extends AndromoActivity
     // The adapter is detached from the cache before unbinding, so rows stop querying the service.
     final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheSource((CacheController)null);
+      adapter.setCacheSource(null);
     }
     // requestSave runs before audioCacheService is cleared below, so it still receives the bound
     // instance.
