@@ -1290,21 +1290,21 @@ public class Podcast37168 extends AndromoActivity
         if (this.playlist != null) {
           final AudioItem value4 = this.playlist.getItem(itemId);
           if (value4 != null && value4.isDownloadable() && !value4.type.isLiveStream()) {
-            final int next = RequestCodeGenerator.next();
+            final int requestCode = RequestCodeGenerator.next();
             // This PendingIntent goes to the cache service with autoplay set, tied to this row's
             // index and title.
-            final PendingIntent build = buildPlayPendingIntent(this, this.playlist, itemId, value4.title, next);
-            if (build != null) {
+            final PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, itemId, value4.title, requestCode);
+            if (playIntent != null) {
               // The bound cache service is used when present. Otherwise the same request goes out
               // as a DOWNLOAD intent, which starts the service.
               if (this.audioCacheService != null) {
-                this.audioCacheService.queueDownload(value4.url, false, true, build);
+                this.audioCacheService.queueDownload(value4.url, false, true, playIntent);
               }
               else {
                 final Intent intent4 = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 intent4.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value4.url);
                 intent4.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", true);
-                intent4.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY_INTENT", build);
+                intent4.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
                 this.startService(intent4);
               }
               getAnalyticsEventName();
@@ -2364,9 +2364,9 @@ public class Podcast37168 extends AndromoActivity
       if ("net.brirolin.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
         if (Podcast37168.this.seekBar != null) {
           // The position defaults to 0 when the extra is missing.
-          final int intExtra = intent.getIntExtra("net.brirolin.quranmp3.extra.SEEK_POSITION", 0);
-          Podcast37168.this.seekBar.setProgress(intExtra);
-          Podcast37168.this.setCurrentTimeText(TimeFormat.formatTime(intExtra));
+          final int position = intent.getIntExtra("net.brirolin.quranmp3.extra.SEEK_POSITION", 0);
+          Podcast37168.this.seekBar.setProgress(position);
+          Podcast37168.this.setCurrentTimeText(TimeFormat.formatTime(position));
         }
         return;
       }
