@@ -372,7 +372,7 @@ public class Podcast37168 extends AndromoActivity
           @Override
           public final void onClick(final DialogInterface dialogInterface, final int which) {
             switch (which) {
-              // -1 is the positive button. It requests storage permission with the same request
+              // The positive button requests storage permission with the same request
               // code, and the answer arrives in onRequestPermissionsResult. Any other button, or
               // cancelling, drops the request.
               case DialogInterface.BUTTON_POSITIVE: {
