@@ -238,9 +238,8 @@ public class AudioCacheService extends Service implements CacheController {
 			// Contents are merged only when load is true. selectFile passes false after saving the
 			// outgoing map, so its entries are not carried over.
 			if (load && currentCache != null && cache != currentCache) {
-				AudioCacheMap prev = currentCache;
 				// merge the previous active map into the target
-				cache.mergeFrom(prev);
+				cache.mergeFrom(currentCache);
 			}
 			currentCache = cache;
 		}
@@ -285,7 +284,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new ServiceBinder<net.brirolin.quranmp3.AudioCacheService>(this);
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -459,7 +458,6 @@ public class AudioCacheService extends Service implements CacheController {
 	/** Saves the cache if any item has changed since the last save. */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			long currTime = System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -570,10 +568,8 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 		}
 		// Without network nothing is queued, no item state changes, and false is returned.
-		boolean isNetworkAvailable = ConnectivityUtil.isNetworkAvailable();
-		if (isNetworkAvailable) {
-			final CacheItem.ItemState state = CacheItem.ItemState.QUEUED;
-			currentCache.setItemState(from, state);
+		if (ConnectivityUtil.isNetworkAvailable()) {
+			currentCache.setItemState(from, CacheItem.ItemState.QUEUED);
 
 			File file;
 
@@ -641,10 +637,8 @@ public class AudioCacheService extends Service implements CacheController {
 		if (currentCache == null || from == null || from.length() <= 0) return false;
 		// Needs network and a ready item. Any ready item returns true, even when its path is empty
 		// and nothing is deleted.
-		boolean isNetworkAvailable = ConnectivityUtil.isNetworkAvailable();
-		if (isNetworkAvailable) {
-			boolean isReady = currentCache.isFileReady(from);
-			if (isReady) {
+		if (ConnectivityUtil.isNetworkAvailable()) {
+			if (currentCache.isFileReady(from)) {
 				final java.lang.String path = currentCache.getFilePath(from);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
