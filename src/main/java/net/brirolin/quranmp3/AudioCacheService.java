@@ -1013,16 +1013,16 @@ public class AudioCacheService extends Service implements CacheController {
 									registerCache(currentFileName, currentCache);
 								}
 								// issue the file deletion command to the file system
-								File tempFile = getFileStreamPath(filename);
-								java.lang.String fileNameString = tempFile.getAbsolutePath();
-								if (tempFile.exists()) {
+								File cacheFile = getFileStreamPath(filename);
+								java.lang.String cacheFilePath = cacheFile.getAbsolutePath();
+								if (cacheFile.exists()) {
 									AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
 										@Override
 										public void onResult(boolean success) {
 											// the result of the deletion is ignored
 										}
 									});
-									deleter.execute(fileNameString);
+									deleter.execute(cacheFilePath);
 								}
 								// Marked whatever the delete result, so mergeAndDelete never
 								// requests this file again.
