@@ -128,7 +128,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             String statusName = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -162,7 +162,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus statusValue) {
-        SharedPreferences settings = getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (settings == null) {
             return;
         }
