@@ -147,7 +147,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
     /**
      * The status extra carries the current status, so callers must call setStatus before this.
      */
-    private void broadcastError(String podcastPlaylistFileName, String othePlaylistId) {
+    private void broadcastError(String podcastPlaylistFileName, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_PLAYLIST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -155,8 +155,8 @@ public class Podcast37168_PlaylistManager extends IntentService {
         if (null != podcastPlaylistFileName) {
             localIntent.putExtra(EXTRA_FILENAME, podcastPlaylistFileName);
         }
-        if (null != othePlaylistId) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, othePlaylistId);
+        if (null != playlistId) {
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         localBroadcastManager.sendBroadcast(localIntent);
     }
@@ -258,7 +258,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String podcastPlaylistFileName, othePlaylistId;
+        String podcastPlaylistFileName, sourcePlaylistId;
         Playlist playlist = null;
         Intent localIntent;
         final String action;
@@ -325,7 +325,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
                 // id.
                 sourcePlaylist = Podcast37168_PlaylistManager.loadedPlaylist;
                 if (null != sourcePlaylist) {
-                    othePlaylistId = sourcePlaylist.id;
+                    sourcePlaylistId = sourcePlaylist.id;
                     // Callers must supply all four array resource IDs, because the 0 default is
                     // not a resource getStringArray can resolve.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -370,7 +370,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
                 // published or saved.
                 if (null != expander && expander.isCancelled()) { // lastExpansionCancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, othePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
 
@@ -393,7 +393,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, othePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
 
