@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -354,7 +355,7 @@ public class Audio526503_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The one-day default applies only when the extra is absent.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
 
 				Playlist tempPlaylist = null;
 

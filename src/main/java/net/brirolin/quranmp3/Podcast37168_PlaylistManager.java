@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,7 +270,7 @@ public class Podcast37168_PlaylistManager extends IntentService {
             action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // One day
-                maxAgeMillisecs = 86400000L;
+                maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 
                 // Save status in preferences
                 setStatus(PlaylistStatus.LOADING);
