@@ -386,28 +386,28 @@ public class Audio526503_PlaylistManager extends IntentService
 					{
 						if (null != tempPlaylist)
 						{
-							Intent enytent = new Intent();
-							enytent.setAction(BROADACTION_PLAYLIST_LOADED);
-							enytent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADACTION_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Replaced only on success and before the broadcast, so receivers that
 							// call getCurrentPlaylist see the new playlist.
 							currentPlaylist = tempPlaylist;
-							enytent.putExtra(EXTRA_FILENAME, filename);
-							enytent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-							broadcastManager.sendBroadcast(enytent);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}   // end if (null != tempPlaylist)
 					}   // end if/else (null != tempPlaylist) and some cancelations
 					else   // (null == tempPlaylist); loading failed
 					{
-						Intent enytent = new Intent();
-						enytent.setAction(BROADACTION_PLAYLIST_NOT_LOADED);
-						enytent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						enytent.putExtra(EXTRA_STATUS, status.name());
-						enytent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(enytent);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}   // end else (null != tempPlaylist)
 				}   // end if/else tempPlaylist is null and other cases
 
@@ -480,13 +480,13 @@ public class Audio526503_PlaylistManager extends IntentService
 						AudioService.storeBasePlaylist(tempBasePlaylist);
 						if (null != expandedPlaylist)
 						{
-							Intent enytent = new Intent();
-							enytent.setAction(BROADACTION_PLAYLIST_EXPANDED);
-							enytent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = expandedPlaylist;
-							enytent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(enytent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}   // end if (null != expandedPlaylist)
 
 						// Runs after the EXPANDED broadcast. Status then moves to SAVING and ends
