@@ -88,7 +88,7 @@ public class Audioplayer_1600375346_a1fdd02748_PlaylistManager extends IntentSer
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		long mTimeMillis;
+		long now;
 		long ageMillis;
 		Playlist playlist = null;
 
@@ -97,11 +97,11 @@ public class Audioplayer_1600375346_a1fdd02748_PlaylistManager extends IntentSer
 			try {
 				// Now is sampled before the load, so the time spent reading the file is not
 				// counted in the age.
-				mTimeMillis = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					ageMillis = mTimeMillis - loader.timestamp;
+					ageMillis = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns the check off. A timestamp later than
 					// now counts as stale. With the one-day default, a playlist saved 25 hours ago
 					// gives ageMillis 90000000, which is over 86400000, so the result is STALE and
