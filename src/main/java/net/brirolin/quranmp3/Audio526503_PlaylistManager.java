@@ -417,12 +417,12 @@ public class Audio526503_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expands whatever currentPlaylist holds. With none, the result is ERROR_EXPANDING
 				// with no filename or id.
-				Playlist tempBasePlaylist = Audio526503_PlaylistManager.currentPlaylist;
+				Playlist basePlaylist = Audio526503_PlaylistManager.currentPlaylist;
 				String basePlaylistId = null;
-				if (null != tempBasePlaylist)
-					basePlaylistId = tempBasePlaylist.id;
+				if (null != basePlaylist)
+					basePlaylistId = basePlaylist.id;
 				Playlist expandedPlaylist = null;
-				if (null != tempBasePlaylist)
+				if (null != basePlaylist)
 				{
 					// All four array ids must be supplied. 0 is never a valid resource id, and
 					// getStringArray throws for it.
@@ -437,25 +437,25 @@ public class Audio526503_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tempBasePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					}
 					else
 					{
-						final Resources resources = (null != tempBasePlaylist) ? getResources() : null;
+						final Resources resources = (null != basePlaylist) ? getResources() : null;
 						if (null != resources)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(tempBasePlaylist.id, tempBasePlaylist.folder);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 							final String[] items = (null != playlistExpander) ? resources.getStringArray(filesResId) : null;
 							final String[] titles = (null != playlistExpander) ? resources.getStringArray(titlesResId) : null;
 							final String[] descriptions = (null != playlistExpander) ? resources.getStringArray(descriptionsResId) : null;
 							final String[] trackTypes = (null != playlistExpander) ? resources.getStringArray(trackTypesResId) : null;
 							if (null != playlistExpander)
 							{
-								playlistExpander.title = tempBasePlaylist.title;
-								playlistExpander.creator = tempBasePlaylist.creator;
-								playlistExpander.description = tempBasePlaylist.description;
-								playlistExpander.info = tempBasePlaylist.info;
+								playlistExpander.title = basePlaylist.title;
+								playlistExpander.creator = basePlaylist.creator;
+								playlistExpander.description = basePlaylist.description;
+								playlistExpander.info = basePlaylist.info;
 								expandedPlaylist = playlistExpander.expand(items, titles, descriptions, trackTypes).build();
 							}
 							else
@@ -477,7 +477,7 @@ public class Audio526503_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// The base playlist is stored before currentPlaylist is replaced by the
 						// expanded one.
-						AudioService.storeBasePlaylist(tempBasePlaylist);
+						AudioService.storeBasePlaylist(basePlaylist);
 						if (null != expandedPlaylist)
 						{
 							Intent broadcastIntent = new Intent();
@@ -500,12 +500,12 @@ public class Audio526503_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}   // end expandedPlaylist null
-				}   // end if tempBasePlaylist not null
+				}   // end if basePlaylist not null
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
-				}   // end if/else tempBasePlaylist not null
+				}   // end if/else basePlaylist not null
 
 			}  // end if this is Intent.ACTION_EXPAND_PLAYLIST
 			else if (ACTION_SAVE_PLAYLIST.equals(action))
