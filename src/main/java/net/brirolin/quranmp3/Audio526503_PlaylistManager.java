@@ -103,15 +103,15 @@ public class Audio526503_PlaylistManager extends IntentService
 
 	static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper)
 	{
-		PlaylistStatus tempStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		// valueOf throws if the stored name is not a PlaylistStatus constant. Names are only
 		// written by storeStatus.
 		if ((null != sharedPrefs) && sharedPrefs.contains(K_STATUS))
-			tempStatus = PlaylistStatus.valueOf(sharedPrefs.getString(K_STATUS, PlaylistStatus.UNKNOWN.name()));
+			storedStatus = PlaylistStatus.valueOf(sharedPrefs.getString(K_STATUS, PlaylistStatus.UNKNOWN.name()));
 
-		return(tempStatus);
+		return(storedStatus);
 	}	// end getStoredStatus(ContextWrapper)
 
 	static boolean isLoading(final ContextWrapper contextWrapper)
