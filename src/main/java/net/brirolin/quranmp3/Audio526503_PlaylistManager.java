@@ -182,7 +182,7 @@ public class Audio526503_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
-		Playlist tempPlaylist = null;
+		Playlist loadedPlaylist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (null != playlistLoader)
 		{
@@ -194,7 +194,7 @@ public class Audio526503_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
-					return (tempPlaylist);                                // we cancelled the load
+					return (loadedPlaylist);                                // we cancelled the load
 
 				final long loadedAge = now - playlistLoader.timestamp;
 				if (maxAgeMillis > 0)
@@ -209,15 +209,15 @@ public class Audio526503_PlaylistManager extends IntentService
 						// If the loadedAge is greater than the allowed maxAge, then
 						//   it's really stale.
 						setStatus(PlaylistStatus.STALE);
-						return (tempPlaylist);
+						return (loadedPlaylist);
 					}
 				}
 
-				tempPlaylist = playlistLoader.getPlaylist(this);
+				loadedPlaylist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Save the successfully loaded playlist in global storage.
-				AudioService.storeLoadedPlaylist(tempPlaylist);
+				AudioService.storeLoadedPlaylist(loadedPlaylist);
 			}
 			catch (FileNotFoundException ne)
 			{
@@ -232,7 +232,7 @@ public class Audio526503_PlaylistManager extends IntentService
 			}
 		}
 
-		return(tempPlaylist);
+		return(loadedPlaylist);
 	}	// end loadPlaylist(String, long)
 
 	private void storeStatus(final String key, final PlaylistStatus status)
@@ -357,7 +357,7 @@ public class Audio526503_PlaylistManager extends IntentService
 				// The one-day default applies only when the extra is absent.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
 
-				Playlist tempPlaylist = null;
+				Playlist loadedPlaylist = null;
 
 				if ((null == filename) || ("".equals(filename)))
 				{
@@ -366,7 +366,7 @@ public class Audio526503_PlaylistManager extends IntentService
 				}
 				else
 				{
-					tempPlaylist = loadPlaylist(filename, maxAgeMillis);
+					loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 
 					if   // May not broadcast if loading was cancelled.
 					(
@@ -382,9 +382,9 @@ public class Audio526503_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
-					else if (null != tempPlaylist)
+					else if (null != loadedPlaylist)
 					{
-						if (null != tempPlaylist)
+						if (null != loadedPlaylist)
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADACTION_PLAYLIST_LOADED);
@@ -392,14 +392,14 @@ public class Audio526503_PlaylistManager extends IntentService
 
 							// Replaced only on success and before the broadcast, so receivers that
 							// call getCurrentPlaylist see the new playlist.
-							currentPlaylist = tempPlaylist;
+							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 
-						}   // end if (null != tempPlaylist)
-					}   // end if/else (null != tempPlaylist) and some cancelations
-					else   // (null == tempPlaylist); loading failed
+						}   // end if (null != loadedPlaylist)
+					}   // end if/else (null != loadedPlaylist) and some cancelations
+					else   // (null == loadedPlaylist); loading failed
 					{
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADACTION_PLAYLIST_NOT_LOADED);
@@ -408,8 +408,8 @@ public class Audio526503_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
-					}   // end else (null != tempPlaylist)
-				}   // end if/else tempPlaylist is null and other cases
+					}   // end else (null != loadedPlaylist)
+				}   // end if/else loadedPlaylist is null and other cases
 
 			}   // end if this is ACTION_LOAD_PLAYLIST
 			else if (ACTION_EXPAND_PLAYLIST.equals(action))
