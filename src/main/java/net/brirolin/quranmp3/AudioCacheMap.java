@@ -169,10 +169,10 @@ public class AudioCacheMap
             name = name.substring(0, query);
         int dot = name.lastIndexOf('.');
         String extension = dot >= 0 && name.length() - dot <= 5 ? name.substring(dot) : "";
-        long n = System.currentTimeMillis();
+        long stamp = System.currentTimeMillis();
         File file;
         do
-            file = new File(getCachePath(), Long.toString(n++, 36) + extension);
+            file = new File(getCachePath(), Long.toString(stamp++, 36) + extension);
         while (file.exists());
         return file.getPath();
     }

@@ -147,12 +147,12 @@ public class FileDownloader extends IntentService
         OutputStream out = new FileOutputStream(file);
         try
         {
-            for (int n; (n = in.read(buffer)) != -1; )
+            for (int count; (count = in.read(buffer)) != -1; )
             {
                 if (cancelled.remove(from))
                     return false;
-                out.write(buffer, 0, n);
-                done += n;
+                out.write(buffer, 0, count);
+                done += count;
                 long now = System.currentTimeMillis();
                 if (now - lastReport >= 500)
                 {
