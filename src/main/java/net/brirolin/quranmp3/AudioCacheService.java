@@ -603,9 +603,9 @@ public class AudioCacheService extends Service implements CacheController {
 			// The downloader always gets OVERWRITE false. The caller's overwrite flag only decides
 			// whether the ready check above is skipped.
 			intent.putExtra("net.brirolin.quranmp3.extra.OVERWRITE", false);
-			java.util.ArrayList<java.lang.String> bad = new java.util.ArrayList<java.lang.String>();
-			bad.add("text/html");
-			intent.putStringArrayListExtra("net.brirolin.quranmp3.extra.UNACCEPTABLE_MIME_TYPES",  bad);
+			java.util.ArrayList<java.lang.String> unacceptableMimeTypes = new java.util.ArrayList<java.lang.String>();
+			unacceptableMimeTypes.add("text/html");
+			intent.putStringArrayListExtra("net.brirolin.quranmp3.extra.UNACCEPTABLE_MIME_TYPES",  unacceptableMimeTypes);
 			startService(intent);
 
 			// DOWNLOADING also tracks the key; the set ignores the duplicate.
