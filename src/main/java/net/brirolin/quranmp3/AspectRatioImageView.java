@@ -33,15 +33,14 @@ public class AspectRatioImageView extends ImageView
 
 		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: bit 1 fits width and bit 2 fits height, so a value of 3 fits
-		// both. Attributes are read by index, so the indexes must follow the styleable array's
-		// order.
-		this.fitWidth       = (ta.getInt(0, 0) & 1) == 1;
-		this.fitHeight      = (ta.getInt(0, 0) & 2) == 2;
+		// fitMode is a bit set: bit 1 fits width and bit 2 fits height, so a value of 3 fits
+		// both.
+		this.fitWidth       = (ta.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+		this.fitHeight      = (ta.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
 		// -1 means no ancestor cap.
-		this.ratioParentId  = ta.getResourceId(2, -1);
-		this.widthRatio     = ta.getFloat(3, 1.0F);
-		this.heightRatio    = ta.getFloat(1, 1.0F);
+		this.ratioParentId  = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		this.widthRatio     = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		this.heightRatio    = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
 		ta.recycle();
 	}

@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Nothing is drawn until fitSystemWindows supplies insets.

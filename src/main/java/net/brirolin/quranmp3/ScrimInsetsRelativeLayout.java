@@ -37,7 +37,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Nothing is drawn until fitSystemWindows supplies insets.
