@@ -88,14 +88,14 @@ public class AspectRatioImageView extends ImageView
 						// measured size is used, which may still be 0. Example: 400 px wide, ratio
 						// 0.5, padding 20 gives a cap of 180.
 						if (parentLayoutParams.width > 0)
-							parentCalculatedWidth = ((double) parentLayoutParams.width * widthRatio) - (double) paddingSide;
+							parentCalculatedWidth = (parentLayoutParams.width * widthRatio) - paddingSide;
 						else
-							parentCalculatedWidth = ((double) parentView.getMeasuredWidth() * widthRatio) - (double) paddingSide;
+							parentCalculatedWidth = (parentView.getMeasuredWidth() * widthRatio) - paddingSide;
 
 						if (parentLayoutParams.height > 0)
-							parentCalculatedHeight = ((double) parentLayoutParams.height * heightRatio) - (double) paddingVert;
+							parentCalculatedHeight = (parentLayoutParams.height * heightRatio) - paddingVert;
 						else
-							parentCalculatedHeight = ((double) parentView.getMeasuredHeight() * heightRatio) - (double) paddingVert;
+							parentCalculatedHeight = (parentView.getMeasuredHeight() * heightRatio) - paddingVert;
 
 						// The cap only ever shrinks the space, and a non-positive cap is ignored.
 						if (parentCalculatedWidth > 0)
@@ -121,8 +121,8 @@ public class AspectRatioImageView extends ImageView
 			if (fitWidth && fitHeight)
 			{
 				// we are expanding to fill the area
-				final double drawableWidth = (double) drawable.getIntrinsicWidth();
-				final double drawableHeight = (double) drawable.getIntrinsicHeight();
+				final double drawableWidth = drawable.getIntrinsicWidth();
+				final double drawableHeight = drawable.getIntrinsicHeight();
 
 				// A drawable with no intrinsic size falls through to normal measuring at the end.
 				if ((drawableWidth > 0) && (drawableHeight > 0))
@@ -149,10 +149,10 @@ public class AspectRatioImageView extends ImageView
 			else
 			if (fitWidth)
 			{
-				final double drawableWidth = (double) drawable.getIntrinsicWidth();
+				final double drawableWidth = drawable.getIntrinsicWidth();
 				if (drawableWidth > 0)
 				{
-					final double drawableHeight = (double) drawable.getIntrinsicHeight();
+					final double drawableHeight = drawable.getIntrinsicHeight();
 					// Height follows width: a 200x100 drawable at width 300 gives 150, plus
 					// padding. The +0.5 rounds to nearest.
 					measurementHeight = (int) (((drawableHeight * width) / drawableWidth) + 0.5) + paddingVert;
@@ -168,7 +168,7 @@ public class AspectRatioImageView extends ImageView
 			else
 			if (fitHeight)
 			{
-				final double drawableHeight = (double) drawable.getIntrinsicHeight();
+				final double drawableHeight = drawable.getIntrinsicHeight();
 				if (drawableHeight > 0)
 				{
 					final double drawableWidth = drawable.getIntrinsicWidth();
