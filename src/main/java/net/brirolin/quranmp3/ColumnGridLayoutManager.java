@@ -57,10 +57,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The search starts at the given count, so the result is never below it.
             int maxColsPlus1 = minCols + 9;
 
-            int recylceViewWidth = recyclerView.getWidth();
+            int recyclerViewWidth = recyclerView.getWidth();
             int columnWidthPixels = ThemeUtils.getScreenWidth(context) / defaultSpanCount;
             for (int i = minCols; i < maxColsPlus1; i ++) {
-                int deltaWidth = Math.abs(recylceViewWidth / i - columnWidthPixels);
+                int deltaWidth = Math.abs(recyclerViewWidth / i - columnWidthPixels);
                 if (deltaWidth < min_deltaWidth) {
                     min_deltaWidth = deltaWidth;
                     bestSpanCount = i;
