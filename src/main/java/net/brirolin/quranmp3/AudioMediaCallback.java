@@ -15,15 +15,15 @@ final class AudioMediaCallback implements RemoteInfoTask.MediaCallback
 	}
 
 	@Override
-	public final void onResult(String html, int result)
+	public final void onResult(String streamUrl, int result)
 	{
 		switch(result)
 		{
-			// Only results -3 and -1 keep the returned html in lastBadHtml. Other results are
+			// Only these two results keep the stream URL in lastBadHtml. Other results are
 			// ignored.
-			case -3:
-			case -1:
-				audio.lastBadHtml = html;
+			case RemoteInfoTask.RESULT_NO_STATUS:
+			case RemoteInfoTask.RESULT_NO_CONNECTION:
+				audio.lastBadHtml = streamUrl;
 				break;
 			default:
 				break;

@@ -15,11 +15,11 @@ final class LiveStreamInfoCallback implements RemoteInfoTask.MediaCallback
     }
 
     @Override
-    public final void onResult(String html, int result)
+    public final void onResult(String streamUrl, int result)
     {
-        // Only results -3 and -1 keep the returned stream URL in lastBadHtml.
-        if (result == -3 || result == -1)
-            podcast.lastBadHtml = html;
+        // Only RESULT_NO_STATUS and RESULT_NO_CONNECTION keep the stream URL in lastBadHtml.
+        if (result == RemoteInfoTask.RESULT_NO_STATUS || result == RemoteInfoTask.RESULT_NO_CONNECTION)
+            podcast.lastBadHtml = streamUrl;
 
     }	// end onResult(String, int)
 

@@ -15,17 +15,17 @@ final class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
     /**
      * Results passed to onResult on failure. Both mean the stream should not be asked again.
      */
-    private static final int RESULT_NO_CONNECTION = -1;
-    private static final int RESULT_NO_STATUS = -3;
+    static final int RESULT_NO_CONNECTION = -1;
+    static final int RESULT_NO_STATUS = -3;
 
     private static final int TIMEOUT_MS = 10000;
     private static final int MAX_BYTES = 16384;
 
     interface MediaCallback {
         /**
-         * html is the stream URL the lookup failed for.
+         * streamUrl is the stream the lookup failed for.
          */
-        void onResult(String html, int result);
+        void onResult(String streamUrl, int result);
 
         void onStreamInfo(StreamInfo info);
     }
