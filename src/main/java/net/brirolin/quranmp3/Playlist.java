@@ -161,8 +161,8 @@ public class Playlist
      */
     public void advance(final AdvanceReason reason)
     {
-        final int n = items.size();
-        if (n == 0)
+        final int count = items.size();
+        if (count == 0)
         {
             currentIndex = -1;
             return;
@@ -171,7 +171,7 @@ public class Playlist
             return;
 
         final int position = isValidIndex(currentIndex) ? positionOf(currentIndex) : -1;
-        if (position + 1 < n)
+        if (position + 1 < count)
             currentIndex = indexAt(position + 1);
         else if (repeatMode == RepeatMode.ALL_TRACKS)
             currentIndex = indexAt(0);
@@ -185,18 +185,18 @@ public class Playlist
      */
     public void previous()
     {
-        final int n = items.size();
-        if (n == 0)
+        final int count = items.size();
+        if (count == 0)
         {
             currentIndex = -1;
             return;
         }
 
-        final int position = isValidIndex(currentIndex) ? positionOf(currentIndex) : n;
+        final int position = isValidIndex(currentIndex) ? positionOf(currentIndex) : count;
         if (position > 0)
             currentIndex = indexAt(position - 1);
         else if (repeatMode == RepeatMode.ALL_TRACKS)
-            currentIndex = indexAt(n - 1);
+            currentIndex = indexAt(count - 1);
         else
             currentIndex = indexAt(0);
     }
@@ -204,18 +204,18 @@ public class Playlist
     /** New random play order; the current track leads it, so every other track follows once. */
     public void shuffle()
     {
-        final int n = items.size();
-        final int[] newOrder = new int[n];
-        for (int i = 0; i < n; i++)
+        final int count = items.size();
+        final int[] newOrder = new int[count];
+        for (int i = 0; i < count; i++)
             newOrder[i] = i;
-        for (int i = n - 1; i > 0; i--)
+        for (int i = count - 1; i > 0; i--)
         {
             final int j = RANDOM.nextInt(i + 1);
             final int swap = newOrder[i];
             newOrder[i] = newOrder[j];
             newOrder[j] = swap;
         }
-        for (int p = 0; p < n && isValidIndex(currentIndex); p++)
+        for (int p = 0; p < count && isValidIndex(currentIndex); p++)
         {
             if (newOrder[p] == currentIndex)
             {
