@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             // Top and bottom strips span the full width, and the sides run only between them so
             // corners are painted once. Example: 1080×1920 with top 63 and bottom 126 gives a top
             // strip of 0–63, a bottom strip of 1794–1920, and sides of 63–1794.
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the strips on the visible edges while the
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -76,7 +76,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrim.setBounds(scrimBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

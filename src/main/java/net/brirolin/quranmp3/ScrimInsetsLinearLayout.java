@@ -54,7 +54,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             // Top and bottom strips span the full width, and the sides run only between them so
             // corners are painted once. Example: 1080×1920 with top 63 and bottom 126 gives sides
             // of 63–1794.
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the strips on the visible edges while the
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -78,7 +78,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrim.setBounds(scrimBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
