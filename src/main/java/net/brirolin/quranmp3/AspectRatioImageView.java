@@ -133,10 +133,10 @@ public class AspectRatioImageView extends ImageView
 					// The smaller scale keeps the whole drawable inside the area. Example: a
 					// 300x300 area and a 100x50 drawable give scales 3 and 6, so the result is
 					// 300x150 plus padding.
-					final double compareVal = Math.min(widthScale, heightScale);
+					final double scale = Math.min(widthScale, heightScale);
 
-					measurementWidth = (int) ((drawableWidth * compareVal) + 0.5) + paddingSide;
-					measurementHeight = (int) ((drawableHeight * compareVal) + 0.5) + paddingVert;
+					measurementWidth = (int) ((drawableWidth * scale) + 0.5) + paddingSide;
+					measurementHeight = (int) ((drawableHeight * scale) + 0.5) + paddingVert;
 
 					super.onMeasure
 					(
