@@ -1216,9 +1216,9 @@ public class Podcast37168 extends AndromoActivity
     // pendingTrackItem to start the lookup.
     if (groupId == 6) {
       if (this.playlist != null) {
-        final AudioItem value = this.playlist.getItem(itemId);
-        if (value != null) {
-          this.pendingTrackItem = value;
+        final AudioItem item = this.playlist.getItem(itemId);
+        if (item != null) {
+          this.pendingTrackItem = item;
           this.showDialog(3);
         }
       }
@@ -1264,9 +1264,9 @@ public class Podcast37168 extends AndromoActivity
         if (this.sharePermitted) {
           Intent shareIntent = null;
           if (this.playlist != null) {
-            final AudioItem value5 = this.playlist.getItem(itemId);
-            if (value5 != null) {
-              final String describeItem = this.describeItem(value5);
+            final AudioItem item = this.playlist.getItem(itemId);
+            if (item != null) {
+              final String describeItem = this.describeItem(item);
               final String shareText = describeItem.length() == 0
                   ? this.getString(R.string.listening_to, ThemeUtils.getThemeTitle(this, this.themeId)) : describeItem;
               shareIntent = new Intent("android.intent.action.SEND");
@@ -1288,24 +1288,24 @@ public class Podcast37168 extends AndromoActivity
       }
       case 11: {
         if (this.playlist != null) {
-          final AudioItem value4 = this.playlist.getItem(itemId);
-          if (value4 != null && value4.isDownloadable() && !value4.type.isLiveStream()) {
+          final AudioItem item = this.playlist.getItem(itemId);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             final int requestCode = RequestCodeGenerator.next();
             // This PendingIntent goes to the cache service with autoplay set, tied to this row's
             // index and title.
-            final PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, itemId, value4.title, requestCode);
+            final PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, itemId, item.title, requestCode);
             if (playIntent != null) {
               // The bound cache service is used when present. Otherwise the same request goes out
               // as a DOWNLOAD intent, which starts the service.
               if (this.audioCacheService != null) {
-                this.audioCacheService.queueDownload(value4.url, false, true, playIntent);
+                this.audioCacheService.queueDownload(item.url, false, true, playIntent);
               }
               else {
-                final Intent intent4 = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value4.url);
-                intent4.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", true);
-                intent4.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
-                this.startService(intent4);
+                final Intent downloadIntent = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", item.url);
+                downloadIntent.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
+                this.startService(downloadIntent);
               }
               getAnalyticsEventName();
               this.getActivityTitleForAnalytics();
@@ -1319,16 +1319,16 @@ public class Podcast37168 extends AndromoActivity
       }
       case 12: {
         if (this.playlist != null) {
-          final AudioItem value3 = this.playlist.getItem(itemId);
-          if (value3 != null && value3.isDownloadable() && !value3.type.isLiveStream()) {
+          final AudioItem item = this.playlist.getItem(itemId);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (this.audioCacheService == null) {
-              final Intent intent3 = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent3.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value3.url);
-              intent3.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", false);
-              this.startService(intent3);
+              final Intent downloadIntent = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", item.url);
+              downloadIntent.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", false);
+              this.startService(downloadIntent);
             }
             else {
-              this.audioCacheService.download(value3.url, false);
+              this.audioCacheService.download(item.url, false);
             }
           }
         }
@@ -1336,9 +1336,9 @@ public class Podcast37168 extends AndromoActivity
       }
       case 13: {
         if (this.playlist != null && this.audioCacheService != null) {
-          final AudioItem value2 = this.playlist.getItem(itemId);
-          if (value2 != null) {
-            this.audioCacheService.cancelDownload(value2.url);
+          final AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
+            this.audioCacheService.cancelDownload(item.url);
           }
         }
         break;
@@ -1357,14 +1357,14 @@ public class Podcast37168 extends AndromoActivity
         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(itemId)) {
           this.audioService.playerType = 2;
           this.audioService.prepare(true);
-          Intent intent2;
+          Intent commandIntent;
           if (groupId == 16) {
-            intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+            commandIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           }
           else {
-            intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+            commandIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           }
-          this.startService(intent2);
+          this.startService(commandIntent);
         }
         break;
       }
@@ -1398,15 +1398,15 @@ public class Podcast37168 extends AndromoActivity
       }
       case 19: {
         if (this.playlist != null) {
-          final AudioItem value = this.playlist.getItem(itemId);
-          if (value != null) {
+          final AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
             if (this.audioCacheService == null) {
               final Intent intent = new Intent("net.brirolin.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", value.url);
+              intent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", item.url);
               this.startService(intent);
             }
             else {
-              this.audioCacheService.deleteCachedFile(value.url);
+              this.audioCacheService.deleteCachedFile(item.url);
             }
           }
         }
