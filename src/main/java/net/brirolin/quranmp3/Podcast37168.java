@@ -952,11 +952,11 @@ public class Podcast37168 extends AndromoActivity
   }
   
   @Override
-  public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-    if (this.playlist != null && this.playlist.isValidIndex(n)) {
-      final AudioItem value = this.playlist.getItem(n);
-      if (value != null) {
-        contextMenu.setHeaderTitle(value.title);
+  public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    if (this.playlist != null && this.playlist.isValidIndex(position)) {
+      final AudioItem item = this.playlist.getItem(position);
+      if (item != null) {
+        contextMenu.setHeaderTitle(item.title);
       }
       else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -966,9 +966,9 @@ public class Podcast37168 extends AndromoActivity
         // else gets the play-oriented menu below. Group ids: 4 share, 11 download and play, 12
         // download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
         // onContextItemSelected dispatches on these.
-        if (value != null && value.isDownloadable() && !value.isCached() && !this.audioCacheService.isFileReady(value.url)) {
+        if (item != null && item.isDownloadable() && !item.isCached() && !this.audioCacheService.isFileReady(item.url)) {
           if (Podcast37168.downloadsEnabled) {
-            final String uri = value.url;
+            final String uri = item.url;
             CacheItem.ItemState itemState;
             final boolean downloadable = this.audioCacheService != null
                 && (itemState = this.audioCacheService.getItemState(uri)) != CacheItem.ItemState.QUEUED
@@ -976,71 +976,69 @@ public class Podcast37168 extends AndromoActivity
                 && itemState != CacheItem.ItemState.PLAYING;
             if (downloadable) {
               // Download-and-play is not offered while the item is already streaming.
-              if (this.audioCacheService.getItemState(value.url) != CacheItem.ItemState.STREAMING) {
-                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+              if (this.audioCacheService.getItemState(item.url) != CacheItem.ItemState.STREAMING) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
-              contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+              contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
-          final String uri2 = value.url;
-          if (this.audioCacheService != null && this.audioCacheService.getItemState(uri2) == CacheItem.ItemState.DOWNLOADING) {
-            contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+          if (this.audioCacheService != null && this.audioCacheService.getItemState(item.url) == CacheItem.ItemState.DOWNLOADING) {
+            contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
-          final String uri3 = value.url;
           CacheItem.ItemState itemState3;
           final boolean streamable = this.audioCacheService != null
-              && (itemState3 = this.audioCacheService.getItemState(uri3)) != CacheItem.ItemState.STREAMING
+              && (itemState3 = this.audioCacheService.getItemState(item.url)) != CacheItem.ItemState.STREAMING
               && itemState3 != CacheItem.ItemState.DOWNLOADING && itemState3 != CacheItem.ItemState.DOWNLOADED
               && itemState3 != CacheItem.ItemState.PLAYING;
           if (streamable) {
-            contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
           }
           // active means the service plays a playlist equal to this one and this row is its
           // current entry.
-          final boolean active = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(n);
+          final boolean active = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(position);
           if (active && this.audioService.isPlaying()) {
-            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
           }
           if (active && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
             if (this.audioService != null && this.audioService.getPosition() > 0) {
-              contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+              contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.audioCacheService.getDownloadProgress(value.url) > 0) {
-            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+          else if (this.audioCacheService.getDownloadProgress(item.url) > 0) {
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         }
         else {
-          final boolean active = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(n);
+          final boolean active = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(position);
           final AudioService.PlayerState state = this.playlist.playerState;
           // Play is offered unless this row is the active one and playing.
           if (!active || state != AudioService.PlayerState.Playing) {
-            contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+            contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
           }
           if (active) {
             if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
-              contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+              contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
             if (state != AudioService.PlayerState.Stopped) {
-              contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+              contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if (this.audioService != null && this.audioService.getPosition() > 0) {
-              contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+              contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.audioCacheService.getDownloadProgress(value.url) > 0) {
-            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+          else if (this.audioCacheService.getDownloadProgress(item.url) > 0) {
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
           // Delete appears only once the cache reports the file as ready.
-          if (value != null && this.audioCacheService.isFileReady(value.url)) {
-            contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+          if (item != null && this.audioCacheService.isFileReady(item.url)) {
+            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
       }
       // Share is offered whenever sharePermitted is set, with or without a cache service.
       if (this.sharePermitted) {
-        contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
