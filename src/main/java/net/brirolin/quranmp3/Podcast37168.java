@@ -2065,11 +2065,11 @@ public class Podcast37168 extends AndromoActivity
     }
     if (!this.cacheBound && !this.cacheBindRequested) {
       this.cacheBindRequested = true;
-      final Intent intent2 = new Intent("net.brirolin.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+      final Intent cacheIntent = new Intent("net.brirolin.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
       // The cache service is started as well as bound, so it keeps running after onStop unbinds
       // it.
-      this.startService(intent2);
-      this.bindService(intent2, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+      this.startService(cacheIntent);
+      this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if (this.cacheBound && this.audioCacheService != null) {
       this.audioCacheService.selectFile("audio_cache.dat");
@@ -2092,36 +2092,36 @@ public class Podcast37168 extends AndromoActivity
       }
     }
     if (this.audioServiceReceiver == null) {
-      final IntentFilter intentFilter2 = new IntentFilter("net.brirolin.quranmp3.broadcast.STATE_CHANGED");
-      intentFilter2.addAction("net.brirolin.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter2.addAction("net.brirolin.quranmp3.broadcast.POSITION_CHANGED");
-      intentFilter2.addAction("net.brirolin.quranmp3.broadcast.TRACK_CHANGED");
-      intentFilter2.addAction("net.brirolin.quranmp3.broadcast.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      final IntentFilter audioServiceFilter = new IntentFilter("net.brirolin.quranmp3.broadcast.STATE_CHANGED");
+      audioServiceFilter.addAction("net.brirolin.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioServiceFilter.addAction("net.brirolin.quranmp3.broadcast.POSITION_CHANGED");
+      audioServiceFilter.addAction("net.brirolin.quranmp3.broadcast.TRACK_CHANGED");
+      audioServiceFilter.addAction("net.brirolin.quranmp3.broadcast.ERROR");
+      audioServiceFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
       }
     }
     if (this.ringtoneReceiver == null) {
-      final IntentFilter intentFilter3 = new IntentFilter("net.brirolin.quranmp3.SetRingtoneService.RINGTONE_SET");
-      intentFilter3.addAction("net.brirolin.quranmp3.SetRingtoneService.ERROR");
-      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      final IntentFilter ringtoneFilter = new IntentFilter("net.brirolin.quranmp3.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("net.brirolin.quranmp3.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
       }
     }
     if (this.playlistReceiver == null) {
-      final IntentFilter intentFilter4 = new IntentFilter("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter4.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter4.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter4.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter4.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.ERROR");
-      intentFilter4.addCategory("android.intent.category.DEFAULT");
+      final IntentFilter playlistFilter = new IntentFilter("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
       }
     }
   }
