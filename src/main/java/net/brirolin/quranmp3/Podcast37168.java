@@ -1907,10 +1907,10 @@ public class Podcast37168 extends AndromoActivity
         return;
       }
       this.pendingTrackItem = pendingTrackItem;
-      final FileInfoCallback infoCallback2 = new FileInfoCallback(this, pendingTrackItem);
+      final FileInfoCallback fileInfoCallback = new FileInfoCallback(this, pendingTrackItem);
       if (pendingTrackItem.isBundled()) {
-        final AssetInfoTask pendingTask3 = new AssetInfoTask(infoCallback2);
-        this.pendingTask = pendingTask3;
+        final AssetInfoTask assetTask = new AssetInfoTask(fileInfoCallback);
+        this.pendingTask = assetTask;
         try {
           final String uri = pendingTrackItem.url;
           final String folder = this.playlist.folder;
@@ -1919,7 +1919,7 @@ public class Podcast37168 extends AndromoActivity
           // "Podcast37168/podcast_playlist_2/a.mp3". A null or empty folder uses the uri alone.
           // this.playlist must be non-null here.
           final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-          pendingTask3.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+          assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
         }
         catch (IOException ex) {
           ex.printStackTrace();
@@ -1931,9 +1931,9 @@ public class Podcast37168 extends AndromoActivity
         }
         return;
       }
-      final LocalInfoTask pendingTask2 = new LocalInfoTask(infoCallback2);
-      this.pendingTask = pendingTask2;
-      pendingTask2.execute(new String[] { pendingTrackItem.url });
+      final LocalInfoTask localTask = new LocalInfoTask(fileInfoCallback);
+      this.pendingTask = localTask;
+      localTask.execute(new String[] { pendingTrackItem.url });
     }
   }
   
