@@ -469,17 +469,17 @@ public class Podcast37168 extends AndromoActivity
     // The shared StreamInfo.empty() instance counts as no stream info. A stream name is added
     // after a blank line, as title, two line separators, name.
     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-      final String property = System.getProperty("line.separator");
+      final String lineSeparator = System.getProperty("line.separator");
       if (streamInfo.getTitle().length() > 0) {
-        this.trackInfoTitle = audioItem.title + property + property + streamInfo.getTitle();
+        this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getTitle();
       }
       else {
         this.trackInfoTitle = audioItem.title;
       }
-      trackInfoShoutcast = this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-          + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property
-          + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property
-          + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property
+      trackInfoShoutcast = this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+          + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
+          + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator
+          + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator
           + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
     }
     else {
@@ -2274,9 +2274,9 @@ public class Podcast37168 extends AndromoActivity
           && "net.brirolin.quranmp3.Podcast37168.PlaylistManager.broadcast.ERROR".equals(action)) {
         // The status extra must be a PlaylistStatus constant name, or valueOf throws
         // IllegalArgumentException. Only ERROR_EXPANDING stops the refresh progress.
-        final String stringExtra = intent.getStringExtra("net.brirolin.quranmp3.PlaylistManager.extra.STATUS");
-        if (stringExtra != null) {
-          final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+        final String statusName = intent.getStringExtra("net.brirolin.quranmp3.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
+          final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING: {
               Podcast37168.this.stopProgressAction();
@@ -2373,10 +2373,10 @@ public class Podcast37168 extends AndromoActivity
       }
       if (!"net.brirolin.quranmp3.broadcast.TRACK_CHANGED".equals(action)
           && "net.brirolin.quranmp3.broadcast.ERROR".equals(action)) {
-        final String stringExtra = intent.getStringExtra("net.brirolin.quranmp3.extra.ERROR_MESSAGE");
+        final String errorMessage = intent.getStringExtra("net.brirolin.quranmp3.extra.ERROR_MESSAGE");
         // An error message replaces the status line; a missing message leaves it unchanged.
-        if (stringExtra != null) {
-          Podcast37168.this.setStatusText(stringExtra);
+        if (errorMessage != null) {
+          Podcast37168.this.setStatusText(errorMessage);
         }
       }
     }
