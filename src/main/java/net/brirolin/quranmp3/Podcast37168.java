@@ -2398,9 +2398,9 @@ public class Podcast37168 extends AndromoActivity
       final AudioCacheService audioCacheService = Podcast37168.this.audioCacheService;
       final AudioService audioService = Podcast37168.this.audioService;
       final Playlist playlist = Podcast37168.this.playlist;
-      boolean updateComplete = false;
+      boolean changed = false;
       if (playlist != null && audioCacheService != null) {
-        final boolean wifi = ConnectivityUtil.isWifiOnly();
+        final boolean onWifi = ConnectivityUtil.isWifiOnly();
         final boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
         if (audioService != null) {
           final boolean matches = Podcast37168.this.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2422,19 +2422,19 @@ public class Podcast37168 extends AndromoActivity
               if (item.pinned) {
                 // A pinned item stays pinned only while isWifiOnly() holds and its file exists on
                 // disk; otherwise it is unpinned.
-                if (!(wifi && Podcast37168.this.isCachedFileOnDisk(item.fileName))) {
+                if (!(onWifi && Podcast37168.this.isCachedFileOnDisk(item.fileName))) {
                   audioCacheService.setItemPinned(uri, false);
-                  updateComplete = true;
+                  changed = true;
                 }
               }
               else if (item.state == CacheItem.ItemState.DOWNLOADED) {
-                if (wifi && Podcast37168.this.isCachedFileOnDisk(item.fileName)) {
+                if (onWifi && Podcast37168.this.isCachedFileOnDisk(item.fileName)) {
                   audioCacheService.setItemPinned(uri, true);
                 }
                 else {
                   audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
                 }
-                updateComplete = true;
+                changed = true;
               }
               final CacheItem.ItemState state = item.state;
               // Queued items restart downloading only when isDownloadAllowed() holds and the item
@@ -2446,7 +2446,7 @@ public class Podcast37168 extends AndromoActivity
               }
               else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) && (!matches || !sameAs)) {
                 audioCacheService.setItemState(uri, CacheItem.ItemState.STOPPED);
-                updateComplete = true;
+                changed = true;
               }
             }
             // The current item's state follows the player: STREAMING or PLAYING while playing,
@@ -2459,11 +2459,11 @@ public class Podcast37168 extends AndromoActivity
                 else {
                   audioCacheService.setItemState(uri, CacheItem.ItemState.PLAYING);
                 }
-                updateComplete = true;
+                changed = true;
               }
               else if (audioService.isPaused()) {
                 audioCacheService.setItemState(uri, CacheItem.ItemState.PAUSED);
-                updateComplete = true;
+                changed = true;
               }
             }
           }
@@ -2481,7 +2481,7 @@ public class Podcast37168 extends AndromoActivity
             if (audioCacheService.hasItem(uri2)) {
               final CacheItem item2 = audioCacheService.getItem(uri2);
               if (item2.pinned) {
-                if (wifi && Podcast37168.this.isCachedFileOnDisk(item2.fileName)) {
+                if (onWifi && Podcast37168.this.isCachedFileOnDisk(item2.fileName)) {
                   continue;
                 }
                 audioCacheService.setItemPinned(uri2, false);
@@ -2490,14 +2490,14 @@ public class Podcast37168 extends AndromoActivity
                 if (item2.state != CacheItem.ItemState.DOWNLOADED) {
                   continue;
                 }
-                if (wifi && Podcast37168.this.isCachedFileOnDisk(item2.fileName)) {
+                if (onWifi && Podcast37168.this.isCachedFileOnDisk(item2.fileName)) {
                   audioCacheService.setItemPinned(uri2, true);
                 }
                 else {
                   audioCacheService.setItemState(uri2, CacheItem.ItemState.NONE);
                 }
               }
-              updateComplete = true;
+              changed = true;
             }
           }
         }
@@ -2505,7 +2505,7 @@ public class Podcast37168 extends AndromoActivity
       else if (Podcast37168.this.playlist != null) {
         final AudioCacheService service = Podcast37168.this.audioCacheService;
       }
-      return updateComplete;
+      return changed;
     }
     
     @Override
