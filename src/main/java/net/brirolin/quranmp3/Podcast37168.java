@@ -1164,19 +1164,19 @@ public class Podcast37168 extends AndromoActivity
       else if (id == R.id.indicator_shuffle) {
         // The order is set on this playlist, which the service plays and savePlaylist writes.
         final Playlist.ShuffleMode playbackOrder;
-        final String s;
+        final String message;
         if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
           playbackOrder = Playlist.ShuffleMode.SHUFFLE;
-          s = this.getString(R.string.audio_shuffle_is_on);
+          message = this.getString(R.string.audio_shuffle_is_on);
         }
         else {
           playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
-          s = this.getString(R.string.audio_shuffle_is_off);
+          message = this.getString(R.string.audio_shuffle_is_off);
         }
         if (this.playlist != null) {
           this.playlist.shuffleMode = playbackOrder;
         }
-        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
       }
       else if (id == R.id.indicator_repeat) {
         final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1666,28 +1666,28 @@ public class Podcast37168 extends AndromoActivity
         break;
       }
       case R.id.share: {
-        String s = "";
+        String description = "";
         // The share text comes from the service when it has a track. A title equal to the no_track
         // placeholder is left out, but the uri is still added. Otherwise the local current item is
         // described. Empty text falls back to the theme title.
         if (this.audioService != null && this.audioService.hasCurrentTrack()) {
           final String trackTitle = this.audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-            s = this.getString(R.string.listening_to, trackTitle);
+            description = this.getString(R.string.listening_to, trackTitle);
           }
           final AudioItem currentItem = this.audioService.getCurrentItem();
           if (currentItem != null) {
-            if (s.length() > 0) {
-              s = s + " ";
+            if (description.length() > 0) {
+              description = description + " ";
             }
-            s = s + currentItem.url;
+            description = description + currentItem.url;
           }
         }
         else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          s = this.describeItem(this.playlist.getCurrent());
+          description = this.describeItem(this.playlist.getCurrent());
         }
-        final String shareText = s.length() == 0
-            ? this.getString(R.string.listening_to, ThemeUtils.getThemeTitle(this, this.themeId)) : s;
+        final String shareText = description.length() == 0
+            ? this.getString(R.string.listening_to, ThemeUtils.getThemeTitle(this, this.themeId)) : description;
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
