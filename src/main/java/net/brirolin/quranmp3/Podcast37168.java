@@ -985,11 +985,11 @@ public class Podcast37168 extends AndromoActivity
           if (this.audioCacheService != null && this.audioCacheService.getItemState(item.url) == CacheItem.ItemState.DOWNLOADING) {
             contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
-          CacheItem.ItemState itemState3;
+          CacheItem.ItemState itemState;
           final boolean streamable = this.audioCacheService != null
-              && (itemState3 = this.audioCacheService.getItemState(item.url)) != CacheItem.ItemState.STREAMING
-              && itemState3 != CacheItem.ItemState.DOWNLOADING && itemState3 != CacheItem.ItemState.DOWNLOADED
-              && itemState3 != CacheItem.ItemState.PLAYING;
+              && (itemState = this.audioCacheService.getItemState(item.url)) != CacheItem.ItemState.STREAMING
+              && itemState != CacheItem.ItemState.DOWNLOADING && itemState != CacheItem.ItemState.DOWNLOADED
+              && itemState != CacheItem.ItemState.PLAYING;
           if (streamable) {
             contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
           }
@@ -1730,9 +1730,9 @@ public class Podcast37168 extends AndromoActivity
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
-          textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+        final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+          titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
         }
         final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
