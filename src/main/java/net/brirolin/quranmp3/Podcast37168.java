@@ -701,15 +701,15 @@ public class Podcast37168 extends AndromoActivity
   private void setAsRingtone(final int position, final int ringtoneType) {
     if (isExternalStorageMounted()) {
       if (this.playlist != null) {
-        AudioItem value;
+        AudioItem item;
         if (this.playlist.isValidIndex(position)) {
-          value = this.playlist.getItem(position);
+          item = this.playlist.getItem(position);
         }
         else {
-          value = null;
+          item = null;
         }
-        if (value != null) {
-          if (value.type.isLiveStream()) {
+        if (item != null) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -720,7 +720,7 @@ public class Podcast37168 extends AndromoActivity
             return;
           }
           final Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.AUDIO_ITEM", value);
+          intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
           intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           intent.putExtra("net.brirolin.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           this.startService(intent);
@@ -2411,12 +2411,12 @@ public class Podcast37168 extends AndromoActivity
           // isCancelled is checked for each item, so the cancel(true) in onStop ends the loop
           // early.
           for (int i = 0; i < size && !this.isCancelled(); i++) {
-            final AudioItem value = Podcast37168.this.playlist.getItem(i);
-            if (value == null) {
+            final AudioItem audioItem = Podcast37168.this.playlist.getItem(i);
+            if (audioItem == null) {
               continue;
             }
-            final String uri = value.url;
-            final boolean sameAs = value.isSameAs(currentItem);
+            final String uri = audioItem.url;
+            final boolean sameAs = audioItem.isSameAs(currentItem);
             if (audioCacheService.hasItem(uri)) {
               final CacheItem item = audioCacheService.getItem(uri);
               if (item.pinned) {
@@ -2440,8 +2440,8 @@ public class Podcast37168 extends AndromoActivity
               // Queued items restart downloading only when isDownloadAllowed() holds and the item
               // is downloadable and not a live stream.
               if (downloadAllowed && state == CacheItem.ItemState.QUEUED) {
-                if (value.isDownloadable() && !value.type.isLiveStream()) {
-                  audioCacheService.download(value.url, false);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  audioCacheService.download(audioItem.url, false);
                 }
               }
               else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) && (!matches || !sameAs)) {
@@ -2471,39 +2471,36 @@ public class Podcast37168 extends AndromoActivity
         else {
           // Without the audio service, only pin and download state are reconciled; playback marks
           // are left alone.
-          final int size2 = Podcast37168.this.playlist.size();
-          for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-            final AudioItem value2 = Podcast37168.this.playlist.getItem(j);
-            if (value2 == null) {
+          final int size = Podcast37168.this.playlist.size();
+          for (int i = 0; i < size && !this.isCancelled(); i++) {
+            final AudioItem audioItem = Podcast37168.this.playlist.getItem(i);
+            if (audioItem == null) {
               continue;
             }
-            final String uri2 = value2.url;
-            if (audioCacheService.hasItem(uri2)) {
-              final CacheItem item2 = audioCacheService.getItem(uri2);
-              if (item2.pinned) {
-                if (onWifi && Podcast37168.this.isCachedFileOnDisk(item2.fileName)) {
+            final String uri = audioItem.url;
+            if (audioCacheService.hasItem(uri)) {
+              final CacheItem cacheItem = audioCacheService.getItem(uri);
+              if (cacheItem.pinned) {
+                if (onWifi && Podcast37168.this.isCachedFileOnDisk(cacheItem.fileName)) {
                   continue;
                 }
-                audioCacheService.setItemPinned(uri2, false);
+                audioCacheService.setItemPinned(uri, false);
               }
               else {
-                if (item2.state != CacheItem.ItemState.DOWNLOADED) {
+                if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                   continue;
                 }
-                if (onWifi && Podcast37168.this.isCachedFileOnDisk(item2.fileName)) {
-                  audioCacheService.setItemPinned(uri2, true);
+                if (onWifi && Podcast37168.this.isCachedFileOnDisk(cacheItem.fileName)) {
+                  audioCacheService.setItemPinned(uri, true);
                 }
                 else {
-                  audioCacheService.setItemState(uri2, CacheItem.ItemState.NONE);
+                  audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
                 }
               }
               changed = true;
             }
           }
         }
-      }
-      else if (Podcast37168.this.playlist != null) {
-        final AudioCacheService service = Podcast37168.this.audioCacheService;
       }
       return changed;
     }
