@@ -1152,9 +1152,9 @@ public class Podcast37168 extends AndromoActivity
         }
         else if (this.playlist != null) {
           this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-          final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-          if (adapter2 != null) {
-            adapter2.notifyDataSetChanged();
+          final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else {
@@ -2318,9 +2318,9 @@ public class Podcast37168 extends AndromoActivity
           // Either cache file name triggers a reload of cache state and a redraw.
           if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast37168_cache.dat"))) {
             Podcast37168.this.loadCacheState();
-            final RecyclerView.Adapter adapter2 = Podcast37168.this.recyclerView.getAdapter();
-            if (adapter2 != null) {
-              adapter2.notifyDataSetChanged();
+            final RecyclerView.Adapter adapter = Podcast37168.this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
           return;
