@@ -206,16 +206,16 @@ public class Podcast37168_Episode extends AndromoActivity {
         return seekBar;
     }
 
-    private void applyToolbarColor(int c) {
+    private void applyToolbarColor(int color) {
         // 0xFFFFFFFF is taken as "no color given": the toolbar theme's color is used, and the
         // current tint is kept if the theme attribute is not set.
-        if (c == 0xFFFFFFFF) {
+        if (color == 0xFFFFFFFF) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForRes(this, themeId));
             }
         } else {
-            tintColor = c;
+            tintColor = color;
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -471,8 +471,8 @@ public class Podcast37168_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Each PendingIntent gets a fresh request code, so earlier ones with
                         // different track extras are not reused.
-                        int requestID = RequestCodeGenerator.next();
-                        PendingIntent playIntent = Podcast37168.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestID);
+                        int requestCode = RequestCodeGenerator.next();
+                        PendingIntent playIntent = Podcast37168.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(getCurrentFileUri(), false, true, playIntent);
@@ -578,8 +578,8 @@ public class Podcast37168_Episode extends AndromoActivity {
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep its own root id.
+            musicControls.setInflatedId(View.NO_ID);
 
             View inflated = musicControls.inflate();
 
@@ -621,9 +621,9 @@ public class Podcast37168_Episode extends AndromoActivity {
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String prefix = getPackageName() + ".";
 
-            for (int n = 0; n < classNames.length; n++) {
-                if ("net.brirolin.quranmp3.Podcast37168".equals(prefix + classNames[n])) {
-                    index = n;
+            for (int i = 0; i < classNames.length; i++) {
+                if ("net.brirolin.quranmp3.Podcast37168".equals(prefix + classNames[i])) {
+                    index = i;
                     break;
                 }
             }
