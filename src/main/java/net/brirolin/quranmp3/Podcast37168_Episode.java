@@ -461,7 +461,7 @@ public class Podcast37168_Episode extends AndromoActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent i;
+        Intent intent;
 
         switch(item.getItemId()) {
             // Item ids 11 to 19 are the ones added in onCreateContextMenu.
@@ -479,11 +479,11 @@ public class Podcast37168_Episode extends AndromoActivity {
                         } else {
                             // Without a bound cache service the download is requested through an
                             // intent carrying the same autoplay data.
-                            i = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("net.brirolin.quranmp3.extra.FROM_URI", getCurrentFileUri());
-                            i.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", true);
-                            i.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
-                            startService(i);
+                            intent = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", getCurrentFileUri());
+                            intent.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", true);
+                            intent.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
+                            startService(intent);
                         }
 
                         getActivityTitleForAnalytics();
@@ -495,10 +495,10 @@ public class Podcast37168_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentFileUri(), false);
                 } else {
-                    i = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("net.brirolin.quranmp3.extra.FROM_URI", getCurrentFileUri());
-                    i.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", false);
-                    startService(i);
+                    intent = new Intent("net.brirolin.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", getCurrentFileUri());
+                    intent.putExtra("net.brirolin.quranmp3.extra.AUTOPLAY", false);
+                    startService(intent);
                 }
 
                 return true;
@@ -524,8 +524,8 @@ public class Podcast37168_Episode extends AndromoActivity {
                 return true;
             case 17:
                 if (isCurrentPlaylistPlaying()) {
-                    i = new Intent("net.brirolin.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(i);
+                    intent = new Intent("net.brirolin.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(intent);
                 }
 
                 return true;
@@ -556,9 +556,9 @@ public class Podcast37168_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
-                    i = new Intent("net.brirolin.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("net.brirolin.quranmp3.extra.FROM_URI", getCurrentFileUri());
-                    startService(i);
+                    intent = new Intent("net.brirolin.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("net.brirolin.quranmp3.extra.FROM_URI", getCurrentFileUri());
+                    startService(intent);
                 }
 
                 return true;
@@ -1072,8 +1072,8 @@ public class Podcast37168_Episode extends AndromoActivity {
                 return true;
             case R.id.stop:
                 if (isCurrentPlaylistPlaying()) {
-                    Intent i = new Intent("net.brirolin.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(i);
+                    Intent stopIntent = new Intent("net.brirolin.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
 
                 return true;
@@ -1649,8 +1649,8 @@ public class Podcast37168_Episode extends AndromoActivity {
                 audioCacheService.setItemState(getCurrentFileUri(), CacheItem.ItemState.PAUSED);
             }
 
-            Intent i = new Intent("net.brirolin.quranmp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-            startService(i);
+            Intent pauseIntent = new Intent("net.brirolin.quranmp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+            startService(pauseIntent);
         }
     }
 
