@@ -711,13 +711,13 @@ public class Podcast37168_Episode extends AndromoActivity {
 
                 if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
                     // An unparseable date is shown as the raw pubDate string.
-                    Date oDate = DateParser.parseDate(audioItem.pubDate);
+                    Date date = DateParser.parseDate(audioItem.pubDate);
                     Date now = new Date();
 
-                    if (oDate != null) {
+                    if (date != null) {
                         // This gives relative, abbreviated text measured to the minute against the
                         // current time.
-                        pubDate = DateUtils.getRelativeTimeSpanString(oDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                        pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         pubDate = audioItem.pubDate;
                     }
@@ -1006,13 +1006,13 @@ public class Podcast37168_Episode extends AndromoActivity {
                 String titleText = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item1 != null) {
-                        title = item1.title;
-                        String author = item1.artist;
-                        String album = item1.album;
-                        String pubDate = item1.pubDate;
+                    if (audioItem != null) {
+                        title = audioItem.title;
+                        String author = audioItem.artist;
+                        String album = audioItem.album;
+                        String pubDate = audioItem.pubDate;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1022,7 +1022,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                         // skipped, along with their commas.
                         if (hasAuthor || hasAlbum || hasPubDate) {
                             title += " (";
-                            Date oDate;
+                            Date date;
 
                             if (hasAuthor) {
                                 title += author;
@@ -1032,24 +1032,24 @@ public class Podcast37168_Episode extends AndromoActivity {
                                 }
 
                                 if (hasPubDate) {
-                                    oDate = DateParser.parseDate(pubDate);
-                                    if (oDate != null) {
-                                        title += ", " + DateUtils.formatDateTime(this, oDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    date = DateParser.parseDate(pubDate);
+                                    if (date != null) {
+                                        title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
                                 title += album;
 
                                 if (hasPubDate) {
-                                    oDate = DateParser.parseDate(pubDate);
-                                    if (oDate != null) {
-                                        title += ", " + DateUtils.formatDateTime(this, oDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    date = DateParser.parseDate(pubDate);
+                                    if (date != null) {
+                                        title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasPubDate) {
-                                oDate = DateParser.parseDate(pubDate);
-                                if (oDate != null) {
-                                    title += DateUtils.formatDateTime(this, oDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                date = DateParser.parseDate(pubDate);
+                                if (date != null) {
+                                    title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
 
@@ -1057,7 +1057,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        title += item1.url;
+                        title += audioItem.url;
                     }
 
                     // With a playlist but no item at trackIndex, the shared text uses an empty
