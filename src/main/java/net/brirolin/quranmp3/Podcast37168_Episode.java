@@ -729,20 +729,20 @@ public class Podcast37168_Episode extends AndromoActivity {
                 }
 
                 TextView trackText = (TextView) findViewById(R.id.track_text);
-                String track_text;
+                String trackLabel;
                 if (trackIndex == -1 || playlist == null) {
-                    track_text = null;
+                    trackLabel = null;
                 } else {
                     // For example trackIndex 0 in a 12-item playlist shows "1 of 12".
-                    track_text = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
+                    trackLabel = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
 
                     if (trackText != null) {
-                        trackText.setText(track_text);
+                        trackText.setText(trackLabel);
                         trackText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                if (track_text == null && trackText != null) {
+                if (trackLabel == null && trackText != null) {
                     trackText.setVisibility(View.GONE);
                 }
 
@@ -1715,8 +1715,7 @@ public class Podcast37168_Episode extends AndromoActivity {
      */
     private void refreshStatus(String url) {
         if (audioCacheService != null) {
-            CacheItem.ItemState cacheStatus = audioCacheService.getItemState(url);
-            setStatusText(cacheStatus);
+            setStatusText(audioCacheService.getItemState(url));
         }
     }
 
