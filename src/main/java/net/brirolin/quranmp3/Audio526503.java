@@ -1754,7 +1754,7 @@ public class Audio526503 extends AndromoActivity
                 break;
             }
             // Pause, stop and rewind act only when the service holds this playlist and isActive
-            // accepts the index. Rewind also resets the cached download progress.
+            // accepts the index. Rewind also resets the stored playback position.
             case 16:
             case 17:
             case 18:
@@ -1785,7 +1785,7 @@ public class Audio526503 extends AndromoActivity
                                 audioService.prepare(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+                                    cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
 
                                 changed = true;
                                 break;
@@ -1794,13 +1794,13 @@ public class Audio526503 extends AndromoActivity
                     else
                     {
                         // Outside the service's playlist only a rewind does anything, and only its
-                        // download progress is reset.
+                        // stored playback position is reset.
                         if (contextMenuItem.getGroupId() == 18)
                         {
                             // It's not playing this song, but its progress can still be reset
                             if (cacheService != null)
                             {
-                                cacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
                                 changed = true;
                             }
                         }

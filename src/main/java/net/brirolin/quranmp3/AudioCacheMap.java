@@ -103,9 +103,9 @@ public class AudioCacheMap
             listener.onStatusChanged(key, state);
     }
 
-    public void setItemProgressState(String key, int progress, CacheItem.ItemState state)
+    public void setItemPositionState(String key, int progress, CacheItem.ItemState state)
     {
-        setDownloadProgress(key, progress);
+        setPlaybackPosition(key, progress);
         setItemState(key, state);
     }
 
@@ -115,13 +115,13 @@ public class AudioCacheMap
     }
 
     /** Saved playback position in ms, negative when none. */
-    public synchronized int getDownloadProgress(String key)
+    public synchronized int getPlaybackPosition(String key)
     {
         CacheItem item = items.get(key);
         return item == null ? -1 : item.progress;
     }
 
-    public synchronized void setDownloadProgress(String key, int progress)
+    public synchronized void setPlaybackPosition(String key, int progress)
     {
         obtain(key).progress = progress;
     }

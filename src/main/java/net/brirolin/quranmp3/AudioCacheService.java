@@ -512,23 +512,23 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	@Override
-	public final int getDownloadProgress(java.lang.String file) {
+	public final int getPlaybackPosition(java.lang.String file) {
 		// -1 when no map is active.
 		int retval = -1;
 		if (currentCache != null)
-			retval = currentCache.getDownloadProgress(file);
+			retval = currentCache.getPlaybackPosition(file);
 		return retval;
 	}
 
-	public final void setDownloadProgress(java.lang.String file, int progress) {
+	public final void setPlaybackPosition(java.lang.String file, int progress) {
 		if (currentCache != null) {
-			currentCache.setDownloadProgress(file, progress);
+			currentCache.setPlaybackPosition(file, progress);
 		}
 	}
 
-	public final void setItemProgressState(java.lang.String file, int progress, CacheItem.ItemState newState) {
+	public final void setItemPositionState(java.lang.String file, int progress, CacheItem.ItemState newState) {
 		if (currentCache != null)
-			currentCache.setItemProgressState(file, progress, newState);
+			currentCache.setItemPositionState(file, progress, newState);
 	}
 
 	public final void setItemState(java.lang.String file, CacheItem.ItemState newState) {

@@ -675,10 +675,10 @@ public class Podcast37168 extends AndromoActivity
       final Intent action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       action.putExtra("net.brirolin.quranmp3.extra.TRACK_INDEX", trackIndex);
       if (this.audioCacheService != null) {
-        final int downloadProgress = this.audioCacheService.getDownloadProgress(audioItem.url);
+        final int position = this.audioCacheService.getPlaybackPosition(audioItem.url);
         // A stored progress of 0 or more is sent as SEEK_TO; a negative value sends none.
-        if (downloadProgress >= 0) {
-          action.putExtra("net.brirolin.quranmp3.extra.SEEK_TO", downloadProgress);
+        if (position >= 0) {
+          action.putExtra("net.brirolin.quranmp3.extra.SEEK_TO", position);
         }
       }
       this.startService(action);
@@ -1005,7 +1005,7 @@ public class Podcast37168 extends AndromoActivity
               contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.audioCacheService.getDownloadProgress(item.url) > 0) {
+          else if (this.audioCacheService.getPlaybackPosition(item.url) > 0) {
             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         }
@@ -1027,7 +1027,7 @@ public class Podcast37168 extends AndromoActivity
               contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.audioCacheService.getDownloadProgress(item.url) > 0) {
+          else if (this.audioCacheService.getPlaybackPosition(item.url) > 0) {
             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
           // Delete appears only once the cache reports the file as ready.
@@ -1377,12 +1377,12 @@ public class Podcast37168 extends AndromoActivity
             this.audioService.prepare(true);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setDownloadProgress(this.playlist.getItemKey(itemId), 0);
+              this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
             }
             changed = true;
           }
           else if (this.audioCacheService != null) {
-            this.audioCacheService.setDownloadProgress(this.playlist.getItemKey(itemId), 0);
+            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
             changed = true;
           }
           if (changed) {

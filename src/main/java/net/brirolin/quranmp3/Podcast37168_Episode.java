@@ -154,7 +154,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The playback position is also stored in the cache as this file's saved
                         // position.
-                        audioCacheService.setDownloadProgress(file, seekPosition);
+                        audioCacheService.setPlaybackPosition(file, seekPosition);
                     }
                 }
             } else if ("net.brirolin.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
@@ -537,7 +537,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrent();
 
                         if (audioItem != null) {
-                            audioCacheService.setDownloadProgress(audioItem.url, 0);
+                            audioCacheService.setPlaybackPosition(audioItem.url, 0);
                         }
                     }
 
@@ -1085,7 +1085,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrent();
 
                         if (audioItem != null) {
-                            audioCacheService.setDownloadProgress(audioItem.url, 0);
+                            audioCacheService.setPlaybackPosition(audioItem.url, 0);
                         }
                     }
 
@@ -1778,7 +1778,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                                 intent.putExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 2);
                                 int position = getSeekProgress();
                                 intent.putExtra("net.brirolin.quranmp3.extra.SEEK_TO", position);
-                                audioCacheService.setDownloadProgress(audioItem.url, position);
+                                audioCacheService.setPlaybackPosition(audioItem.url, position);
                                 // When the service is already on this file and streaming, the
                                 // status shows STREAMING even though the file is in the cache.
                                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
@@ -1794,7 +1794,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                                 intent.putExtra("net.brirolin.quranmp3.extra.PLAYER_TYPE", 2);
                                 int position = getSeekProgress();
                                 intent.putExtra("net.brirolin.quranmp3.extra.SEEK_TO", position);
-                                audioCacheService.setDownloadProgress(audioItem.url, position);
+                                audioCacheService.setPlaybackPosition(audioItem.url, position);
                                 // When the service is already on this file and playing it from the
                                 // cache, the status shows PLAYING even in stream mode.
                                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
@@ -1812,7 +1812,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // The current seek position is stored before the download
                                         // so playback can later start from it.
-                                        audioCacheService.setDownloadProgress(audioItem.url, getSeekProgress());
+                                        audioCacheService.setPlaybackPosition(audioItem.url, getSeekProgress());
 
                                         if (!audioCacheService.queueDownload(url, false, true, Podcast37168.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1840,7 +1840,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                     intent.putExtra("net.brirolin.quranmp3.extra.SEEK_TO", position);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(audioItem.url, position);
+                        audioCacheService.setPlaybackPosition(audioItem.url, position);
                     }
 
                     // Bundled and local files always show PLAYING.
@@ -1934,7 +1934,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                 if (audioCacheService == null || audioItem == null) {
                     seekBar.setProgress(0);
                 } else {
-                    int position = audioCacheService.getDownloadProgress(audioItem.url);
+                    int position = audioCacheService.getPlaybackPosition(audioItem.url);
 
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -1970,7 +1970,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                         // The dragged position is also stored in the cache even when the service
                         // is on another track, so restoreSeekPosition can bring it back later.
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(getCurrentFileUri(), progress);
+                            audioCacheService.setPlaybackPosition(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1989,7 +1989,7 @@ public class Podcast37168_Episode extends AndromoActivity {
      */
     private void restoreSeekPosition(String url) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getDownloadProgress(url);
+            int position = audioCacheService.getPlaybackPosition(url);
 
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
@@ -2050,7 +2050,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                             // The stored progress is the service's position only while the service
                             // is on this track.
                             if (position != -1) {
-                                audioCacheService.setItemProgressState(fromURL, position, CacheItem.ItemState.DOWNLOADED);
+                                audioCacheService.setItemPositionState(fromURL, position, CacheItem.ItemState.DOWNLOADED);
                             } else {
                                 audioCacheService.setItemState(fromURL, CacheItem.ItemState.DOWNLOADED);
                             }

@@ -200,11 +200,11 @@ public class DownloadCacheTest {
         try (LocalHttp http = feed(EP1, EP2)) {
             Podcast37168 list = openList();
             AudioCacheService cache = RealServices.get(AudioCacheService.class);
-            cache.setDownloadProgress(EP1, 5000); // what the Episode screen stores as the position moves
+            cache.setPlaybackPosition(EP1, 5000); // what the Episode screen stores as the position moves
 
             assertEquals(5000, seekToOfPlay(list));
             select(list, contextMenu(list, 0), 18);
-            assertEquals(0, cache.getDownloadProgress(EP1));
+            assertEquals(0, cache.getPlaybackPosition(EP1));
             assertEquals(0, seekToOfPlay(list));
         }
     }
@@ -215,13 +215,13 @@ public class DownloadCacheTest {
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         old.setFilePath(EP2, "/x/ep2.mp3");
         old.setItemPinned(EP2, true);
-        old.setItemProgressState(EP2, 700, CacheItem.ItemState.DOWNLOADED);
+        old.setItemPositionState(EP2, 700, CacheItem.ItemState.DOWNLOADED);
         old.save(app, "Podcast37168_cache.dat");
         RealServices.bind();
         AudioCacheService cache = RealServices.get(AudioCacheService.class);
         cache.selectFile("audio_cache.dat");
         cache.mergeAndDelete("Podcast37168_cache.dat");
-        cache.setItemProgressState(EP1, 1234, CacheItem.ItemState.CANCELLED);
+        cache.setItemPositionState(EP1, 1234, CacheItem.ItemState.CANCELLED);
         await(() -> !app.getFileStreamPath("Podcast37168_cache.dat").exists() && cache.hasItem(EP2));
         assertEquals(CacheItem.ItemState.CANCELLED, cache.getItemState(EP1));
 
@@ -234,7 +234,7 @@ public class DownloadCacheTest {
         await(() -> restarted.hasItem(EP1));
 
         assertEquals(CacheItem.ItemState.CANCELLED, restarted.getItemState(EP1));
-        assertEquals(1234, restarted.getDownloadProgress(EP1));
+        assertEquals(1234, restarted.getPlaybackPosition(EP1));
         CacheItem merged = restarted.getItem(EP2);
         assertEquals(CacheItem.ItemState.DOWNLOADED, merged.state);
         assertTrue(merged.pinned);
@@ -246,7 +246,7 @@ public class DownloadCacheTest {
     @Test
     public void entriesMadeBeforeAFileIsSelectedAreMergedIntoIt() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        saved.setItemProgressState(EP2, 700, CacheItem.ItemState.DOWNLOADED);
+        saved.setItemPositionState(EP2, 700, CacheItem.ItemState.DOWNLOADED);
         saved.save(app, "audio_cache.dat");
         RealServices.bind();
         AudioCacheService cache = RealServices.get(AudioCacheService.class);
@@ -255,7 +255,7 @@ public class DownloadCacheTest {
         await(() -> cache.hasItem(EP2));
 
         assertEquals(CacheItem.ItemState.QUEUED, cache.getItemState(EP1));
-        assertEquals(700, cache.getDownloadProgress(EP2));
+        assertEquals(700, cache.getPlaybackPosition(EP2));
     }
 
     // The list reconciles saved entries when it opens and its rows show the states.

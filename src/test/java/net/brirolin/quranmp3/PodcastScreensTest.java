@@ -217,7 +217,7 @@ public class PodcastScreensTest {
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         seekBar.setProgress(42_000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 42_000, true);
-        assertEquals(42_000, cache().getDownloadProgress(url(2)));
+        assertEquals(42_000, cache().getPlaybackPosition(url(2)));
 
         episode.findViewById(R.id.play).performClick();
         RealServices.pump();
