@@ -185,7 +185,7 @@ public class Podcast37168_Episode extends AndromoActivity {
 
     final class PauseClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View v) {
+        public void onClick(View view) {
             pausePlayback();
         }
     }
