@@ -2126,8 +2126,7 @@ public class Podcast37168_Episode extends AndromoActivity {
                         if (statusName != null) {
                             // valueOf throws IllegalArgumentException if the status name is not an
                             // ItemState.
-                            CacheItem.ItemState status = CacheItem.ItemState.valueOf(statusName);
-                            setStatusText(status);
+                            setStatusText(CacheItem.ItemState.valueOf(statusName));
                             updateMenuItems();
                         }
                     }
